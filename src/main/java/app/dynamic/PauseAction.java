@@ -1,0 +1,23 @@
+package app.dynamic;
+
+/**
+ * Replays the delegate's onDestroy. State 4, dropped by onDestroyView.
+ */
+final class PauseAction implements PendingAction {
+    final DynamicFragment owner;
+
+    PauseAction(DynamicFragment owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public final int getState() {
+        return 4;
+    }
+
+    @Override
+    public final void apply(DynamicDelegate helper) {
+        DynamicFragment.helperOf(this.owner).onDestroy();
+    }
+}

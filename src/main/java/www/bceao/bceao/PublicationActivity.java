@@ -1,0 +1,271 @@
+package www.bceao.bceao;
+
+import app.documents.TabPagerAdapter;
+import app.market.PublicationsFragment;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import n0.p_2;
+import n0.u_2;
+
+import o0.k_2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import data.FileCache;
+
+import www.bceao.object.AppController;
+
+public class PublicationActivity extends DrawerActivity implements View.OnClickListener 
+{
+    private DrawerLayout drawerLayout13;
+    private ActionBarDrawerToggle drawerToggle;
+    ViewPager contentPager;
+    ViewPager emptyPager;
+    TabPagerAdapter tabAdapter;
+    TabPagerAdapter emptyAdapter;
+    private TabLayout tabLayout;
+
+    ArrayList pageJson = new ArrayList();
+    ArrayList jsonItems = new ArrayList();
+
+    private List tabFragments = new ArrayList();
+    private List tabTitles = new ArrayList();
+
+    private List emptyFragments = new ArrayList();
+    private List emptyTitles = new ArrayList();
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+    
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_publications);
+        
+        super.setPageName("Publications");
+        findViewById(R.id.textViewBack).setVisibility(View.VISIBLE);
+        findViewById(R.id.localisation).setVisibility(View.GONE);
+        ((TextView)findViewById(R.id.textViewBack)).setText(getString(R.string.pub));
+        
+        this.drawerLayout13 = (DrawerLayout) this.findViewById(R.id.accueil_menu_coulissant);
+        this.drawerToggle = new ActionBarDrawerToggle(this, drawerLayout13, null, R.string.drawer_open, R.string.drawer_open);
+        this.drawerLayout13.setDrawerListener(drawerToggle);
+        super.setupDrawer(this, drawerLayout13);
+
+        this.savedLanguage = super.getSavedLanguage();
+
+        contentPager = (ViewPager) findViewById(R.id.contentPager);
+        tabAdapter = new TabPagerAdapter( F(), tabFragments, tabTitles);
+        contentPager.setAdapter(tabAdapter);
+
+        // This second pager is used only when the server returns no pages. populateTabs switches
+        // its visibility.
+        emptyPager = (ViewPager) findViewById(R.id.invisibleContentPager);
+        emptyAdapter = new TabPagerAdapter( F(), emptyFragments, emptyTitles);
+        emptyPager.setAdapter(emptyAdapter);
+        
+        contentPager.c(new ViewPager.j_2() {
+            public void b(int state) {
+            }
+
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
+                
+            }
+
+            public void c(int position) {
+            }
+        });
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout.setupWithViewPager(contentPager);
+
+        loadPublications();
+    }
+    
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+        view.getId();
+    }
+
+    private void loadPublications() {
+        findViewById(R.id.pBar).setVisibility(View.VISIBLE);
+        // Captured by the callbacks below, so the cache key matches the language this request was
+        // made with.
+        final String language = this.getSavedLanguage();
+        String urlServer = getString(R.string.code_app_url_server);
+        String extensionUrl = "export_page_publications/" + language;
+
+        String url = urlServer + getString(R.string.code_app_ext_folder) + extensionUrl;
+        Log.e("url","url="+url);
+
+        // Method 0 is GET
+        k_2 strReq = new k_2(0,
+                url, null, new p_2.b_2() {
+
+            @Override
+            public void a(Object response) {
+                // The cast expects the request to deliver a JSONArray. Any other value throws
+                // here.
+                handleResponse((JSONArray) response);
+            }
+
+            public void handleResponse(JSONArray response) {
+                populateTabs(response);
+                FileCache fileCache = new FileCache();
+                // The cache key is the path with "/" replaced by "_", e.g.
+                // "export_page_publications_fr" for language "fr". Keeping the language in the key
+                // stops one language's pages from showing for another.
+                fileCache.write(("export_page_publications/"+language).replace("/","_"),response.toString());
+                findViewById(R.id.pBar).setVisibility(View.GONE);
+            }
+        }, new p_2.a_2() {
+
+            @Override
+            public void a(u_2 error) {
+                error.printStackTrace();
+                findViewById(R.id.pBar).setVisibility(View.GONE);
+
+                // On failure the last cached response for this language is shown. Without one, an
+                // indefinite snackbar offers a retry that sends the whole request again.
+                try {
+                    FileCache fileCache = new FileCache();
+                    String responce = fileCache.read(("export_page_publications/"+language).replace("/","_"));
+                    if (responce != null) {
+                        JSONArray json = new JSONArray(responce);
+                        Log.e("responce", "from cache");
+                        populateTabs(json);
+
+                    }else{
+
+                        Snackbar snackbar = Snackbar
+                                .k0(
+                                        findViewById(R.id.coordinatorLayoutAccueil),
+                                        getString(R.string.load_content_alert),
+                                        Snackbar.LENGTH_INDEFINITE)
+
+                                .m0(getString(R.string.retry_content), new View.OnClickListener() {
+
+                                    public void onClick(View view) {
+                                        loadPublications();
+                                    }
+                                });
+
+                        snackbar.V();
+                    }
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        AppController.getInstance().addToRequestQueue(strReq, "tag");
+    }
+
+
+    private void populateTabs(JSONArray reponse) {
+        try {
+
+            Log.e("response page", "response=" + reponse);
+
+            // Every list is cleared first, so a cached copy shown after an error and a later
+            // response replace each other instead of stacking tabs.
+            pageJson.clear();
+            tabFragments.clear();
+            tabTitles.clear();
+            jsonItems.clear();
+
+            emptyFragments.clear();
+            emptyTitles.clear();
+
+            // A non-empty array gives one tab per page in contentPager. An empty array hides the
+            // tabs and shows a single fragment with code_page "all" in invisibleContentPager.
+            if (reponse.length() > 0) {
+                tabLayout.setVisibility(View.VISIBLE);
+
+                // The page with nid 141 is always shown as the last tab
+                JSONObject autorites = null;
+                for (int m = 0; m < reponse.length(); m++) {
+                    JSONObject reponsePage = reponse.getJSONObject(m);
+
+                    if (reponsePage.getString("nid").equals(
+                            "141"))
+                    {
+                        autorites = reponsePage;
+                    }else {
+                        pageJson.add(reponsePage);
+
+                        // Titles can carry HTML markup or entities. fromHtml turns them into plain
+                        // text for the tab label.
+                        String pageName = Html.fromHtml(
+                                reponsePage.getString("title"))
+                                .toString();
+
+
+                        Fragment fragment = new PublicationsFragment();
+                        Bundle bundle = new Bundle();
+                        // The fragment learns which page to show only from the "code_page"
+                        // argument.
+                        bundle.putString("code_page", reponsePage.getString("nid"));
+                        fragment.z1(bundle);
+                        tabFragments.add(fragment);
+                        tabTitles.add(pageName);
+                        findViewById(R.id.invisibleContentPager).setVisibility(View.GONE);
+                    }
+                }
+                // Added after the loop so it becomes the final tab. If several entries have nid
+                // "141", only the last one seen gets a tab.
+                if (autorites != null) {
+                    pageJson.add(autorites);
+
+                    String pageName = Html.fromHtml(
+                            autorites.getString("title"))
+                            .toString();
+
+
+                    Fragment fragment = new PublicationsFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("code_page", autorites.getString("nid"));
+                    fragment.z1(bundle);
+                    tabFragments.add(fragment);
+                    tabTitles.add(pageName);
+                    findViewById(R.id.invisibleContentPager).setVisibility(View.GONE);
+                }
+            } else {
+                tabLayout.setVisibility(View.GONE);
+                Fragment fragment = new PublicationsFragment();
+                Bundle bundle = new Bundle();
+                bundle.putString("code_page", "all");
+                fragment.z1(bundle);
+                emptyFragments.add(fragment);
+                emptyTitles.add("");
+                findViewById(R.id.invisibleContentPager).setVisibility(View.VISIBLE);
+            }
+            // Both adapters are called every time, because one of the two lists may have just been
+            // emptied. An exception above skips these calls while the lists are already cleared or
+            // partly filled.
+            tabAdapter.l();
+            emptyAdapter.l();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+}
