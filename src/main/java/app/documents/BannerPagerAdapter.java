@@ -17,7 +17,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
-import n0.u_2;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ import www.bceao.object.AppController;
 public class BannerPagerAdapter extends PagerAdapter {
     Activity activity;
     LayoutInflater inflater;
-    o0.i_2 imageLoader;
+    ImageLoader imageLoader;
     ArrayList items = new ArrayList();
 
     public BannerPagerAdapter(Activity activity, ArrayList items) {
@@ -43,7 +44,7 @@ public class BannerPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         // Page count equals the number of items.
         return items.size();
     }
@@ -74,17 +75,17 @@ public class BannerPagerAdapter extends PagerAdapter {
             // The image URL is a string resource prefix followed by the item's field_image value.
             String Str_URL = activity.getString(2131820545)+object.getString("field_image");
 
-            imageLoader.d(Str_URL, new o0.i_2.g_2() {
+            imageLoader.get(Str_URL, new ImageLoader.ImageListener() {
            @Override
-           public void a(u_2 error) {
+           public void onErrorResponse(VolleyError error) {
                error.printStackTrace();
            }
 
            @Override
-           public void b(o0.i_2.f_2 response, boolean arg1) {
+           public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
                // A response without a bitmap leaves the background unchanged.
-               if(response.c() != null){
-                   imageView.setBackground(new BitmapDrawable(activity.getResources(),response.c()));
+               if(response.getBitmap() != null){
+                   imageView.setBackground(new BitmapDrawable(activity.getResources(),response.getBitmap()));
                }
            }
        });
@@ -150,27 +151,27 @@ public class BannerPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(View container, int position, Object object) {
+    public void destroyItem(View container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
     }
 
     @Override
-    public void c(View arg0) {
+    public void finishUpdate(View arg0) {
     }
 
     /**
-     * Pager state is neither saved nor restored, and o returns null.
+     * Pager state is neither saved nor restored, and saveState returns null.
      */
     @Override
     public void restoreState(Parcelable arg0, ClassLoader arg1) {
     }
 
     @Override
-    public Parcelable o() {
+    public Parcelable saveState() {
         return null;
     }
 
     @Override
-    public void s(View arg0) {
+    public void startUpdate(View arg0) {
     }
 }

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
+import www.bceao.bceao.R;
+
 /**
  * Each element of items must be a JSONObject with "title" and "field_date" strings; the file size
  * is added to the date line later, off the main thread.

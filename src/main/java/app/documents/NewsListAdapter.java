@@ -12,7 +12,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import n0.u_2;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import org.json.JSONObject;
 
@@ -22,7 +23,7 @@ public class NewsListAdapter extends BaseAdapter {
     public ArrayList items;
     Activity activity;
     LayoutInflater inflater;
-    public o0.i_2 imageLoader;
+    public ImageLoader imageLoader;
 
     public NewsListAdapter(ArrayList items, Activity activity){
         this.items = items;
@@ -68,19 +69,19 @@ public class NewsListAdapter extends BaseAdapter {
 
                     String Str_URL = activity.getString(2131820545) + item.getString("field_image");
 
-                    imageLoader.d(Str_URL, new o0.i_2.g_2() {
+                    imageLoader.get(Str_URL, new ImageLoader.ImageListener() {
                         @Override
-                        public void a(u_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                             // On load failure the thumbnail is hidden rather than left empty.
                             thumbnail.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b(o0.i_2.f_2 response, boolean arg1) {
+                        public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
                             // A response without a bitmap leaves the thumbnail unchanged.
-                            if (response.c() != null) {
-                                BitmapDrawable mdrawable = new BitmapDrawable(response.c());
+                            if (response.getBitmap() != null) {
+                                BitmapDrawable mdrawable = new BitmapDrawable(response.getBitmap());
                                 thumbnail.setImageBitmap(mdrawable.getBitmap());
                             }
                         }

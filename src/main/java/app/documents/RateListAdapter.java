@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.ImageLoader;
+
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -17,7 +19,7 @@ public class RateListAdapter extends BaseAdapter {
     public ArrayList items;
     Activity activity;
     LayoutInflater inflater;
-    public o0.i_2 imageLoader;
+    public ImageLoader imageLoader;
     boolean compact;
 
     /**

@@ -1,8 +1,8 @@
 package app.documents;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,11 +11,11 @@ import java.util.List;
  * Fragments and titles are read at the same position, so titles needs at least as many entries as
  * fragments.
  */
-public class TabPagerAdapter extends r_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private List fragments;
     private List titles;
 
-    public TabPagerAdapter( m_2 fm,  List fragments, List titles) {
+    public TabPagerAdapter( FragmentManager fm,  List fragments, List titles) {
         super(fm);
         this.fragments = new ArrayList<>();
         this.fragments = fragments;
@@ -23,18 +23,18 @@ public class TabPagerAdapter extends r_2 {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return this.fragments.size();
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         // Titles must be CharSequence values, or this cast throws.
         return (CharSequence)this.titles.get(position);
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         return (Fragment)this.fragments.get(position);
     }
 }

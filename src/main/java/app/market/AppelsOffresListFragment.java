@@ -19,12 +19,12 @@ import com.twotoasters.jazzylistview.JazzyListView;
 
 import java.util.ArrayList;
 
-import k2.n_2;
+import com.twotoasters.jazzylistview.effects.WaveEffect;
 
-import n0.Response;
-import n0.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import o0.JsonArrayRequest;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,7 +100,7 @@ public class AppelsOffresListFragment extends Fragment implements View.OnClickLi
 
                             // Keep a copy of the page so it can be shown offline
                             FileCache cache = new FileCache();
-                            cache.save(full_url.replace("/","_"),response.toString());
+                            cache.write(full_url.replace("/","_"),response.toString());
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -123,7 +123,7 @@ public class AppelsOffresListFragment extends Fragment implements View.OnClickLi
                             +"?page="+page;
 
                     FileCache cache = new FileCache();
-                    String cached = cache.load(full_url.replace("/","_"));
+                    String cached = cache.read(full_url.replace("/","_"));
 
                     if (cached!=null) {
                         JSONArray response = new JSONArray(cached);
@@ -226,7 +226,7 @@ public class AppelsOffresListFragment extends Fragment implements View.OnClickLi
         adapter = new ReferenceListAdapter(items, getActivity());
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
-        listView.setTransitionEffect(new n_2());
+        listView.setTransitionEffect(new WaveEffect());
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -22,10 +22,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import n0.Response;
-import n0.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import o0.JsonObjectRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

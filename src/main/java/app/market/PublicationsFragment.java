@@ -39,14 +39,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import effects.ListTransitionEffect;
+import com.twotoasters.jazzylistview.effects.WaveEffect;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import cache.FileCache;
 
-import www.bceao.R;
+import www.bceao.bceao.R;
 import www.bceao.object.AppController;
 
 public class PublicationsFragment extends Fragment implements View.OnClickListener,
@@ -98,7 +98,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 		publications_list.setAdapter(adapterPublication);
 		publications_list.setOnScrollListener(this);
 		
-		publications_list.setTransitionEffect(new ListTransitionEffect());
+		publications_list.setTransitionEffect(new WaveEffect());
 		
 		publications_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -265,7 +265,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 							
 							FileCache cache = new FileCache();
 							
-							cache.save(cache_key.replace("/", "_"), response.toString());
+							cache.write(cache_key.replace("/", "_"), response.toString());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -300,7 +300,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 							FileCache cache = new FileCache();
 							
 							String responce = cache
-									.load( cache_key.replace("/", "_"));
+									.read( cache_key.replace("/", "_"));
 
 							if (responce != null) {
 								JSONArray array = new JSONArray(responce);
@@ -367,7 +367,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 							
 							FileCache cache = new FileCache();
 							
-							cache.save(cache_key.replace("/", "_"), response.toString());
+							cache.write(cache_key.replace("/", "_"), response.toString());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -390,7 +390,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 									+ "?node_type="+"publications"+"&node_id="+code_page+"&langue="+lang;
 							FileCache cache = new FileCache();
 							String responce = cache
-									.load( cache_key.replace("/", "_"));
+									.read( cache_key.replace("/", "_"));
 							if (responce != null) {
 								JSONArray array = new JSONArray(responce);
 								Log.e("responce","from cache");

@@ -39,14 +39,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import k2.n_2;
+import com.twotoasters.jazzylistview.effects.WaveEffect;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import storage.FileCache;
+import cache.FileCache;
 
-import www.bceao.R;
+import www.bceao.bceao.R;
 import www.bceao.object.AppController;
 
 /**
@@ -81,7 +81,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.regulations_layout, container, false);
 
-        Bundle bundle=t();
+        Bundle bundle=getArguments();
         // codePage stays "all" when no arguments or no "code_page" key are given.
         if(bundle!=null&&bundle.containsKey("code_page")){
             codePage=bundle.getString("code_page","all");
@@ -93,10 +93,10 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
 
         listView = (JazzyListView) rootView.findViewById(R.id.items_list);
 
-        listAdapter = new DocumentListAdapter(items,n());
+        listAdapter = new DocumentListAdapter(items,getActivity());
         listView.setAdapter(listAdapter);
         listView.setOnScrollListener(this);
-        listView.setTransitionEffect(new n_2());
+        listView.setTransitionEffect(new WaveEffect());
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -105,7 +105,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
                 try{
                     // Any failure, such as a missing field_fichier or no app to open the link, is
                     // printed and ignored.
-                    String link=n().getString(R.string.base_url)+((JSONObject)items.get(position)).getString("field_fichier");
+                    String link=getActivity().getString(R.string.base_url)+((JSONObject)items.get(position)).getString("field_fichier");
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                     startActivity(browserIntent);
                 }catch (Exception ex){
@@ -118,7 +118,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
 
 
         themeSpinner =(Spinner)rootView.findViewById(R.id.theme_spinner);
-        themeAdapter = new ThemeAdapter(n().getApplicationContext(), themes);
+        themeAdapter = new ThemeAdapter(getActivity().getApplicationContext(), themes);
         themeSpinner.setAdapter(themeAdapter);
         themeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -140,7 +140,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
         });
 
         searchField=(EditText)rootView.findViewById(R.id.query_text);
-        searchField.setHint(U(R.string.search_here));
+        searchField.setHint(getString(R.string.search_here));
 
 
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -148,7 +148,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     searchText=searchField.getText().toString();
-                    InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     // The keyboard is hidden before reloading so the results are not covered.
                     imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
                     page=0;
@@ -165,7 +165,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
         dateView = (TextView) rootView.findViewById(R.id.date_view);
         rootView.findViewById(R.id.pick_date_button).setOnClickListener(this);
         date="all";
-        dateView.setText(U(R.string.all_dates));
+        dateView.setText(getString(R.string.all_dates));
 
         loadThemes();
 
@@ -179,8 +179,8 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
         SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
         date = serverDateFormat.format(calendar.getTime());
 
-        SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(n().getApplicationContext());
-        String lang=appPreferences.getString(n().getString(R.string.default_language),"");
+        SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+        String lang=appPreferences.getString(getActivity().getString(R.string.default_language),"");
         // Month names are English unless the stored language is exactly "fr".
         SimpleDateFormat displayDateFormat = new SimpleDateFormat("dd MMMM yyyy",Locale.US);
         if(lang.equals("fr")){
@@ -193,8 +193,8 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
     private void loadItems(){
         String url="";
         try{
-            SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(n().getApplicationContext());
-            final String lang=appPreferences.getString(n().getString(R.string.default_language),"");
+            SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+            final String lang=appPreferences.getString(getActivity().getString(R.string.default_language),"");
             String displayedQuery="all";
             if(searchText.length()>0){
                 displayedQuery=searchText;
@@ -203,7 +203,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
             // Every filter is a path segment, and an unset one is sent as "all". Only spaces in
             // the query are escaped. With lang "fr" and no filters, the tail is
             // "/fr/export_reglementations/fr/all/all/all/all?page=0".
-            url=U(R.string.base_url)+U(R.string.app_path)+"/"+lang+"/export_reglementations/"+lang+"/"+codePage+"/"+themeCode+"/"+date+"/"+displayedQuery.replace(" ","%20")+"?page="+page;
+            url=getString(R.string.base_url)+getString(R.string.app_path)+"/"+lang+"/export_reglementations/"+lang+"/"+codePage+"/"+themeCode+"/"+date+"/"+displayedQuery.replace(" ","%20")+"?page="+page;
             Log.e("url","url="+url);
         }catch (Exception ex){
             ex.printStackTrace();
@@ -216,8 +216,8 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
                         // throws.
                         appendItems(response);
                         try{
-                            SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(n().getApplicationContext());
-                            final String lang=appPreferences.getString(n().getString(R.string.default_language),"");
+                            SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+                            final String lang=appPreferences.getString(getActivity().getString(R.string.default_language),"");
 
                             FileCache cache=new FileCache();
                             // This key must be built exactly as in the error listener, or cached
@@ -228,7 +228,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
                                 displayedQuery=searchText;
                             }
                             // the request path, with '/' turned into '_', is the cache key
-                            cache.save((lang + "/export_reglementations/" + lang + "/" + codePage + "/" + themeCode + "/" + date + "/" + displayedQuery.replace(" ", "%20") + "?page=" + page).replace("/", "_"), response.toString());
+                            cache.write((lang + "/export_reglementations/" + lang + "/" + codePage + "/" + themeCode + "/" + date + "/" + displayedQuery.replace(" ", "%20") + "?page=" + page).replace("/", "_"), response.toString());
                         }catch (Exception ex){
                             ex.printStackTrace();
                         }
@@ -246,8 +246,8 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
                 loading=false;
 
                 try{
-                    SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(n().getApplicationContext());
-                    final String lang=appPreferences.getString(n().getString(R.string.default_language),"");
+                    SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+                    final String lang=appPreferences.getString(getActivity().getString(R.string.default_language),"");
 
                     FileCache cache=new FileCache();
                     // Must match the key used when saving in the success listener.
@@ -256,7 +256,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
                         displayedQuery=searchText;
                     }
                     // offline: fall back to the last cached response for this page
-                    String rawResponse=cache.load((lang + "/export_reglementations/" + lang + "/" + codePage + "/" + themeCode + "/" + date + "/" + displayedQuery.replace(" ", "%20") + "?page=" + page).replace("/", "_"));
+                    String rawResponse=cache.read((lang + "/export_reglementations/" + lang + "/" + codePage + "/" + themeCode + "/" + date + "/" + displayedQuery.replace(" ", "%20") + "?page=" + page).replace("/", "_"));
                     if(rawResponse!=null){
                         // A corrupt cached string throws here and is caught below, leaving the
                         // list unchanged.
@@ -284,9 +284,9 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
         refreshLayout.setRefreshing(true);
         String url="";
         try{
-            SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(n().getApplicationContext());
-            final String lang=appPreferences.getString(n().getString(R.string.default_language),"");
-            url=U(R.string.base_url)+U(R.string.app_path)+"mobile-api/get_taxonomy_by_type_page?node_type=reglementations&node_id="+codePage+"&langue="+lang;
+            SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+            final String lang=appPreferences.getString(getActivity().getString(R.string.default_language),"");
+            url=getString(R.string.base_url)+getString(R.string.app_path)+"mobile-api/get_taxonomy_by_type_page?node_type=reglementations&node_id="+codePage+"&langue="+lang;
             Log.e("url","url="+url);
         }catch (Exception ex){
             ex.printStackTrace();
@@ -297,13 +297,13 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
                     public void onResponse(JSONArray response) {
                         populateThemes(response);
                         try{
-                            SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(n().getApplicationContext());
-                            final String lang=appPreferences.getString(n().getString(R.string.default_language),"");
+                            SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+                            final String lang=appPreferences.getString(getActivity().getString(R.string.default_language),"");
 
 
                             FileCache cache=new FileCache();
                             // Must match the key used to load themes in the error listener below.
-                            cache.save(("mobile-api/get_taxonomy_by_type_page?node_type=reglementations&node_id="+codePage+"&langue="+lang).replace("/","_"), response.toString());
+                            cache.write(("mobile-api/get_taxonomy_by_type_page?node_type=reglementations&node_id="+codePage+"&langue="+lang).replace("/","_"), response.toString());
                         }catch (Exception ex){
                             ex.printStackTrace();
                         }
@@ -314,11 +314,11 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
                 error.printStackTrace();
 
                 try{
-                    SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(n().getApplicationContext());
-                    final String lang=appPreferences.getString(n().getString(R.string.default_language),"");
+                    SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+                    final String lang=appPreferences.getString(getActivity().getString(R.string.default_language),"");
 
                     FileCache cache=new FileCache();
-                    String rawResponse=cache.load(("mobile-api/get_taxonomy_by_type_page?node_type=reglementations&node_id="+codePage+"&langue="+lang).replace("/","_"));
+                    String rawResponse=cache.read(("mobile-api/get_taxonomy_by_type_page?node_type=reglementations&node_id="+codePage+"&langue="+lang).replace("/","_"));
                     if(rawResponse!=null){
                         JSONArray response=new JSONArray(rawResponse);
                         Log.e("responce","from cache");
@@ -363,7 +363,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
                 endReached=true;
                 if(page==0){
                     rootView.findViewById(R.id.message_view).setVisibility(View.VISIBLE);
-                    ((TextView)rootView.findViewById(R.id.message_view)).setText(U(R.string.no_document_displayed_message));
+                    ((TextView)rootView.findViewById(R.id.message_view)).setText(getString(R.string.no_document_displayed_message));
                     rootView.findViewById(R.id.refresh_button).setVisibility(View.VISIBLE);
                 }
             }
@@ -380,7 +380,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
             // position 0 means no theme filter.
             JSONObject theme0=new JSONObject();
             theme0.put("code","all");
-            theme0.put("libelle",U(R.string.all_theme));
+            theme0.put("libelle",getString(R.string.all_theme));
             themes.add(theme0);
             if(response.length()>0){
                 for (int i=0;i<response.length();i++){
@@ -418,7 +418,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
 
                 };
 
-                DatePickerDialog dialog=new DatePickerDialog(n(),R.style.DatePickerDialogTheme,dateListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+                DatePickerDialog dialog=new DatePickerDialog(getActivity(),R.style.DatePickerDialogTheme,dateListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 // the negative button clears the date filter
                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "ANNULER",
                         new DialogInterface.OnClickListener() {
@@ -426,7 +426,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == DialogInterface.BUTTON_NEGATIVE) {
                                     date = "all";
-                                    dateView.setText(U(R.string.all_dates));
+                                    dateView.setText(getString(R.string.all_dates));
                                     page=0;
                                     onRefresh();
                                 }
@@ -438,7 +438,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.search_button:
                 searchText=searchField.getText().toString();
-                InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
                 page=0;
                 onRefresh();

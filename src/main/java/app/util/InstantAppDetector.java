@@ -1,8 +1,7 @@
 package app.util;
 
-import O0.k_2;
-
 import android.content.Context;
+import android.os.Build;
 
 public abstract class InstantAppDetector {
 
@@ -22,7 +21,7 @@ public abstract class InstantAppDetector {
 
         cachedResult = null;
 
-        if(k_2.g())
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             cachedResult = applicationContext.getPackageManager().isInstantApp();
         else {
             // Otherwise the answer is whether this class loader can load the runtime class named

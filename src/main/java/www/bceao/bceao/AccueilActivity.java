@@ -21,7 +21,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.google.android.material.snackbar.Snackbar;
 
-import utils.FileCache;
+import cache.FileCache;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ import www.bceao.object.AppController;
  * and publication blocks. Each block shows the first entry of its array (the indicators use two)
  * and hides itself when nothing usable is available.
  */
-public class AccueilActivity extends BaseActivity implements View.OnClickListener {
+public class AccueilActivity extends DrawerActivity implements View.OnClickListener {
 
     /**
      * Filled only by showBanners, which clears it first, and handed to the banner adapter in
@@ -558,7 +558,7 @@ public class AccueilActivity extends BaseActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.acitivty_accueil);
-        super.setCurrentScreen("Accueil");
+        super.setTitleText("Accueil");
 
         findViewById(R.id.txt_title_toolbar).setVisibility(View.GONE);
         findViewById(R.id.img_logo_toolbar).setVisibility(View.VISIBLE);

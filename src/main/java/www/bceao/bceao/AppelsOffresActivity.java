@@ -19,7 +19,7 @@ import com.viewpagerindicator.UnderlinePageIndicator;
  * Calls-for-tenders screen: three text tabs over a three-page pager. The tab order, page indexes 0
  * to 2 and getCount must stay aligned.
  */
-public class AppelsOffresActivity extends BaseActivity implements View.OnClickListener {
+public class AppelsOffresActivity extends DrawerActivity implements View.OnClickListener {
 
     private DrawerLayout drawerLayout3;
     private ActionBarDrawerToggle drawerToggle;
@@ -50,7 +50,7 @@ public class AppelsOffresActivity extends BaseActivity implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_appels_offres);
-        super.setCurrentScreen("Appels D'offres");
+        super.setTitleText("Appels D'offres");
 
         findViewById(R.id.txt_title_toolbar).setVisibility(View.VISIBLE);
         findViewById(R.id.img_logo_toolbar).setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class AppelsOffresDetailsActivity extends DrawerActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_appels_offres_detail);
 
-        super.setToolbarTitle("Appel D'offre Details");
+        super.setTitleText("Appel D'offre Details");
         findViewById(R.id.language).setVisibility(View.VISIBLE);
         findViewById(R.id.logo).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.language)).setText(getString(R.string.lng_fr));
@@ -107,7 +107,7 @@ public class AppelsOffresDetailsActivity extends DrawerActivity implements View.
                 // The cache key swaps "/" for "_", e.g. "export_appels_offres_detail/fr/12"
                 // becomes "export_appels_offres_detail_fr_12". It must match the key read in the
                 // error listener.
-                fileCache.save(("export_appels_offres_detail/" + language + "/" + nid).replace("/", "_"), response.toString());
+                fileCache.write(("export_appels_offres_detail/" + language + "/" + nid).replace("/", "_"), response.toString());
 
 
                 findViewById(R.id.loader).setVisibility(View.GONE);

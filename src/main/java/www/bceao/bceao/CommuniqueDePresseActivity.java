@@ -32,13 +32,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import transitions.ListTransitionEffect;
+import com.twotoasters.jazzylistview.effects.WaveEffect;
 
-import volley.Request;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,7 +84,7 @@ public class CommuniqueDePresseActivity extends DrawerActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.publications_communiques_de_presse);
 
-        super.setToolbarTitle("Communique De Presse");
+        super.setTitleText("Communique De Presse");
 
         findViewById(R.id.logo).setVisibility(View.VISIBLE);
         findViewById(R.id.titreToolbar).setVisibility(View.GONE);
@@ -116,7 +116,7 @@ public class CommuniqueDePresseActivity extends DrawerActivity implements View.O
         listAdapter = new NewsListAdapter(communiques,this);
         listView.setAdapter(listAdapter);
         listView.setOnScrollListener(this);
-        listView.setTransitionEffect(new ListTransitionEffect());
+        listView.setTransitionEffect(new WaveEffect());
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -294,7 +294,7 @@ public class CommuniqueDePresseActivity extends DrawerActivity implements View.O
 
                         String p_query = query.length() > 0 ? query:"all";
                         //Save reponse to cache
-                        new FileCache().save((language+"/export_communiques_presses/"+language+"/" + theme + "/"
+                        new FileCache().write((language+"/export_communiques_presses/"+language+"/" + theme + "/"
                                 + date + "/" + p_query.replace(" ", "%20") + "?page=" + page).replace("/","_"),response.toString());
                         swipeRefreshLayout.setRefreshing(false);
                         loading = false;
@@ -359,7 +359,7 @@ public class CommuniqueDePresseActivity extends DrawerActivity implements View.O
                         // Saved under the service path with "/" turned into "_", e.g.
                         // "mobile-api_get_taxonomy_by_type_page?node_type=communiques_presses&langue=fr",
                         // the same key read on failure.
-                        new FileCache().save((serviceName).replace("/","_"),response.toString());
+                        new FileCache().write((serviceName).replace("/","_"),response.toString());
                         findViewById(R.id.loader).setVisibility(View.GONE);
                     }
                 },

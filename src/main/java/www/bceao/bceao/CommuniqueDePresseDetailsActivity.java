@@ -70,7 +70,7 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
                 // node 42 give "export_communiques_presses_detail_en_42". The error path builds
                 // the same string, and both must change together or cached data is never found.
                 cacheName = cacheName.replace("/", "_");
-                fileCache.save(cacheName, response.toString());
+                fileCache.write(cacheName, response.toString());
 
                 findViewById(R.id.progress).setVisibility(View.GONE);
             }
@@ -88,7 +88,7 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
                     String cacheName = "export_communiques_presses_detail/" + language + "/"+nodeId ;
                     cacheName = cacheName.replace("/", "_");
 
-                    String jsonString = fileCache.load(cacheName);
+                    String jsonString = fileCache.read(cacheName);
 
                     // A null from load means nothing was cached under this key, and only then is
                     // the retry bar shown. A cached string that fails to parse goes to the catch
@@ -143,7 +143,7 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
                 FileCache fileCache = new FileCache();
                 String cacheName = "export_evenements_detail/" + language + "/"+nodeId ;
                 cacheName = cacheName.replace("/", "_");
-                fileCache.save(cacheName, response.toString());
+                fileCache.write(cacheName, response.toString());
 
                 findViewById(R.id.progress).setVisibility(View.GONE);
             }
@@ -159,7 +159,7 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
                     String cacheName = "export_evenements_detail/" + language + "/"+nodeId ;
                     cacheName = cacheName.replace("/", "_");
 
-                    String jsonString = fileCache.load(cacheName);
+                    String jsonString = fileCache.read(cacheName);
 
                     if(jsonString != null)
                     {
@@ -209,7 +209,7 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
                 FileCache fileCache = new FileCache();
                 String cacheName = "export_interventions_du_gouverneur_detail/" + language + "/"+nodeId ;
                 cacheName = cacheName.replace("/", "_");
-                fileCache.save(cacheName, response.toString());
+                fileCache.write(cacheName, response.toString());
 
                 findViewById(R.id.progress).setVisibility(View.GONE);
             }
@@ -225,7 +225,7 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
                     String cacheName = "export_interventions_du_gouverneur_detail/" + language + "/"+nodeId ;
                     cacheName = cacheName.replace("/", "_");
 
-                    String jsonString = fileCache.load(cacheName);
+                    String jsonString = fileCache.read(cacheName);
 
                     if(jsonString != null)
                     {
@@ -544,7 +544,7 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_details);
 
-        super.setScreenName("Communique De Presse Details");
+        super.setTitleText("Communique De Presse Details");
 
         findViewById(R.id.btn_help).setVisibility(View.VISIBLE);
         findViewById(R.id.btn_menu).setVisibility(View.GONE);

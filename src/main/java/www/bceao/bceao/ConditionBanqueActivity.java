@@ -26,7 +26,7 @@ import com.twotoasters.jazzylistview.JazzyListView;
 
 import java.util.ArrayList;
 
-import k2.n_2;
+import com.twotoasters.jazzylistview.effects.WaveEffect;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,7 +69,7 @@ public class ConditionBanqueActivity extends DrawerActivity implements View.OnCl
                 // documentId above.
                 String cacheName = language + "/export_documents/" + language + "/" + 755 + "?page=" + page;
                 cacheName = cacheName.replace("/", "_");
-                fileCache.save(cacheName, response.toString());
+                fileCache.write(cacheName, response.toString());
 
                 refreshLayout.setRefreshing(false);
                 loading = false;
@@ -89,7 +89,7 @@ public class ConditionBanqueActivity extends DrawerActivity implements View.OnCl
                     String cacheName = language + "/export_documents/" + language + "/" + 755 + "?page=" + page;
                     cacheName = cacheName.replace("/", "_");
 
-                    String jsonString = fileCache.load(cacheName);
+                    String jsonString = fileCache.read(cacheName);
 
                     if (jsonString != null) {
                         JSONArray response = new JSONArray(jsonString);
@@ -172,7 +172,7 @@ public class ConditionBanqueActivity extends DrawerActivity implements View.OnCl
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_documents);
-        super.setScreenName("Condition De La Banque");
+        super.setTitleText("Condition De La Banque");
 
         findViewById(R.id.btn_help).setVisibility(View.VISIBLE);
         findViewById(R.id.btn_menu).setVisibility(View.GONE);
@@ -200,7 +200,7 @@ public class ConditionBanqueActivity extends DrawerActivity implements View.OnCl
         adapter = new DocumentListAdapter((ArrayList<JSONObject>) this.items, this);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
-        listView.setTransitionEffect(new n_2());
+        listView.setTransitionEffect(new WaveEffect());
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

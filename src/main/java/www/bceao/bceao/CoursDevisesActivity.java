@@ -8,7 +8,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.market.ExchangeRateFragment;
@@ -61,7 +61,7 @@ public class CoursDevisesActivity extends DrawerActivity implements View.OnClick
         setContentView(R.layout.activity_cours_devises);
 
         //Parent class
-        super.setToolbarTitle("Cours De Devises");
+        super.setTitleText("Cours De Devises");
 
         // drawer menu
         findViewById(R.id.recherche).setVisibility(View.VISIBLE);
@@ -97,19 +97,19 @@ public class CoursDevisesActivity extends DrawerActivity implements View.OnClick
         indicator.setViewPager(viewPager);
 
         // Listener to detect on swipe;
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
 
                 // The tab for the given position is drawn in white_inactif and the other two in
                 // white. Positions outside 0 to 2 leave the colours unchanged.
@@ -155,7 +155,7 @@ public class CoursDevisesActivity extends DrawerActivity implements View.OnClick
     /**
      * Supplies one ExchangeRateFragment per page.
      */
-    class DevisesPagerAdapter extends r_2 {
+    class DevisesPagerAdapter extends FragmentPagerAdapter {
 
         public DevisesPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -166,12 +166,12 @@ public class CoursDevisesActivity extends DrawerActivity implements View.OnClick
          * switches.
          */
         @Override
-        public int e() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
 
             // A new fragment is built on every call. Its only input is the page position, 0 to 2,
             // placed in its arguments under the key "index".
@@ -179,7 +179,7 @@ public class CoursDevisesActivity extends DrawerActivity implements View.OnClick
 
             Bundle args = new Bundle();
             args.putInt("index" , position);
-            myFragment.z1(args);
+            myFragment.setArguments(args);
 
             return myFragment;
         }

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.Locale;
 
-import notifications.UnreadNotificationCounter;
+import data.UnreadNotificationCounter;
 
 /**
  * Abstract base for screens that share the side menu. A subclass must call setupDrawer before its
@@ -141,8 +141,8 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
     @Override
     public void onBackPressed() {
         if (drawerLayout != null) {
-            if (drawerLayout.C(Gravity.START)) {
-                drawerLayout.d(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
                 finish();
             }
@@ -158,10 +158,10 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
         switch (v.getId()) {
 
             case R.id.sideMenuBurgerButton:
-                if (drawerLayout.C(Gravity.START)) {
-                    drawerLayout.d(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.K(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
                 break;
 
@@ -178,7 +178,7 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else {
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 break;
 
@@ -196,7 +196,7 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                 intent.putExtras(bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
 
             case R.id.sideMenuAppelsOffres:
@@ -204,9 +204,9 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     intent = new Intent(activity, AppelsOffresActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 break;
 
@@ -215,9 +215,9 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     intent = new Intent(activity, CommuniqueDePresseActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 break;
 
@@ -231,7 +231,7 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/profile.php?id=100000000000000"));
                 }
                 startActivity(intent);
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
 
             case R.id.sideMenuReglementations:
@@ -239,9 +239,9 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     intent = new Intent(activity, ReglementationsActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 break;
 
@@ -250,9 +250,9 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     intent = new Intent(activity, CoursDevisesActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 break;
 
@@ -261,9 +261,9 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     intent = new Intent(activity, InterventionDuGouverneurActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 break;
 
@@ -272,9 +272,9 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     intent = new Intent(activity, TauxInflationActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 break;
 
@@ -283,9 +283,9 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     intent = new Intent(activity, EvenementsActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 break;
 
@@ -294,9 +294,9 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     intent = new Intent(activity, StatistiquesActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 break;
 
@@ -305,9 +305,9 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     intent = new Intent(activity, VisiteVirtuelleActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 break;
             case R.id.sideMenuEtatsMembres:
@@ -315,9 +315,9 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     intent = new Intent(activity, EtatsMembresActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 break;
 
@@ -326,9 +326,9 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     intent = new Intent(activity, PublicationActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 break;
 
@@ -348,7 +348,7 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                 // here.
                 mailer.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(mailer);
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
 
             case R.id.sideMenuMobileForms:
@@ -358,7 +358,7 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                 intent.putExtras(bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
 
             case R.id.sideMenuTwitter:
@@ -368,7 +368,7 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                 } catch (Exception e) {
                     startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://twitter.com/#!/ExampleBankNews")));
                 }
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
 
             case R.id.sideMenuAPropos:
@@ -378,7 +378,7 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                 intent.putExtras(bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
 
             case R.id.sideMenuOrganisation:
@@ -388,7 +388,7 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                 intent.putExtras(bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
 
             case R.id.sideMenuConditions:
@@ -396,9 +396,9 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     intent = new Intent(activity, ConditionBanqueActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 break;
 
@@ -413,7 +413,7 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     // commit writes synchronously and returns only after the value is saved,
                     // before the reload task starts.
                     prefs.edit().putString(getString(R.string.key_language), "fr").commit();
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     // A new task is created on each switch because an AsyncTask instance can only
                     // be executed once.
                     reloadTask = new ReloadTask();
@@ -426,7 +426,7 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                 if (!prefs.getString(getString(R.string.key_language), "").equals("en")) {
                     setAppLocale(getApplicationContext(), "en");
                     prefs.edit().putString(getString(R.string.key_language), "en").commit();
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     reloadTask = new ReloadTask();
                     reloadTask.execute(); //RECHARGEMENT DE LA PAGE COURANTE POUR PERMETTRE LE CHANGEMENT DE LANGUE
                 }

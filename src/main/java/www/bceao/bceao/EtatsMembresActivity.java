@@ -99,7 +99,7 @@ public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCa
                         populateMap(response);
 
                         //save in cache
-                        new FileCache().save(("export_etat_membres/" + language).replace("/", "_"), response.toString());
+                        new FileCache().write(("export_etat_membres/" + language).replace("/", "_"), response.toString());
 
                         //Remove loader
                         findViewById(R.id.loader).setVisibility(View.GONE);
@@ -116,7 +116,7 @@ public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCa
 
                         try {
                             //get content from cache
-                            String data = new FileCache().load(("export_etat_membres/" + language).replace("/", "_"));
+                            String data = new FileCache().read(("export_etat_membres/" + language).replace("/", "_"));
 
                             // The retry prompt appears only when nothing was cached. Corrupt
                             // cached JSON ends in the catch below, with neither markers nor a
@@ -143,7 +143,7 @@ public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCa
                                                         //Retry loading members
                                                         loadMembers();
                                                     }
-                                                }).V();
+                                                }).show();
                             }
                         } catch (Exception e) {
 
@@ -190,7 +190,7 @@ public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCa
                    builder.build(),
                    250);
 
-           map.b(cu);
+           map.moveCamera(cu);
 
          } catch (Exception e) {
             e.printStackTrace();
@@ -220,7 +220,7 @@ public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCa
                     builder.build(),
                     100);
 
-            map.b(cu);
+            map.moveCamera(cu);
         }
     }
 
@@ -232,7 +232,7 @@ public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCa
 
         membersJson = response;
 
-        map.c();
+        map.clear();
         markers.clear();
         spinnerItems.clear();
 
@@ -280,14 +280,14 @@ public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCa
                     LatLng markerPosition = new LatLng(lat, lng);
 
                     //CUSTOM MARKER ICON PROPERTIES
-                    BitmapDescriptor iconUpload = BitmapDescriptorFactory.a(R.drawable.markerr);
+                    BitmapDescriptor iconUpload = BitmapDescriptorFactory.fromResource(R.drawable.markerr);
 
                     //Add marker
                     MarkerOptions marker = new MarkerOptions()
                             .icon(iconUpload)
                             .position(markerPosition)
-                            .r(currMember.getString("title"))
-                            .s(i);
+                            .title(currMember.getString("title"))
+                            .zIndex(i);
                     map.addMarker(marker);
                     markers.add(marker);
 
@@ -300,7 +300,7 @@ public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCa
             }
         } else
             Snackbar.make(findViewById(R.id.cont), EtatsMembresActivity.this.getString(R.string.no_results)
-                    , Snackbar.LENGTH_LONG).V();
+                    , Snackbar.LENGTH_LONG).show();
 
         // The adapter is notified after the list has been refilled, so the spinner shows the new
         // entries.
@@ -309,7 +309,7 @@ public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCa
         // Zoom on markers
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(),
                 100);
-        map.b(cu);
+        map.moveCamera(cu);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCa
 
         // The value read from the marker is used as a member index. Adding 1 skips the leading
         // "all" entry, and the selection listener then focuses that member.
-        int markerIndex = (int)marker.a();
+        int markerIndex = (int)marker.getZIndex();
         filterSpinner.setSelection(markerIndex + 1);
         // Returning false lets the map run its default marker-click handling as well.
         return false;
@@ -358,7 +358,7 @@ public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCa
         setContentView(R.layout.activity_etats_membres);
 
         //Parent class
-        super.setToolbarTitle("Etats Membres");
+        super.setTitleText("Etats Membres");
 
         // drawer menu
         findViewById(R.id.recherche).setVisibility(View.VISIBLE);

@@ -37,12 +37,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import k2.n_2;
+import com.twotoasters.jazzylistview.effects.WaveEffect;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.FileCache;
+import cache.FileCache;
 
 import www.bceao.object.AppController;
 
@@ -100,7 +100,7 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
         setContentView(R.layout.documents_activity);
 
 
-        super.setToolbarTitle("Agenda Des Evenements");
+        super.setTitleText("Agenda Des Evenements");
         findViewById(R.id.punaiseButton).setVisibility(View.VISIBLE);
         findViewById(R.id.shareButton).setVisibility(View.GONE);
 
@@ -126,7 +126,7 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
 
-        listView.setTransitionEffect(new n_2());
+        listView.setTransitionEffect(new WaveEffect());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

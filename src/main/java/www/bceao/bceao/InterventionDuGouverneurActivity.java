@@ -29,12 +29,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import k2.n_2;
+import com.twotoasters.jazzylistview.effects.WaveEffect;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.FileCache;
+import cache.FileCache;
 
 import www.bceao.object.AppController;
 
@@ -78,7 +78,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
         setContentView(R.layout.documents_activity);
 
 
-        super.setToolbarTitle("Intervention Du Gouverneur");
+        super.setTitleText("Intervention Du Gouverneur");
         findViewById(R.id.punaiseButton).setVisibility(View.VISIBLE);
         findViewById(R.id.shareButton).setVisibility(View.GONE);
 
@@ -111,7 +111,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
 
-        listView.setTransitionEffect(new n_2());
+        listView.setTransitionEffect(new WaveEffect());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -1,7 +1,5 @@
 package www.bceao.bceao;
 
-import H0.i_2;
-
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,17 +21,22 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import n0.u_2;
-
-import o0.p_2;
 
 import www.bceao.object.AppController;
 
@@ -57,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        D1.e_2.p(this);
+        FirebaseApp.initializeApp(this);
         setContentView(R.layout.splash_activity);
         checkNotificationPermission();
 
@@ -179,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
         String permission[] = {m};
         List<String> permissionsToRequest = new ArrayList<>();
         for (String s : permission) {
-            if (androidx.core.content.a_2.a(this, s)
+            if (ContextCompat.checkSelfPermission(this, s)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
                 permissionsToRequest.add(s);
@@ -214,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
     boolean isPlayServicesAvailable(Context context) {
         try {
             // 0 means Google Play services are available
-            if (i_2.l().f(context) == 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
                 return true;
             }
         } catch (Exception e) {
@@ -225,15 +228,15 @@ public class MainActivity extends AppCompatActivity {
 
     public void fetchToken() {
 
-        FirebaseMessaging.o().r().b(new f1.d_2() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(f1.i_2 task) {
-                // When task.m() is false the callback does nothing, and registrationId keeps its
+            public void onComplete(Task<String> task) {
+                // When task.isSuccessful() is false the callback does nothing, and registrationId keeps its
                 // previous value.
-                if (!task.m()) {
+                if (!task.isSuccessful()) {
 
                 } else {
-                    String token = (String) task.i();
+                    String token = (String) task.getResult();
 
                     registrationId = token;
                     onTokenFetched(MainActivity.this);
@@ -287,15 +290,15 @@ public class MainActivity extends AppCompatActivity {
                     // reaches this receiver and is ignored.
                     String code = intent.getAction();
                     if (code.equals("registrationComplete")) {
-                        FirebaseMessaging.o().M("global");
+                        FirebaseMessaging.getInstance().subscribeToTopic("global");
                         continueAfterRegistration(MainActivity.this);
                     }
                 }
             };
-            FirebaseMessaging.o().M("global");
+            FirebaseMessaging.getInstance().subscribeToTopic("global");
             saveTokenAndContinue();
-            N.a_2.b(this).c(registrationReceiver, new IntentFilter("registrationComplete"));
-            N.a_2.b(this).c(registrationReceiver, new IntentFilter("pushNotification"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver, new IntentFilter("registrationComplete"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver, new IntentFilter("pushNotification"));
         } else {
             splashTask = new SplashTask();
             splashTask.execute();
@@ -312,11 +315,11 @@ public class MainActivity extends AppCompatActivity {
         String url = urlServer + getString(R.string.code_app_ext_folder) + extensionUrl;
         Log.e("url", "url=" + url);
         // Method 1 is POST
-        p_2 strReq = new p_2(1,
-                url, new n0.p_2.b_2() {
+        StringRequest strReq = new StringRequest(1,
+                url, new Response.Listener<String>() {
 
             @Override
-            public void a(Object response) {
+            public void onResponse(String response) {
                 // The splash timer starts on both success and error, so the server's answer never
                 // holds up the move to AccueilActivity.
                 Log.e("Response", (String) response);
@@ -325,10 +328,10 @@ public class MainActivity extends AppCompatActivity {
 
 
             }
-        }, new n0.p_2.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 splashTask = new MainActivity.SplashTask();
                 splashTask.execute();
@@ -341,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
              * Form parameters sent with the POST request
              */
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("reg_id", newToken);
                 params.put("mobile", "1");

@@ -20,7 +20,7 @@ import com.twotoasters.jazzylistview.JazzyListView;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import k2.n_2;
+import com.twotoasters.jazzylistview.effects.WaveEffect;
 
 import org.json.JSONObject;
 
@@ -54,7 +54,7 @@ public class NotificationsActivity extends DrawerActivity implements View.OnClic
 
         setContentView(R.layout.activity_notifications);
 
-        super.setPageName("Notifications");
+        super.setTitleText("Notifications");
         findViewById(R.id.textViewBack).setVisibility(View.VISIBLE);
         findViewById(R.id.localisation).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.textViewBack)).setText(getString(R.string.notifications));
@@ -76,7 +76,7 @@ public class NotificationsActivity extends DrawerActivity implements View.OnClic
         listAdapter = new NoticeListAdapter(items, this);
         jazzyList.setAdapter(listAdapter);
         jazzyList.setOnScrollListener(this);
-        jazzyList.setTransitionEffect(new n_2());
+        jazzyList.setTransitionEffect(new WaveEffect());
         jazzyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
@@ -179,7 +179,7 @@ public class NotificationsActivity extends DrawerActivity implements View.OnClic
             // page is empty.
             endReached = true;
             if (pageIndex == 0) {
-                Snackbar.k0(findViewById(R.id.coordinatorLayoutAccueil), getString(R.string.aucune_notification), Snackbar.LENGTH_LONG).V();
+                Snackbar.make(findViewById(R.id.coordinatorLayoutAccueil), getString(R.string.aucune_notification), Snackbar.LENGTH_LONG).show();
             }
         }
 

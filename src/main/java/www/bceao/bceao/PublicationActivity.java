@@ -20,15 +20,14 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import n0.p_2;
-import n0.u_2;
-
-import o0.k_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import data.FileCache;
+import cache.FileCache;
 
 import www.bceao.object.AppController;
 
@@ -59,7 +58,7 @@ public class PublicationActivity extends DrawerActivity implements View.OnClickL
 
         setContentView(R.layout.activity_publications);
         
-        super.setPageName("Publications");
+        super.setTitleText("Publications");
         findViewById(R.id.textViewBack).setVisibility(View.VISIBLE);
         findViewById(R.id.localisation).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.textViewBack)).setText(getString(R.string.pub));
@@ -72,24 +71,24 @@ public class PublicationActivity extends DrawerActivity implements View.OnClickL
         this.savedLanguage = super.getSavedLanguage();
 
         contentPager = (ViewPager) findViewById(R.id.contentPager);
-        tabAdapter = new TabPagerAdapter( F(), tabFragments, tabTitles);
+        tabAdapter = new TabPagerAdapter( getSupportFragmentManager(), tabFragments, tabTitles);
         contentPager.setAdapter(tabAdapter);
 
         // This second pager is used only when the server returns no pages. populateTabs switches
         // its visibility.
         emptyPager = (ViewPager) findViewById(R.id.invisibleContentPager);
-        emptyAdapter = new TabPagerAdapter( F(), emptyFragments, emptyTitles);
+        emptyAdapter = new TabPagerAdapter( getSupportFragmentManager(), emptyFragments, emptyTitles);
         emptyPager.setAdapter(emptyAdapter);
         
-        contentPager.c(new ViewPager.j_2() {
-            public void b(int state) {
+        contentPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrollStateChanged(int state) {
             }
 
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 
             }
 
-            public void c(int position) {
+            public void onPageSelected(int position) {
             }
         });
         tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -116,11 +115,11 @@ public class PublicationActivity extends DrawerActivity implements View.OnClickL
         Log.e("url","url="+url);
 
         // Method 0 is GET
-        k_2 strReq = new k_2(0,
-                url, null, new p_2.b_2() {
+        JsonArrayRequest strReq = new JsonArrayRequest(0,
+                url, null, new Response.Listener<JSONArray>() {
 
             @Override
-            public void a(Object response) {
+            public void onResponse(JSONArray response) {
                 // The cast expects the request to deliver a JSONArray. Any other value throws
                 // here.
                 handleResponse((JSONArray) response);
@@ -135,10 +134,10 @@ public class PublicationActivity extends DrawerActivity implements View.OnClickL
                 fileCache.write(("export_page_publications/"+language).replace("/","_"),response.toString());
                 findViewById(R.id.pBar).setVisibility(View.GONE);
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 findViewById(R.id.pBar).setVisibility(View.GONE);
 
@@ -155,19 +154,19 @@ public class PublicationActivity extends DrawerActivity implements View.OnClickL
                     }else{
 
                         Snackbar snackbar = Snackbar
-                                .k0(
+                                .make(
                                         findViewById(R.id.coordinatorLayoutAccueil),
                                         getString(R.string.load_content_alert),
                                         Snackbar.LENGTH_INDEFINITE)
 
-                                .m0(getString(R.string.retry_content), new View.OnClickListener() {
+                                .setAction(getString(R.string.retry_content), new View.OnClickListener() {
 
                                     public void onClick(View view) {
                                         loadPublications();
                                     }
                                 });
 
-                        snackbar.V();
+                        snackbar.show();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -223,7 +222,7 @@ public class PublicationActivity extends DrawerActivity implements View.OnClickL
                         // The fragment learns which page to show only from the "code_page"
                         // argument.
                         bundle.putString("code_page", reponsePage.getString("nid"));
-                        fragment.z1(bundle);
+                        fragment.setArguments(bundle);
                         tabFragments.add(fragment);
                         tabTitles.add(pageName);
                         findViewById(R.id.invisibleContentPager).setVisibility(View.GONE);
@@ -242,7 +241,7 @@ public class PublicationActivity extends DrawerActivity implements View.OnClickL
                     Fragment fragment = new PublicationsFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("code_page", autorites.getString("nid"));
-                    fragment.z1(bundle);
+                    fragment.setArguments(bundle);
                     tabFragments.add(fragment);
                     tabTitles.add(pageName);
                     findViewById(R.id.invisibleContentPager).setVisibility(View.GONE);
@@ -252,7 +251,7 @@ public class PublicationActivity extends DrawerActivity implements View.OnClickL
                 Fragment fragment = new PublicationsFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("code_page", "all");
-                fragment.z1(bundle);
+                fragment.setArguments(bundle);
                 emptyFragments.add(fragment);
                 emptyTitles.add("");
                 findViewById(R.id.invisibleContentPager).setVisibility(View.VISIBLE);
@@ -260,8 +259,8 @@ public class PublicationActivity extends DrawerActivity implements View.OnClickL
             // Both adapters are called every time, because one of the two lists may have just been
             // emptied. An exception above skips these calls while the lists are already cleared or
             // partly filled.
-            tabAdapter.l();
-            emptyAdapter.l();
+            tabAdapter.notifyDataSetChanged();
+            emptyAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }

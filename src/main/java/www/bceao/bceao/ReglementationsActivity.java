@@ -20,15 +20,14 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import n0.p_2;
-import n0.u_2;
-
-import o0.k_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import data.FileCache;
+import cache.FileCache;
 
 import www.bceao.object.AppController;
 
@@ -61,7 +60,7 @@ public class ReglementationsActivity extends DrawerActivity implements View.OnCl
         // invisibleContentPager.
         setContentView(R.layout.activity_publications);
         
-        super.setPageName("Reglementations");
+        super.setTitleText("Reglementations");
         findViewById(R.id.textViewBack).setVisibility(View.VISIBLE);
         findViewById(R.id.localisation).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.textViewBack)).setText(getString(R.string.reglementation));
@@ -74,22 +73,22 @@ public class ReglementationsActivity extends DrawerActivity implements View.OnCl
         this.savedLanguage = super.getSavedLanguage();
 
         contentPager = (ViewPager) findViewById(R.id.contentPager);
-        tabAdapter = new TabPagerAdapter( F(), tabFragments, tabTitles);
+        tabAdapter = new TabPagerAdapter( getSupportFragmentManager(), tabFragments, tabTitles);
         contentPager.setAdapter(tabAdapter);
 
         emptyPager = (ViewPager) findViewById(R.id.invisibleContentPager);
-        emptyAdapter = new TabPagerAdapter( F(), emptyFragments, emptyTitles);
+        emptyAdapter = new TabPagerAdapter( getSupportFragmentManager(), emptyFragments, emptyTitles);
         emptyPager.setAdapter(emptyAdapter);
         
-        contentPager.c(new ViewPager.j_2() {
-            public void b(int state) {
+        contentPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrollStateChanged(int state) {
             }
 
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 
             }
 
-            public void c(int position) {
+            public void onPageSelected(int position) {
             }
         });
         tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -116,11 +115,11 @@ public class ReglementationsActivity extends DrawerActivity implements View.OnCl
         Log.e("urlReglementation", url);
 
         // Method 0 is GET
-        k_2 strReq = new k_2(0,
-                url, null, new p_2.b_2() {
+        JsonArrayRequest strReq = new JsonArrayRequest(0,
+                url, null, new Response.Listener<JSONArray>() {
 
             @Override
-            public void a(Object response) {
+            public void onResponse(JSONArray response) {
                 // The cast expects the request to deliver a JSONArray. Any other value throws
                 // here.
                 handleResponse((JSONArray) response);
@@ -135,10 +134,10 @@ public class ReglementationsActivity extends DrawerActivity implements View.OnCl
                 fileCache.write(("export_page_reglementations/"+language).replace("/","_"),response.toString());
                 findViewById(R.id.pBar).setVisibility(View.GONE);
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 findViewById(R.id.pBar).setVisibility(View.GONE);
 
@@ -155,19 +154,19 @@ public class ReglementationsActivity extends DrawerActivity implements View.OnCl
                     }else{
 
                         Snackbar snackbar = Snackbar
-                                .k0(
+                                .make(
                                         findViewById(R.id.coordinatorLayoutAccueil),
                                         getString(R.string.load_content_alert),
                                         Snackbar.LENGTH_INDEFINITE)
 
-                                .m0(getString(R.string.retry_content), new View.OnClickListener() {
+                                .setAction(getString(R.string.retry_content), new View.OnClickListener() {
 
                                     public void onClick(View view) {
                                         loadReglementations();
                                     }
                                 });
 
-                        snackbar.V();
+                        snackbar.show();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -217,7 +216,7 @@ public class ReglementationsActivity extends DrawerActivity implements View.OnCl
                         Fragment fragment = new RegulationsFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("code_page", reponsePage.getString("nid"));
-                        fragment.z1(bundle);
+                        fragment.setArguments(bundle);
                         tabFragments.add(fragment);
                         tabTitles.add(pageName);
                         findViewById(R.id.invisibleContentPager).setVisibility(View.GONE);
@@ -228,15 +227,15 @@ public class ReglementationsActivity extends DrawerActivity implements View.OnCl
                 Fragment fragment = new RegulationsFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("code_page", "all");
-                fragment.z1(bundle);
+                fragment.setArguments(bundle);
                 emptyFragments.add(fragment);
                 emptyTitles.add("");
                 findViewById(R.id.invisibleContentPager).setVisibility(View.VISIBLE);
             }
             // Both adapters are called every time, because one of the two lists may have just been
             // emptied. An exception above skips these calls while the lists are already cleared.
-            tabAdapter.l();
-            emptyAdapter.l();
+            tabAdapter.notifyDataSetChanged();
+            emptyAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -26,7 +26,7 @@ import com.twotoasters.jazzylistview.JazzyListView;
 
 import java.util.ArrayList;
 
-import k2.n_2;
+import com.twotoasters.jazzylistview.effects.WaveEffect;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ import www.bceao.object.AppController;
  * Paged list of documents. Each page is appended to items, and page 0 replaces the list. Each page
  * is cached so it can be shown when the network fails.
  */
-public class StatistiquesActivity extends BaseActivity implements
+public class StatistiquesActivity extends DrawerActivity implements
         View.OnClickListener, SwipeRefreshLayout.OnRefreshListener,
         AbsListView.OnScrollListener
 {
@@ -87,7 +87,7 @@ public class StatistiquesActivity extends BaseActivity implements
                         // turned into underscores; for page 2 it ends in "_536?page=2".
                         String cache_url = (lang +
                                 "/export_documents/" + lang + "/536?page=" + page).replace("/", "_");
-                        cache.save(cache_url, response.toString());
+                        cache.write(cache_url, response.toString());
                         swipeRefresh.setRefreshing(false);
 
                         loading = false;
@@ -108,7 +108,7 @@ public class StatistiquesActivity extends BaseActivity implements
                     FileCache cache = new FileCache();
                     String cache_url = (lang +
                             "/export_documents/" + lang + "/536?page=" + page).replace("/", "_");
-                    String data = cache.load(cache_url);
+                    String data = cache.read(cache_url);
                     if (data != null)
                     {
                         JSONArray res = new JSONArray(data);
@@ -216,7 +216,7 @@ public class StatistiquesActivity extends BaseActivity implements
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_statistiques);
-        super.setToolbarTitle("Statistiques Et Recherches");
+        super.setTitleText("Statistiques Et Recherches");
         findViewById(R.id.section).setVisibility(View.VISIBLE);
         findViewById(R.id.section_menu).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.section))
@@ -238,7 +238,7 @@ public class StatistiquesActivity extends BaseActivity implements
         adapter = new DocumentListAdapter(items, this);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
-        listView.setTransitionEffect(new n_2());
+        listView.setTransitionEffect(new WaveEffect());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override

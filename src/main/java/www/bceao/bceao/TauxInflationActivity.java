@@ -32,7 +32,7 @@ import www.bceao.object.AppController;
  * Shows the rate text and a line chart built from a JSON table, falling back to a cached copy of
  * the response when the request fails.
  */
-public class TauxInflationActivity extends BaseActivity
+public class TauxInflationActivity extends DrawerActivity
 {
 
     private DrawerLayout drawerLayout;
@@ -41,7 +41,7 @@ public class TauxInflationActivity extends BaseActivity
 
     /**
      * Needs at least one series, and the first one must be non-empty. The float maximum is
-     * truncated, so 7.9 becomes 7.
+     * rounded up, so 7.9 becomes 8.
      */
     private int findMaxValue(ArrayList graphs)
     {
@@ -64,7 +64,7 @@ public class TauxInflationActivity extends BaseActivity
             }
         }
 
-        return (int) maxValue;
+        return (int) Math.ceil(maxValue);
 
     }
 
@@ -86,7 +86,7 @@ public class TauxInflationActivity extends BaseActivity
                         displayData(response);
                         FileCache cache = new FileCache();
                         String cache_url = ("export_taux/" + lang).replace("/", "_");
-                        cache.save(cache_url, response.toString());
+                        cache.write(cache_url, response.toString());
                         findViewById(R.id.loading).setVisibility(View.GONE);
                     }
                 }, new Response.ErrorListener()
@@ -101,7 +101,7 @@ public class TauxInflationActivity extends BaseActivity
                 {
                     FileCache cache = new FileCache();
                     String cache_url = ("export_taux/" + lang).replace("/", "_");
-                    String data = cache.load(cache_url);
+                    String data = cache.read(cache_url);
                     if (data != null)
                     {
                         JSONArray res = new JSONArray(data);
@@ -138,7 +138,7 @@ public class TauxInflationActivity extends BaseActivity
         AppController.getInstance().addToRequestQueue(jsObjRequest, "tag");
     }
 
-    private i2.b_2 buildConfig(ArrayList str_names, final String[] dates_arr, ArrayList graphs)
+    private model.ChartConfig buildConfig(ArrayList str_names, final String[] dates_arr, ArrayList graphs)
     {
 
         int max = findMaxValue(graphs);
@@ -177,7 +177,7 @@ public class TauxInflationActivity extends BaseActivity
             if (index == 0)
             {
 
-                dataSeriesList.add(new i2.a_2(
+                dataSeriesList.add(new model.DataSeries(
                         (String) str_names.get(index),
                         getResources().getColor(R.color.accent),
                         (float[]) graphs.get(index)));
@@ -186,14 +186,14 @@ public class TauxInflationActivity extends BaseActivity
             else if (index == 1)
             {
 
-                dataSeriesList.add(new i2.a_2(
+                dataSeriesList.add(new model.DataSeries(
                         (String) str_names.get(index),
                         getResources().getColor(R.color.red),
                         (float[]) graphs.get(index)));
             }
             else
             {
-                dataSeriesList.add(new i2.a_2(
+                dataSeriesList.add(new model.DataSeries(
                         (String) str_names.get(index),
                         Color.parseColor(randomColor()),
                         (float[]) graphs.get(index)));
@@ -201,12 +201,12 @@ public class TauxInflationActivity extends BaseActivity
 
         }
 
-        i2.b_2 chartConfig = new i2.b_2(100, 10, 100, 30, 10, 100, higherTenth, y_axis_segment,
+        model.ChartConfig chartConfig = new model.ChartConfig(100, 10, 100, 30, 10, 100, higherTenth, y_axis_segment,
                 dates_arr, dataSeriesList);
-        b2.a_2 chartAnimation = new b2.a_2(
+        model.ChartAnimation chartAnimation = new model.ChartAnimation(
                 1, 2000);
-        chartConfig.p(chartAnimation);
-        chartConfig.h(new h2.b_2());
+        chartConfig.setAnimation(chartAnimation);
+        chartConfig.setLegend(new legend.LegendStyle());
         return chartConfig;
     }
 
@@ -268,9 +268,9 @@ public class TauxInflationActivity extends BaseActivity
                 Log.e("str_names", "str_names=" + str_names);
                 Log.e("years", "years=" + dates_arr.length);
                 Log.e("graphs", "graphs=" + graphs.size());
-                i2.b_2 chartConfig = buildConfig(str_names, dates_arr, graphs);
+                model.ChartConfig chartConfig = buildConfig(str_names, dates_arr, graphs);
                 // Appends a chart view; charts already in the container are left in place.
-                chartContainer.addView(new e2.a_2(
+                chartContainer.addView(new app.curve.CurveGraphView(
                         this.getApplicationContext(), chartConfig));
             }
             else
@@ -309,7 +309,7 @@ public class TauxInflationActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_taux_inflation);
-        super.setToolbarTitle("Taux D'interet Et D'inflation");
+        super.setTitleText("Taux D'interet Et D'inflation");
         findViewById(R.id.section).setVisibility(View.VISIBLE);
         findViewById(R.id.section_menu).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.section))

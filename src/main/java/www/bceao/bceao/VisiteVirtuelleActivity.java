@@ -22,7 +22,7 @@ import www.bceao.object.AppController;
  * Shows one of three images chosen by tabs, keeping the last downloaded copy of each in the file
  * cache for use when loading fails.
  */
-public class VisiteVirtuelleActivity extends BaseActivity implements View.OnClickListener
+public class VisiteVirtuelleActivity extends DrawerActivity implements View.OnClickListener
 {
 
     private DrawerLayout drawerLayout;
@@ -172,7 +172,7 @@ public class VisiteVirtuelleActivity extends BaseActivity implements View.OnClic
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_visite_virtuelle);
-        super.setToolbarTitle("Visite Virtuelle");
+        super.setTitleText("Visite Virtuelle");
         findViewById(R.id.section).setVisibility(View.VISIBLE);
         findViewById(R.id.section_menu).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.section))

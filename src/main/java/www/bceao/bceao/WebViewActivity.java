@@ -15,7 +15,7 @@ import com.google.android.material.snackbar.Snackbar;
 /**
  * Shows one server page chosen by the "flag" extra, with a retry prompt when loading fails.
  */
-public class WebViewActivity extends BaseActivity
+public class WebViewActivity extends DrawerActivity
 {
 
     private DrawerLayout drawerLayout;
@@ -40,7 +40,7 @@ public class WebViewActivity extends BaseActivity
             switch (flag)
             {
                 case 1:
-                    super.setToolbarTitle("Presentation De La BCEAO");
+                    super.setTitleText("Presentation De La BCEAO");
                     titleText = getString(R.string.presentation_bceao);
                     subtitleText = getString(R.string.baseline52);
                     url = getString(R.string.url_base) +
@@ -48,21 +48,21 @@ public class WebViewActivity extends BaseActivity
                     break;
 
                 case 2:
-                    super.setToolbarTitle("Nos Missions");
+                    super.setTitleText("Nos Missions");
                     titleText = getString(R.string.nos_missions);
                     subtitleText = getString(R.string.baseline67);
                     url = getString(R.string.url_base) +
                             "pagemobile/" + 67 + "/" + super.getSavedLanguage();
                     break;
                 case 3:
-                    super.setToolbarTitle("Organigramme");
+                    super.setTitleText("Organigramme");
                     titleText = getString(R.string.organigramme);
                     subtitleText = getString(R.string.baseline460);
                     url = getString(R.string.url_base) +
                             "pagemobile/" + 460 + "/" + super.getSavedLanguage();
                     break;
                 case 4:
-                    super.setToolbarTitle("Montions Legales");
+                    super.setTitleText("Montions Legales");
                     titleText = getString(R.string.montions_legales);
                     subtitleText = getString(R.string.baseline1193);
                     url = getString(R.string.url_base) +

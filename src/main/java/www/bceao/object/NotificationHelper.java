@@ -20,12 +20,14 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
-import www.bceao.R;
+import data.NotificationItem;
+import data.UnreadNotificationCounter;
+import www.bceao.bceao.R;
 import www.bceao.bceao.AppelsOffresActivity;
 import www.bceao.bceao.CommuniqueDePresseActivity;
 import www.bceao.bceao.EvenementsActivity;
 import www.bceao.bceao.InterventionDuGouverneurActivity;
-import www.bceao.bceao.MyActivity;
+import www.bceao.bceao.DrawerActivity;
 import www.bceao.bceao.PublicationActivity;
 import www.bceao.bceao.ReglementationsActivity;
 
@@ -108,13 +110,13 @@ public class NotificationHelper extends ContextWrapper {
 
             // Minute precision; Locale.US keeps ASCII digits whatever the device locale.
             String dateLocal =  new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Calendar.getInstance().getTime());
-            BaseNotification baseNotification = new BaseNotification(titre, description, type_notification, "0",dateLocal);
-            BDD bdd = new BDD(getApplicationContext());
+            NotificationItem baseNotification = new NotificationItem(0, titre, description, type_notification, "0",dateLocal);
+            UnreadNotificationCounter bdd = new UnreadNotificationCounter(getApplicationContext());
             bdd.insertNotification(baseNotification);
 
             // Counted after the insert so the badge includes the notification just stored.
-            int countBadge = new BDD(getApplicationContext()).getNotificationsNonVue();
-            MyActivity.setBadge(getApplicationContext(), countBadge);
+            int countBadge = new UnreadNotificationCounter(getApplicationContext()).getUnreadCount();
+            DrawerActivity.updateBadgeCount(getApplicationContext(), countBadge);
 
             PendingIntent pendingIntent;
 
