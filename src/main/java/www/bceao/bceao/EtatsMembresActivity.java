@@ -165,7 +165,10 @@ public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCa
         try {
 
            //Get marker
-           MarkerOptions marker = (MarkerOptions) markers.get(index);
+           MarkerOptions marker = null;
+           for (int i = 0; i < markers.size(); i++)
+               if (((MarkerOptions) markers.get(i)).getZIndex() == index)
+                   marker = (MarkerOptions) markers.get(i);
 
            //Get member properties
            final JSONObject currMember = membersJson.getJSONObject(index);

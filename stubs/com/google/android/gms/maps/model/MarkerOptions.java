@@ -33,4 +33,8 @@ public final class MarkerOptions {
     public LatLng getPosition() {
         return position;
     }
+
+    public float getZIndex() {
+        return zIndex;
+    }
 }
