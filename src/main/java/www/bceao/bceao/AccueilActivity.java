@@ -161,12 +161,11 @@ public class AccueilActivity extends DrawerActivity implements View.OnClickListe
                                 .setAction(getString(R.string.retry), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        // Retry reloads four blocks; loadReglementations is not
-                                        // called again here.
                                         loadBanners();
                                         loadPublications();
                                         loadAppelsOffres();
                                         loadIndicateurs();
+                                        loadReglementations();
                                     }
                                 }).show();
 
@@ -237,7 +236,7 @@ public class AccueilActivity extends DrawerActivity implements View.OnClickListe
     }
 
     /**
-     * Loads the latest regulation text and is called only from onCreate. The cache key keeps the
+     * Loads the latest regulation text, from onCreate and the retry. The cache key keeps the
      * four "all" segments, e.g. "xx_export_reglementations_xx_all_all_all_all".
      */
     private void loadReglementations() {

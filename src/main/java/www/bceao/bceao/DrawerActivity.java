@@ -454,6 +454,7 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
         if (unReadCount > 0) {
             // When there are no unread notifications the badge is hidden rather than showing 0.
             badgeView.setText("" + unReadCount);
+            badgeView.setVisibility(View.VISIBLE);
         } else
             badgeView.setVisibility(View.GONE);
 
