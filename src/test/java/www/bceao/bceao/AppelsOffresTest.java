@@ -20,10 +20,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,15 +53,7 @@ public class AppelsOffresTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(RuntimeEnvironment.getApplication().getString(R.string.key_language), "fr").commit();
         DrawerActivity.setAppLocale(RuntimeEnvironment.getApplication(), "fr");
-        // The port may be held for a while by another test run on this machine.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = Host.startServer(dir);
-            } catch (BindException e) {
-                assertTrue(i < 600);
-                LockSupport.parkNanos(100_000_000);
-            }
-        }
+        server = Host.startServer(dir);
     }
 
     @After
