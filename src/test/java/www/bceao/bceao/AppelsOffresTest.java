@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -50,8 +49,7 @@ public class AppelsOffresTest {
     @Before
     public void setUp() throws Exception {
         dir = tmp.newFolder();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(RuntimeEnvironment.getApplication().getString(R.string.key_language), "fr").commit();
+        Host.language("fr");
         DrawerActivity.setAppLocale(RuntimeEnvironment.getApplication(), "fr");
         server = Host.startServer(dir);
     }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -57,8 +56,7 @@ public class DocumentScreensTest {
     @Before
     public void setUp() throws Exception {
         data = tmp.newFolder();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(RuntimeEnvironment.getApplication().getString(R.string.key_language), "fr").commit();
+        Host.language("fr");
         file("sites/doc.pdf", 5000);
     }
 

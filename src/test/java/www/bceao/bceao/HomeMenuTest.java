@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,8 +68,7 @@ public class HomeMenuTest {
     }
 
     private static void setLanguage(String lang) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(RuntimeEnvironment.getApplication().getString(R.string.key_language), lang).commit();
+        Host.language(lang);
         DrawerActivity.setAppLocale(RuntimeEnvironment.getApplication(), lang);
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,6 +32,12 @@ final class Host {
     static ContentServer startServer(File dataDir) throws IOException {
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort();
         return ContentServer.start(port, dataDir);
+    }
+
+    /** Stores the app's language choice, as the side menu's language buttons do. */
+    static void language(String lang) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(RuntimeEnvironment.getApplication().getString(R.string.key_language), lang).commit();
     }
 
     /** Writes the items as dataDir/type.json, the server's data format. */

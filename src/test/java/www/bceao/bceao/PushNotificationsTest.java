@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -51,7 +50,7 @@ public class PushNotificationsTest {
 
     @Before
     public void setUp() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.key_language), "fr").commit();
+        Host.language("fr");
     }
 
     /** Delivers a message as the FCM host does. */
