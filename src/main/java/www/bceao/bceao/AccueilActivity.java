@@ -393,6 +393,7 @@ public class AccueilActivity extends DrawerActivity implements View.OnClickListe
                                 loadPublications();
                                 loadAppelsOffres();
                                 loadIndicateurs();
+                                loadReglementations();
                             }
                         }).show();
             }

@@ -317,11 +317,18 @@ public class HomeMenuTest {
                 && shown(home, R.id.btn_reglementations) && shown(home, R.id.btn_publications));
         assertFalse(shown(home, R.id.pager_banner));
 
-        for (String type : new String[]{"appels_offres_encours", "indicateur", "publications"}) {
+        for (String type : new String[]{"appels_offres_encours", "indicateur", "reglementations", "publications"}) {
             Host.data(dir, type);
         }
         home.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        Host.waitFor(() -> !shown(home, R.id.btn_offre) && !shown(home, R.id.btn_indc) && !shown(home, R.id.btn_publications));
+        Host.waitFor(() -> !shown(home, R.id.btn_offre) && !shown(home, R.id.btn_indc) && !shown(home, R.id.btn_reglementations)
+                && !shown(home, R.id.btn_publications));
+
+        // The "no news" retry brings every block back, the latest regulation included.
+        homeData();
+        Host.data(dir, "banniere");
+        home.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Host.waitFor(() -> shown(home, R.id.btn_offre) && shown(home, R.id.btn_reglementations) && shown(home, R.id.btn_publications));
     }
 
     // Offline, the home screen shows the last copy it stored.
