@@ -101,7 +101,8 @@ public class AppelsOffresFragement extends Fragment implements View.OnClickListe
         }
 
         swipeRefreshLayout = (SwipeRefreshLayout) myFragmentView.findViewById(R.id.swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(this);
+        // A pull reloads from the first page, as onResume does.
+        swipeRefreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
         list = (JazzyListView) myFragmentView.findViewById(R.id.list);
         adapter = new AppelsOffresAdapter(listResults, getActivity());
@@ -137,6 +138,7 @@ public class AppelsOffresFragement extends Fragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
+        page = 0;
         onRefresh();
     }
 

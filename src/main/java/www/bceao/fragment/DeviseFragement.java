@@ -51,6 +51,9 @@ public class DeviseFragement extends Fragment implements View.OnClickListener, S
 
     ArrayList<JSONObject> listResults = new ArrayList<>();
 
+    /** The rate request in flight, cancelled by a newer one or when the view goes. */
+    private JsonObjectRequest request;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -131,7 +134,8 @@ public class DeviseFragement extends Fragment implements View.OnClickListener, S
         String url = getString(R.string.URL_WEB) + getString(R.string.URL_MOBILE) + "cours/" + method + "?dateJour=" + str_date;
 
         Log.e("url", "url=" + url);
-        JsonObjectRequest req = new JsonObjectRequest(url, null,
+        if (request != null) request.cancel();
+        request = new JsonObjectRequest(url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -174,7 +178,14 @@ public class DeviseFragement extends Fragment implements View.OnClickListener, S
             }
         });
 
-        AppController.getInstance().addToRequestQueue(req, "tag");
+        AppController.getInstance().addToRequestQueue(request, "tag");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Its listeners call getString, which a detached fragment can't answer.
+        if (request != null) request.cancel();
     }
 
 

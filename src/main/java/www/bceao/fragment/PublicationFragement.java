@@ -75,7 +75,8 @@ public class PublicationFragement extends Fragment implements View.OnClickListen
 
         // SwipeRefreshLayout
         swipeRefreshLayout = (SwipeRefreshLayout) myFragmentView.findViewById(R.id.swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(this);
+        // A pull reloads from the first page.
+        swipeRefreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
 
 
@@ -180,6 +181,7 @@ public class PublicationFragement extends Fragment implements View.OnClickListen
     String mot_cle = "" ;
     private int page = 0 ;
     private String str_date ;
+    private JsonArrayRequest pageRequest ;
 
     private void getDateFromDatePicker(){
         String pattern = "yyyy-MM-dd";
@@ -220,22 +222,24 @@ public class PublicationFragement extends Fragment implements View.OnClickListen
             String langue = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(getActivity().getString(R.string.langue), "");
 
             String keyword = "all";
-            // An empty keyword is sent as the "all" segment. Only spaces are encoded here.
+            // An empty keyword is sent as the "all" segment; the URL has it percent-encoded.
             if(mot_cle.length() > 0){
                 keyword = mot_cle ;
             }
 
              // The URL path carries every filter as a segment: language twice, page code, theme
              // code, date and keyword, with "all" for any filter not set. The cache keys built in
-             // both callbacks repeat this same shape without the host, so the three must change
-             // together.
-             url = getString(R.string.URL_WEB) + getString(R.string.URL_MOBILE)  + "/" + langue + "/export_publications/" + langue + "/" + code_page + "/" + code_theme + "/" + str_date  + "/" + keyword.replace(" ","%20")  +    "?page=" + page ;
+             // both callbacks repeat this same shape without the host (only spaces encoded in the
+             // keyword), so the three must change together.
+             url = getString(R.string.URL_WEB) + getString(R.string.URL_MOBILE)  + "/" + langue + "/export_publications/" + langue + "/" + code_page + "/" + code_theme + "/" + str_date  + "/" + Uri.encode(keyword)  +    "?page=" + page ;
             Log.e("url", "url="+url);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        final JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
+        // A newer load (a filter change or a pull) replaces the one in flight.
+        if (pageRequest != null) pageRequest.cancel();
+        pageRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 setPublications(response);
@@ -291,7 +295,7 @@ public class PublicationFragement extends Fragment implements View.OnClickListen
         });
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(request, "tag");
+        AppController.getInstance().addToRequestQueue(pageRequest, "tag");
 
 
     }

@@ -91,7 +91,8 @@ public class ReglementationsFragement extends Fragment implements
 		// swipe Refresh
 		swipeRefreshLayout = (SwipeRefreshLayout) myFragmentView
 				.findViewById(R.id.swipe_refresh_layout);
-		swipeRefreshLayout.setOnRefreshListener(this);
+		// A pull reloads from the first page.
+		swipeRefreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
 		swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
 
 		// liste
@@ -323,14 +324,15 @@ public class ReglementationsFragement extends Fragment implements
 	boolean charger;
 	private int page = 0;
 	boolean lastpage = false;
+	private JsonArrayRequest pageRequest;
 
 	@Override
 	public void onRefresh() {
 		// Refresh
 		swipeRefreshLayout.setRefreshing(true);
 
-		// The page counter is not touched here. Callers that start a new query set it to 0 first,
-		// and a swipe reloads the current page.
+		// The page counter is not touched here. Callers that start a new query, and a swipe, set it
+		// to 0 first.
 		loadReglementations();
 	}
 
@@ -346,8 +348,7 @@ public class ReglementationsFragement extends Fragment implements
 					getActivity().getApplicationContext()).getString(
 					getActivity().getString(R.string.langue), "");
 
-			// An empty keyword becomes the "all" segment. Only spaces are encoded; other
-			// characters go into the path as typed.
+			// An empty keyword becomes the "all" segment; the keyword is percent-encoded.
 			String mot_cle_url = mot_cle.length() > 0 ? mot_cle : "all";
 			url = getString(R.string.URL_WEB)
 					+ getString(R.string.URL_MOBILE)
@@ -362,15 +363,16 @@ public class ReglementationsFragement extends Fragment implements
 					+ "/"
 					+ str_date
 					+ "/"
-					+ mot_cle_url.replace(" ", "%20")
+					+ Uri.encode(mot_cle_url)
 					+ "?page=" + page;
 			Log.e("url", "url=" + url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		// Web Request
-		final JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url,
+		// Web Request: a newer load (a filter change or a swipe) replaces the one in flight.
+		if (pageRequest != null) pageRequest.cancel();
+		pageRequest = new JsonArrayRequest(Request.Method.GET, url,
 				null, new Response.Listener<JSONArray>() {
 			@Override
 			public void onResponse(JSONArray response) {
@@ -386,9 +388,10 @@ public class ReglementationsFragement extends Fragment implements
 									getActivity().getString(
 											R.string.langue), "");
 
-					// This key must follow the same path and query as the request URL built in
-					// loadReglementations, so a failed request later finds this entry. Slashes
-					// become underscores to give a single flat name.
+					// This key follows the path and query of the request URL built in
+					// loadReglementations (the keyword only space-encoded) and must match the error
+					// listener's, so a failed request later finds this entry. Slashes become
+					// underscores to give a single flat name.
 					String key = langue
 							+ "/export_reglementations/"
 							+ langue
@@ -472,7 +475,7 @@ public class ReglementationsFragement extends Fragment implements
 
 		);
 
-		AppController.getInstance().addToRequestQueue(request, "tag");
+		AppController.getInstance().addToRequestQueue(pageRequest, "tag");
 	}
 
 	private void setReglementations(JSONArray response) {
