@@ -98,17 +98,23 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		if(thread != null){
-			// The thread exits after its current loop pass. Dropping the reference lets the next
-			// surfaceCreated start a fresh thread, which re-reads the size, reloads the bitmaps
-			// and restarts any animation from zero.
+			// The thread exits after its current loop pass, which is waited for, so it never locks
+			// the gone surface. Dropping the reference lets the next surfaceCreated start a fresh
+			// thread, which re-reads the size, reloads the bitmaps and restarts any animation from
+			// zero.
 			thread.setRunning(false);
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			thread = null;
 		}
 		
 	}
 
 	class RenderThread extends Thread {
-		boolean running = true;
+		volatile boolean running = true;
 		boolean animated = false;
 		boolean fillEnabled = false;
 		boolean drawing = true;
@@ -158,7 +164,8 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
 			if(config.getBackgroundResource() != -1) {
 				Bitmap bmp = BitmapFactory.decodeResource(getResources(), config.getBackgroundResource());
 				background = Bitmap.createScaledBitmap(bmp, width, height, true);
-				bmp.recycle();
+				// At the same size the scaled bitmap is bmp itself, which is still drawn.
+				if(background != bmp) bmp.recycle();
 			}
 			
 		}

@@ -57,9 +57,10 @@ public class BannerPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(View container, int position) {
-        // Inflated without a parent. If a JSON lookup below throws, the view is returned without
-        // being added to the container.
+        // Inflated without a parent and added to the container at once, so a JSON lookup below
+        // that throws leaves the page in the pager.
         View item = inflater.inflate(2131427390, null);
+        ((ViewPager) container).addView(item, 0);
 
         final ImageView imageView = item.findViewById(2131231042);
         TextView title = item.findViewById(2131231333);
@@ -140,8 +141,6 @@ public class BannerPagerAdapter extends PagerAdapter {
                     }
                 }
             });
-
-            ((ViewPager) container).addView(item, 0);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -90,6 +91,7 @@ public class DocumentListAdapter extends BaseAdapter {
             URLConnection connection = url.openConnection();
             connection.connect();
             int size = connection.getContentLength();
+            ((HttpURLConnection) connection).disconnect();
             // The stored preference is read but its value is not used
             PreferenceManager.getDefaultSharedPreferences(DocumentListAdapter.this.activity).getString(DocumentListAdapter.this.activity.getString(R.string.prefSiteCode), "");
             // Integer division truncates: 2,500,000 bytes gives "2 Mo", 5,000 bytes gives "4 Ko".

@@ -66,8 +66,8 @@ public abstract class DynamicFragment {
 
     private void discardPendingFrom(int state) {
         // Pops actions from the tail while their state is at least the given one, so a later
-        // opposing call cancels the queued one. Example: with states 0, 1, 2, 5 queued, onStop (2)
-        // leaves 0 and 1.
+        // opposing call cancels the queued one. Example: with states 0, 1, 2, 4, 5 queued, onStop
+        // (4) leaves 0, 1 and 2.
         while(!this.pendingActions.isEmpty() && ((PendingAction) this.pendingActions.getLast()).getState() >= state) {
             this.pendingActions.removeLast();
         }
@@ -125,8 +125,11 @@ public abstract class DynamicFragment {
     }
 
     public void onDestroy() {
-        // Queues the delegate's onDestroy with state 4.
-        this.enqueue(null, new PauseAction(this));
+
+        if(this.helper != null)
+            this.helper.onDestroy();
+        else
+            this.discardPendingFrom(1);
     }
 
     public void onDestroyView() {
@@ -134,7 +137,7 @@ public abstract class DynamicFragment {
         if(this.helper != null)
             this.helper.onDestroyView();
         else
-            this.discardPendingFrom(4);
+            this.discardPendingFrom(2);
     }
 
     public void onLowMemory() {
@@ -148,15 +151,12 @@ public abstract class DynamicFragment {
         if(this.helper != null)
             this.helper.onPause();
         else
-            this.discardPendingFrom(1);
+            this.discardPendingFrom(5);
     }
 
     public void onResume() {
-
-        if(this.helper != null)
-            this.helper.onResume();
-        else
-            this.discardPendingFrom(5);
+        // Queues the delegate's onResume with state 5.
+        this.enqueue(null, new ResumeAction(this));
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -167,15 +167,15 @@ public abstract class DynamicFragment {
     }
 
     public void onStart() {
-        // Queues the delegate's onStart with state 5.
-        this.enqueue(null, new ResumeAction(this));
+        // Queues the delegate's onStart with state 4.
+        this.enqueue(null, new PauseAction(this));
     }
 
     public void onStop() {
         if(this.helper != null)
             this.helper.onStop();
         else
-            this.discardPendingFrom(2);
+            this.discardPendingFrom(4);
     }
 
     static DynamicDelegate helperOf(DynamicFragment fragment) {

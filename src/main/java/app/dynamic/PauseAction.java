@@ -1,7 +1,7 @@
 package app.dynamic;
 
 /**
- * Replays the delegate's onDestroy. State 4, dropped by onDestroyView.
+ * Replays the delegate's onStart. State 4, dropped by onStop.
  */
 final class PauseAction implements PendingAction {
     final DynamicFragment owner;
@@ -18,6 +18,6 @@ final class PauseAction implements PendingAction {
 
     @Override
     public final void apply(DynamicDelegate helper) {
-        DynamicFragment.helperOf(this.owner).onDestroy();
+        DynamicFragment.helperOf(this.owner).onStart();
     }
 }

@@ -1,7 +1,7 @@
 package app.dynamic;
 
 /**
- * Replays the delegate's onStart. State 5 is the highest, so every discard removes it.
+ * Replays the delegate's onResume. State 5 is the highest, so every discard removes it.
  */
 final class ResumeAction implements PendingAction {
     final DynamicFragment owner;
@@ -18,6 +18,6 @@ final class ResumeAction implements PendingAction {
 
     @Override
     public final void apply(DynamicDelegate helper) {
-        DynamicFragment.helperOf(this.owner).onStart();
+        DynamicFragment.helperOf(this.owner).onResume();
     }
 }

@@ -3,7 +3,7 @@ package app.dynamic;
 import android.os.Bundle;
 
 /**
- * Replays the delegate's onCreate with the original bundle. State 1, dropped by onPause.
+ * Replays the delegate's onCreate with the original bundle. State 1, dropped by onDestroy.
  */
 final class SaveStateAction implements PendingAction {
     final DynamicFragment owner;

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * State 2, so an onStop before the delegate arrives removes it together with anything queued after
- * it.
+ * State 2, so an onDestroyView before the delegate arrives removes it together with anything queued
+ * after it.
  */
 final class ViewCreateAction implements PendingAction {
     final DynamicFragment owner;

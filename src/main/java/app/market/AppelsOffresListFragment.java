@@ -52,6 +52,7 @@ public class AppelsOffresListFragment extends Fragment implements View.OnClickLi
 
     private int page = 0;
     boolean endOfList = false;
+    JsonArrayRequest request;
 
     /**
      * Requests the current page. On success the page is shown and cached. On error the cached copy
@@ -143,6 +144,10 @@ public class AppelsOffresListFragment extends Fragment implements View.OnClickLi
             }
         });
 
+        // A request still in flight from before a reload is dropped, so its page can't be shown as
+        // this one.
+        if (request != null) request.cancel();
+        request = jsonArrayRequest;
         AppController.getInstance().addToRequestQueue(jsonArrayRequest, "tag");
     }
 
@@ -183,7 +188,8 @@ public class AppelsOffresListFragment extends Fragment implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        // Re-fetches the current page every time the fragment resumes.
+        // Reloads from the first page every time the fragment resumes.
+        page = 0;
         onRefresh();
     }
 
@@ -218,7 +224,7 @@ public class AppelsOffresListFragment extends Fragment implements View.OnClickLi
         }
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
         refreshLayout.setColorSchemeResources(R.color.blue);
 
         listView = (JazzyListView) rootView.findViewById(R.id.list);

@@ -49,6 +49,7 @@ public class ExchangeRateFragment extends Fragment implements View.OnClickListen
     String endpoint = "";
     ArrayList items = new ArrayList();
     RateListAdapter adapter;
+    JsonObjectRequest request;
 
 
     /**
@@ -136,6 +137,9 @@ public class ExchangeRateFragment extends Fragment implements View.OnClickListen
             }
         });
 
+        // An older date's request still in flight is dropped, so its answer can't replace this one.
+        if (request != null) request.cancel();
+        request = jsonObjReq;
         AppController.getInstance().addToRequestQueue(jsonObjReq, "tag");
 
     }
@@ -191,6 +195,13 @@ public class ExchangeRateFragment extends Fragment implements View.OnClickListen
         rootView.findViewById(R.id.btn_reload).setOnClickListener(this);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        // The listeners use getString and the views, so no answer may come once the view is gone.
+        if (request != null) request.cancel();
     }
 
 

@@ -75,6 +75,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 	String search ="";
 	private int page= 0;
 	boolean endReached = false;
+	JsonArrayRequest publicationsRequest;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -89,7 +90,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 		} 
 
 		mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_main_swipe_refresh_layout);
-		mSwipeRefreshLayout.setOnRefreshListener(this);
+		mSwipeRefreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
 		
 		mSwipeRefreshLayout.setColorSchemeResources(R.color.primary);
 
@@ -221,7 +222,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 							getActivity().getString(R.string.lang), "");
 			
 			// "all" stands for no filter in every path segment, so an empty search is sent as
-			// "all". Only spaces are escaped.
+			// "all". The search text is percent-encoded.
 			String search2 = "all";
 			if (search.length() > 0)
 				search2 = search;
@@ -231,7 +232,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 					+ lang
 					+ "/export_publications/"
 					+ lang + "/" + code_page + "/" + code_theme
-					+ "/" + date + "/" + search2.replace(" ", "%20") 
+					+ "/" + date + "/" + Uri.encode(search2)
 					+"?page="+page;
 			Log.e("url", "url=" + population2);
 
@@ -320,6 +321,11 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 				});
 
 
+		// A request for an older filter or page still in flight is dropped, so its answer can't be
+		// shown as this one's.
+		if (publicationsRequest != null)
+			publicationsRequest.cancel();
+		publicationsRequest = jsonObjReq;
 		// Adding request to request queue
 		AppController.getInstance().addToRequestQueue(jsonObjReq,
 				"tag");

@@ -77,6 +77,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
 
     private int page=0;
     boolean endReached=false;
+    JsonArrayRequest itemsRequest;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.regulations_layout, container, false);
@@ -88,7 +89,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
         }
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_layout);
-        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnRefreshListener(() -> { page=0; onRefresh(); });
         refreshLayout.setColorSchemeResources(R.color.colorPrimary);
 
         listView = (JazzyListView) rootView.findViewById(R.id.items_list);
@@ -200,10 +201,10 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
                 displayedQuery=searchText;
             }
 
-            // Every filter is a path segment, and an unset one is sent as "all". Only spaces in
-            // the query are escaped. With lang "fr" and no filters, the tail is
+            // Every filter is a path segment, and an unset one is sent as "all". The query is
+            // percent-encoded. With lang "fr" and no filters, the tail is
             // "/fr/export_reglementations/fr/all/all/all/all?page=0".
-            url=getString(R.string.base_url)+getString(R.string.app_path)+"/"+lang+"/export_reglementations/"+lang+"/"+codePage+"/"+themeCode+"/"+date+"/"+displayedQuery.replace(" ","%20")+"?page="+page;
+            url=getString(R.string.base_url)+getString(R.string.app_path)+"/"+lang+"/export_reglementations/"+lang+"/"+codePage+"/"+themeCode+"/"+date+"/"+Uri.encode(displayedQuery)+"?page="+page;
             Log.e("url","url="+url);
         }catch (Exception ex){
             ex.printStackTrace();
@@ -275,6 +276,10 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
             }
         });
 
+        // A request for an older filter or page still in flight is dropped, so its answer can't
+        // be shown as this one's.
+        if(itemsRequest!=null) itemsRequest.cancel();
+        itemsRequest=req;
         AppController.getInstance().addToRequestQueue(req, "tag");
     }
 

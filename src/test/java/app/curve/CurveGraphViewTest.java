@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -55,6 +56,22 @@ public class CurveGraphViewTest {
         assertEquals("y axis", Color.GRAY, frame.getPixel(100, 200));
         assertEquals("legend swatch", Color.RED, frame.getPixel(470 - textWidth("s"), 30));
         assertEquals(Color.parseColor("#fcfaf4"), frame.getPixel(300, 10));
+    }
+
+    @Test
+    public void backgroundOfTheViewsOwnSizeIsDrawn() {
+        int id = www.bceao.bceao.R.drawable.round_corner_button;
+        Bitmap image = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), id);
+        ChartConfig config = new ChartConfig(0, 0, 0, 0, 0, 0, 10, 10, new String[]{"a", "b"},
+                Arrays.asList(new DataSeries("s", Color.RED, new float[]{0, 0}))) {
+            @Override
+            public int getBackgroundResource() { return id; }
+        };
+        config.setAnimation(new ChartAnimation(1, 1));
+        CurveGraphView view = new CurveGraphView(RuntimeEnvironment.getApplication(), config);
+        view.layout(0, 0, image.getWidth(), image.getHeight());
+        int x = image.getWidth() / 2, y = image.getHeight() / 2;
+        assertEquals(Integer.toHexString(image.getPixel(x, y)), Integer.toHexString(render(view).getPixel(x, y)));
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import contentserver.ContentServer;
@@ -199,6 +200,22 @@ public class AppelsOffresTest {
         Host.waitFor(() -> list(screen, 1).getCount() == 1);
         assertEquals(View.GONE, closed.findViewById(R.id.noItems).getVisibility());
         assertEquals(View.GONE, closed.findViewById(R.id.btn_reload).getVisibility());
+    }
+
+    @Test
+    public void pullAndResumeReloadTheFirstPageAfterPaging() throws Exception {
+        Host.data(dir, "appels_offres_encours", tenders(11));
+        ActivityController<AppelsOffresActivity> controller = Robolectric.buildActivity(AppelsOffresActivity.class).setup();
+        ListView list = list(controller.get(), 0);
+        Host.waitFor(() -> list.getCount() == 10 && !loading(list));
+        for (int i = 0; i < 2; i++) {
+            scrollToEnd(list);
+            Host.waitFor(() -> list.getCount() == 11 && !loading(list));
+            if (i == 0) Host.pull((SwipeRefreshLayout) list.getParent());
+            else controller.pause().resume();
+            Host.waitFor(() -> !loading(list));
+            assertEquals(10, list.getCount());
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package www.bceao.bceao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +23,8 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -163,6 +168,20 @@ public class CoursDevisesActivityTest {
         Host.waitFor(() -> texts(screen.getWindow().getDecorView()).contains(screen.getString(R.string.data_fetch_failed)));
         assertEquals(1, list.getChildCount());
         assertFalse(((SwipeRefreshLayout) page.findViewById(R.id.swipeRefresh)).isRefreshing());
+    }
+
+    @Test
+    public void leavingBeforeTheRatesAnswerIsQuiet() throws Exception {
+        // The server takes the requests and answers none before the screen is gone, then drops them.
+        try (ServerSocket silent = new ServerSocket(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort(),
+                50, InetAddress.getByName("localhost"))) {
+            ActivityController<CoursDevisesActivity> screen = Robolectric.buildActivity(CoursDevisesActivity.class).setup();
+            assertTrue(((SwipeRefreshLayout) page(screen.get(), 0).findViewById(R.id.swipeRefresh)).isRefreshing());
+            screen.pause().stop().destroy();
+        }
+        // The failures reach the main looper.
+        int[] waits = {0};
+        Host.waitFor(() -> ++waits[0] > 150);
     }
 
     private static JSONObject rate(String list, String date, String iso, String... values) throws Exception {

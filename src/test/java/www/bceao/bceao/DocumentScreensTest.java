@@ -252,6 +252,31 @@ public class DocumentScreensTest {
     }
 
     @Test
+    public void regulationsPullReloadsTheFirstPageAndSearchKeepsItsSlash() throws Exception {
+        Host.data(data, "page_reglementations", Host.item("_lang", "fr", "nid", "201", "title", "Textes"));
+        JSONObject[] docs = docs("201", 12);
+        docs[0].put("title", "Circulaire 1/2020");
+        Host.data(data, "reglementations", docs);
+        server = Host.startServer(data);
+        Activity a = Robolectric.buildActivity(ReglementationsActivity.class).setup().get();
+        Host.waitFor(() -> tabs(a).size() == 1);
+        View page = tab(a, "201");
+        ListView list = page.findViewById(R.id.items_list);
+        SwipeRefreshLayout refresh = page.findViewById(R.id.refresh_layout);
+        Host.waitFor(() -> list.getCount() == 10 && !refresh.isRefreshing());
+        scrollToEnd(list);
+        Host.waitFor(() -> list.getCount() == 12 && !refresh.isRefreshing());
+        Host.pull(refresh);
+        Host.waitFor(() -> !refresh.isRefreshing());
+        assertEquals(10, list.getCount());
+
+        ((EditText) page.findViewById(R.id.query_text)).setText("1/2020");
+        page.findViewById(R.id.search_button).performClick();
+        Host.waitFor(() -> !refresh.isRefreshing());
+        assertEquals(1, list.getCount());
+    }
+
+    @Test
     public void statisticsPagesSizesAndCache() throws Exception {
         file("sites/small.pdf", 500);
         file("sites/big.pdf", 2_500_000);
