@@ -442,7 +442,7 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
         super.onResume();
 
         //RECHARGEMENT DE LA PAGE SI LE CHANGEMENT DE LANGUE A MARCHE
-        if (savedLanguage != getSavedLanguage())
+        if (!getSavedLanguage().equals(savedLanguage))
             recreate();
 
         //INITIALISATION DU BADGE DU DRAWER

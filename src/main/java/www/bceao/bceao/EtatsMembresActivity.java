@@ -160,8 +160,8 @@ public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCa
     //Zoom on marker at index
     private void focusMarker(int index) {
 
-        // A missing field or an out-of-range index is caught here. In that case the panel and
-        // camera stay as they were.
+        // A missing field is caught here. In that case the panel and camera stay as they were; a
+        // member without a marker (no valid position) gets its panel but leaves the camera as it was.
         try {
 
            //Get marker
@@ -309,10 +309,12 @@ public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCa
         // entries.
         spinnerAdapter.notifyDataSetChanged();
 
-        // Zoom on markers
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(),
-                100);
-        map.moveCamera(cu);
+        // Zoom on markers; build() throws when no member had a valid position, as in zoomToAllMarkers.
+        if (markers.size() > 0) {
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(),
+                    100);
+            map.moveCamera(cu);
+        }
     }
 
     @Override

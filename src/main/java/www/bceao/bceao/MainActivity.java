@@ -231,10 +231,10 @@ public class MainActivity extends AppCompatActivity {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
-                // When task.isSuccessful() is false the callback does nothing, and registrationId keeps its
-                // previous value.
+                // When task.isSuccessful() is false (e.g. no network) registrationId keeps its previous
+                // value and the flow goes on with it, waiting for the registration broadcast if empty.
                 if (!task.isSuccessful()) {
-
+                    onTokenFetched(MainActivity.this);
                 } else {
                     String token = (String) task.getResult();
 
@@ -247,8 +247,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Runs right after fetchToken stores the new token in registrationId, so subscribeOrFetchToken
-     * sees that value.
+     * Runs once the token fetch completes, after fetchToken stores the new token in registrationId
+     * (a failed fetch leaves it as it was), so subscribeOrFetchToken sees that value.
      */
     static void onTokenFetched(MainActivity act) {
         act.subscribeOrFetchToken();
@@ -277,9 +277,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A non-empty registrationId goes straight to the splash timer. With an empty one,
-     * saveTokenAndContinue stores the empty value and starts the timer. The receiver registered
-     * after that call can later run continueAfterRegistration.
+     * A non-empty registrationId subscribes to "global" and goes to saveTokenAndContinue, which stores
+     * and posts it. With an empty one, saveTokenAndContinue stores the empty value and starts the
+     * timer. The receiver registered after that call can later run continueAfterRegistration.
      */
     private void subscribeOrFetchToken() {
         if (registrationId.length() == 0) {
@@ -300,8 +300,8 @@ public class MainActivity extends AppCompatActivity {
             LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver, new IntentFilter("registrationComplete"));
             LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver, new IntentFilter("pushNotification"));
         } else {
-            splashTask = new SplashTask();
-            splashTask.execute();
+            FirebaseMessaging.getInstance().subscribeToTopic("global");
+            saveTokenAndContinue();
         }
     }
 

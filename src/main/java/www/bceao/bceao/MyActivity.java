@@ -65,7 +65,7 @@ public class MyActivity extends FragmentActivity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        if (loaded_langue!=getLangue()){
+        if (!getLangue().equals(loaded_langue)){
           this.recreate();
         }
         BDD bdd = new BDD(getApplicationContext());
@@ -74,6 +74,7 @@ public class MyActivity extends FragmentActivity implements View.OnClickListener
         // A count of zero or less hides the counter.
         if (nbr_msg>0){
             nbr_notifications.setText(""+nbr_msg);
+            nbr_notifications.setVisibility(View.VISIBLE);
         }else {
             nbr_notifications.setVisibility(View.GONE);
         }
@@ -114,12 +115,13 @@ public class MyActivity extends FragmentActivity implements View.OnClickListener
     /**
      * Subclasses call this after setting a layout that contains every id below. A missing id makes
      * findViewById return null, and registering the listener then throws. This must also run
-     * before onResume, which uses nbr_notifications, and before any click that touches
-     * drawerLayout.
+     * before onResume, which uses nbr_notifications and the language loaded here, and before any
+     * click that touches drawerLayout.
      */
     public void setMenu(FragmentActivity activity, DrawerLayout drawerLayout) {
         activity_fils = activity;
         this.drawerLayout = drawerLayout;
+        loaded_langue = getLangue();
         this.nbr_notifications= (TextView) activity.findViewById(R.id.nbr_notifications);
         activity_fils.findViewById(R.id.btn_menu).setOnClickListener(this);
         activity_fils.findViewById(R.id.btn_retour).setOnClickListener(this);

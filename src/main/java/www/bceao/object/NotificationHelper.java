@@ -132,15 +132,19 @@ public class NotificationHelper extends ContextWrapper {
             notification.setContentIntent(pendingIntent);
             getManager().notify(id, notification.build());
         }else {
-            // Type "1" opens this app's store listing through the market scheme.
+            // Type "1" opens this app's store listing through the market scheme; any other type
+            // is shown with no action on tap.
             if(type_notification.equals("1") ){
                 Uri uri = Uri.parse("market://details?id=" + getApplicationContext().getPackageName());
                 intent = new Intent(Intent.ACTION_VIEW, uri);
             }
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            if (intent != null) {
+                // From API 31 a PendingIntent must say whether it is mutable.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
-            notification.setContentIntent(pendingIntent);
+                notification.setContentIntent(pendingIntent);
+            }
             getManager().notify(id, notification.build());
         }
     }

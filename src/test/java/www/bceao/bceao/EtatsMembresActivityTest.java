@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cache.FileCache;
 import contentserver.ContentServer;
 
 /** Job 17: the member states on the map stand-in, its spinner, panel and offline paths. */
@@ -164,6 +165,18 @@ public class EtatsMembresActivityTest {
         assertEquals(3, spinner.getSelectedItemPosition());
         assertEquals("C", text(a, R.id.title));
         assertCamera(map, 5.36, -4.01, 5.36, -4.01, 250);
+    }
+
+    @Test
+    public void anEmptyListShowsNoResultsAndIsCached() throws Exception {
+        File dir = tmp.newFolder();
+        Host.data(dir, "etat_membres");
+        server = Host.startServer(dir);
+        EtatsMembresActivity a = start();
+        Host.waitFor(() -> text(a, com.google.android.material.R.id.snackbar_text) != null);
+        assertEquals(a.getString(R.string.no_results), text(a, com.google.android.material.R.id.snackbar_text));
+        assertEquals(View.GONE, a.findViewById(R.id.loader).getVisibility());
+        assertEquals("[]", new FileCache().read("export_etat_membres_fr"));
     }
 
     @Test

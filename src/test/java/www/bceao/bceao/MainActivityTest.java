@@ -11,8 +11,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -24,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import contentserver.ContentServer;
 
@@ -99,8 +106,27 @@ public class MainActivityTest {
         splash = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(splash).getLastRequestedPermission());
         assertEquals(AccueilActivity.class.getName(), nextScreen().getComponent().getClassName());
-        // With a token in hand nothing waits for a registration broadcast, and nothing is posted.
-        assertTrue(FirebaseMessaging.topics.isEmpty());
-        assertTrue(server.registrations().isEmpty());
+        // With a token in hand, "global" is subscribed and the token stored and posted.
+        assertTrue(FirebaseMessaging.topics.contains("global"));
+        assertEquals(List.of(Map.of("reg_id", "tok-2", "mobile", "1")), server.registrations());
+        assertEquals("tok-2", storedId());
+    }
+
+    /** The push host can't be reached: the token task fails. */
+    @Implements(FirebaseMessaging.class)
+    public static class NoToken {
+        @Implementation
+        protected Task<String> getToken() {
+            return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+        }
+    }
+
+    @Test
+    @Config(shadows = NoToken.class, instrumentedPackages = "com.google.firebase.messaging")
+    public void aFailedTokenFetchStillLeavesTheSplash() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(AccueilActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals("", storedId());
     }
 }

@@ -67,7 +67,7 @@ public class PushNotificationsTest {
     private Intent opens(String title) {
         for (Notification n : shown()) {
             if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
-                return shadowOf(n.contentIntent).getSavedIntent();
+                return n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent();
             }
         }
         throw new AssertionError("not shown: " + title);
