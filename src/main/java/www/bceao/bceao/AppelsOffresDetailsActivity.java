@@ -18,8 +18,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import cache.FileCache;
 
@@ -157,8 +157,10 @@ public class AppelsOffresDetailsActivity extends DrawerActivity implements View.
             ((TextView) findViewById(R.id.detail_title)).setText(Html.fromHtml(details.getString("title")));
             ((TextView) findViewById(R.id.theme)).setText(details.getString("field_theme_offres"));
             String body = details.getString("body");
-            // Strip the first and last links from the body text
-            String body_content = body.replace(body.substring(body.indexOf("<a"), body.indexOf("</a>") + 4), "");
+            // Strip the first and last links from the body text; a body without links stays whole
+            String body_content = body;
+            if (body.contains("<a") && body.contains("</a>"))
+                body_content = body.replace(body.substring(body.indexOf("<a"), body.indexOf("</a>") + 4), "");
             Log.e("body_content",body_content);
             try {
                 // The indexes come from the original body, so this removes the text of its last
@@ -172,15 +174,18 @@ public class AppelsOffresDetailsActivity extends DrawerActivity implements View.
             ((TextView) findViewById(R.id.content)).setText(body_content);
             // Takes the text from just after the first `href="` (6 characters) through ".pdf"
             // (kept by +4). For example, `<a href="files/a.pdf" target="_blank">` gives
-            // "files/a.pdf", which is later prefixed with BASE_URL.
-            first_pdf = body.substring(body.indexOf("href=\"") + 6, body.indexOf(".pdf") + 4);
-            Log.e("first_pdf", "first_pdf=>" + first_pdf);
-            // The +8 skips `_blank">`, so this logs the first link's visible text.
-            Log.e("firstName_pdf", "firstName_pdf=>" + body.substring(body.indexOf("_blank\">") + 8, body.indexOf("</a>")));
+            // "files/a.pdf", which is later prefixed with BASE_URL. A body with no link or no pdf
+            // leaves both paths empty, so no PDF row is shown for it.
+            if (body.contains("href=\"") && body.contains(".pdf")) {
+                first_pdf = body.substring(body.indexOf("href=\"") + 6, body.indexOf(".pdf") + 4);
+                Log.e("first_pdf", "first_pdf=>" + first_pdf);
+                // The +8 skips `_blank">`, so this logs the first link's visible text.
+                Log.e("firstName_pdf", "firstName_pdf=>" + body.substring(body.indexOf("_blank\">") + 8, body.indexOf("</a>")));
 
-            last_pdf = body.substring(body.lastIndexOf("href=\"") + 6, body.lastIndexOf(".pdf") + 4);
-            Log.e("last_pdf", "last_pdf=>" + last_pdf);
-            Log.e("lastName_pdf", "lastName_pdf=>" + body.substring(body.lastIndexOf("_blank\">") + 8, body.lastIndexOf("</a>")));
+                last_pdf = body.substring(body.lastIndexOf("href=\"") + 6, body.lastIndexOf(".pdf") + 4);
+                Log.e("last_pdf", "last_pdf=>" + last_pdf);
+                Log.e("lastName_pdf", "lastName_pdf=>" + body.substring(body.lastIndexOf("_blank\">") + 8, body.lastIndexOf("</a>")));
+            }
 
             // The "result" extra switches to the "field_fichier" file. The second row is hidden,
             // and the share button's visibility and path are left unchanged.
@@ -283,10 +288,11 @@ public class AppelsOffresDetailsActivity extends DrawerActivity implements View.
                 String link = (String) parms[0];
 
                 URL url = new URL(link);
-                URLConnection urlConnection = url.openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.connect();
                 int lenghtOfFile = urlConnection.getContentLength();
+                urlConnection.disconnect();
 
                 // 1048576 is 1024 * 1024. Integer division truncates, so 1572864 bytes shows "1
                 // Mo". Under 1024 bytes, or an unknown length (-1), leaves the string empty and
@@ -359,10 +365,11 @@ public class AppelsOffresDetailsActivity extends DrawerActivity implements View.
                 String link = (String) parms[0];
 
                 URL url = new URL(link);
-                URLConnection urlConnection = url.openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.connect();
                 int lenghtOfFile = urlConnection.getContentLength();
+                urlConnection.disconnect();
 
                 if (lenghtOfFile >= 1048576) {
                     out = "PDF (" + (lenghtOfFile / 1048576) + " Mo)";

@@ -24,8 +24,8 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -477,12 +477,13 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
                 String url_to_load = (String) args[0];
                 URL url_image = new URL(url_to_load);
 
-                URLConnection ucon = url_image.openConnection();
+                HttpURLConnection ucon = (HttpURLConnection) url_image.openConnection();
 
                 // this creates the actual network connection.
                 ucon.connect();
 
                 size = ucon.getContentLength();
+                ucon.disconnect();
 
                 // getContentLength returns -1 when no length is sent, and anything under 1024
                 // bytes also leaves fileSize empty. Integer division truncates: 2,621,440 bytes

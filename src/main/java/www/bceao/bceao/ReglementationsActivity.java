@@ -232,12 +232,13 @@ public class ReglementationsActivity extends DrawerActivity implements View.OnCl
                 emptyTitles.add("");
                 findViewById(R.id.invisibleContentPager).setVisibility(View.VISIBLE);
             }
-            // Both adapters are called every time, because one of the two lists may have just been
-            // emptied. An exception above skips these calls while the lists are already cleared.
-            tabAdapter.notifyDataSetChanged();
-            emptyAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Both adapters are called every time, because one of the two lists may have just been
+            // emptied. An entry lacking a field stops the lists part way, and they are still told.
+            tabAdapter.notifyDataSetChanged();
+            emptyAdapter.notifyDataSetChanged();
         }
     }
 

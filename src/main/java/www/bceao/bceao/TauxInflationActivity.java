@@ -83,10 +83,13 @@ public class TauxInflationActivity extends DrawerActivity
                     public void onResponse(final JSONArray response)
                     {
 
-                        displayData(response);
-                        FileCache cache = new FileCache();
-                        String cache_url = ("export_taux/" + lang).replace("/", "_");
-                        cache.write(cache_url, response.toString());
+                        // A response whose table can't be read is not cached over a good copy.
+                        if (displayData(response))
+                        {
+                            FileCache cache = new FileCache();
+                            String cache_url = ("export_taux/" + lang).replace("/", "_");
+                            cache.write(cache_url, response.toString());
+                        }
                         findViewById(R.id.loading).setVisibility(View.GONE);
                     }
                 }, new Response.ErrorListener()
@@ -210,7 +213,10 @@ public class TauxInflationActivity extends DrawerActivity
         return chartConfig;
     }
 
-    private void displayData(final JSONArray response)
+    /**
+     * Returns false, after saying there is no data, when the response can't be read.
+     */
+    private boolean displayData(final JSONArray response)
     {
         try
         {
@@ -242,7 +248,8 @@ public class TauxInflationActivity extends DrawerActivity
                     str_names.add(names.getString(i));
                 }
                 // The series count comes from the first row: a row of a date plus two values gives
-                // 2 series. A shorter later row throws, and nothing is drawn.
+                // 2 series. A shorter later row throws: nothing is drawn and the no-data message
+                // shows.
                 int nbr_graphs = vals.getJSONArray(0).length() - 1;
                 Log.e("nbr_graphs", "nbr_graphs=" + nbr_graphs + " / " + vals.getJSONArray(0).toString());
                 ArrayList graphs = new ArrayList();
@@ -283,7 +290,11 @@ public class TauxInflationActivity extends DrawerActivity
         catch (Exception e)
         {
             e.printStackTrace();
+            Snackbar.make(findViewById(R.id.coordinator),
+                    getString(R.string.errordatamsg), Snackbar.LENGTH_LONG).show();
+            return false;
         }
+        return true;
     }
 
     /**

@@ -38,6 +38,10 @@ public class VisiteVirtuelleActivity extends DrawerActivity implements View.OnCl
      * 1 to 3, matching the tabs; the first tab's image loads at start.
      */
     int selectedItem = 1;
+    /**
+     * The image being loaded; a new tab cancels it, so its late answer never shows in the view.
+     */
+    ImageLoader.ImageContainer imageRequest;
 
     /**
      * Hides the previous image and shows the spinner before the request, so a stale image is never
@@ -66,7 +70,9 @@ public class VisiteVirtuelleActivity extends DrawerActivity implements View.OnCl
         }
         // Final copy for the listener, also used as the cache key for this image.
         final String path_ = path;
-        AppController.getInstance().getImageLoader().get(getString(R.string.url_base) + path,
+        if (imageRequest != null)
+            imageRequest.cancelRequest();
+        imageRequest = AppController.getInstance().getImageLoader().get(getString(R.string.url_base) + path,
                 new ImageLoader.ImageListener()
                 {
 

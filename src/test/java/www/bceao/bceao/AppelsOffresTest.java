@@ -303,4 +303,25 @@ public class AppelsOffresTest {
         missing.findViewById(R.id.snackbar_action).performClick();
         Host.waitFor(() -> text(missing, R.id.detail_title).equals("Dix"));
     }
+
+    @Test
+    public void detailsWithoutAPdfLinkShowTheBodyAndShareAndAResultItsFile() throws Exception {
+        pdf("r.pdf", 5000);
+        Host.data(dir, "appels_offres_encours", Host.item("nid", "11", "title", "Onze", "field_theme_offres", "Travaux",
+                "body", "Voir" + link("page.html", "Site"), "field_fichier", "", "path", "/fr/node/11"));
+        Host.data(dir, "appels_offres_resultat", Host.item("nid", "12", "title", "Douze", "field_theme_offres", "Travaux",
+                "body", "Attribué", "field_fichier", "files/r.pdf", "path", "/fr/node/12"));
+
+        AppelsOffresDetailsActivity page = details("11", false);
+        Host.waitFor(() -> text(page, R.id.detail_title).length() > 0);
+        assertEquals("Voir\n", text(page, R.id.content));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.img_share).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.layout_pdf_1).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.layout_pdf_2).getVisibility());
+
+        AppelsOffresDetailsActivity file = details("12", true);
+        Host.waitFor(() -> text(file, R.id.size_pdf_1).length() > 0);
+        assertEquals("Attribué", text(file, R.id.content));
+        assertEquals("PDF (4 Ko)", text(file, R.id.size_pdf_1));
+    }
 }
