@@ -7,6 +7,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -77,6 +78,8 @@ public class CommuniqueDePresseActivity extends DrawerActivity implements View.O
     private int page = 0;
     boolean loading;
     boolean lastPageReached = false;
+    /** The press release request in flight, cancelled when a newer load starts. */
+    private JsonArrayRequest request;
 
     @SuppressWarnings("deprecation")
     @Override
@@ -109,7 +112,7 @@ public class CommuniqueDePresseActivity extends DrawerActivity implements View.O
 
         savedLanguage = super.getSavedLanguage();
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(this);
+        swipeRefreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
 
         listView = (JazzyListView) findViewById(R.id.listView);
@@ -275,17 +278,20 @@ public class CommuniqueDePresseActivity extends DrawerActivity implements View.O
     }
 
     private void fetchCommuniques() {
-        // The server path needs a non-empty segment, so an empty query is sent as "all". Only
-        // spaces are escaped, as "%20".
+        // The server path needs a non-empty segment, so an empty query is sent as "all". The query
+        // is encoded in the URL (spaces as "%20"); the cache key escapes only spaces.
         String p_query = query.length() > 0 ? query:"all";
         final String language = getSavedLanguage();
 
         final String mUrl = getString(R.string.ipaddress) + getString(R.string.addr)
                 + "/"+language+"/export_communiques_presses/"+language+"/" + theme + "/"
-                + date + "/" + p_query.replace(" ", "%20") + "?page=" + page;
+                + date + "/" + Uri.encode(p_query) + "?page=" + page;
         Log.e("url", "url=" + mUrl);
 
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET,mUrl,
+        // A request still in flight was made for another page or filter: a cancelled request
+        // delivers nothing.
+        if (request != null) request.cancel();
+        request = new JsonArrayRequest(Request.Method.GET,mUrl,
                 null,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -318,6 +324,7 @@ public class CommuniqueDePresseActivity extends DrawerActivity implements View.O
                                 Log.e("responce", "from cache");
                                 appendCommuniques(response);
                             }else{
+                                final int failedPage = page;
                                 // Undoes the increment made by the scroll handler, so the next
                                 // scroll at the bottom asks for the same page again instead of
                                 // skipping it.
@@ -328,6 +335,8 @@ public class CommuniqueDePresseActivity extends DrawerActivity implements View.O
                                         .setAction(getString(R.string.retry), new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
+                                                // Retry asks for the page that failed.
+                                                page = failedPage;
                                                 fetchCommuniques();
                                             }
                                         }).show();
@@ -339,7 +348,7 @@ public class CommuniqueDePresseActivity extends DrawerActivity implements View.O
                 });
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(jsonObjectRequest, "tag");
+        AppController.getInstance().addToRequestQueue(request, "tag");
     }
 
     private void fetchThemes() {

@@ -97,9 +97,10 @@ public class ConditionBanqueActivity extends DrawerActivity implements View.OnCl
                         Log.e("responce", "from cache");
                         addDocumentsToList(response);
                     } else {
-                        // Rolling the page back after a failed load with no cache makes both the
-                        // retry and the next scroll request the same page again. Page 0 is never
-                        // decremented.
+                        // Rolling the page back after a failed load with no cache makes the next
+                        // scroll request the same page again; the retry asks for the page that
+                        // failed. Page 0 is never decremented.
+                        final int failedPage = page;
                         if (page > 0) {
                             page--;
                         }
@@ -107,6 +108,7 @@ public class ConditionBanqueActivity extends DrawerActivity implements View.OnCl
                         Snackbar.make(findViewById(R.id.parent), getString(R.string.error_loading), Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.retry), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
+                                page = failedPage;
                                 loadDocuments();
                             }
                         }).show();
@@ -190,7 +192,7 @@ public class ConditionBanqueActivity extends DrawerActivity implements View.OnCl
         savedLanguage = super.getSavedLanguage();
 
         refreshLayout = findViewById(R.id.refreshlay);
-        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
         refreshLayout.setColorSchemeResources(R.color.loading_color);
 
         findViewById(R.id.btnAddFavorite).setVisibility(View.GONE);

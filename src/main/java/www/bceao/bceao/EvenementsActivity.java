@@ -91,6 +91,8 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
      * Set once a page comes back empty. Scroll paging then stays off until page 0 is loaded again.
      */
     boolean endReached=false;
+    /** The request in flight, cancelled when a newer load starts. */
+    private JsonArrayRequest request;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -117,7 +119,7 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
         savedLanguage = super.getSavedLanguage();
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
-        swipeRefreshLayout.setOnRefreshListener(this);
+        swipeRefreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
         swipeRefreshLayout.setColorSchemeResources(R.color.microsoft_orange);
 
         listView = (JazzyListView) findViewById(R.id.listView);
@@ -333,7 +335,10 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
         Log.e("url", "url="+url);
 
 
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
+        // A request still in flight was made for another page or filter: a cancelled request
+        // delivers nothing.
+        if (request != null) request.cancel();
+        request = new JsonArrayRequest(
                 Request.Method.GET, url,null,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -387,8 +392,9 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
                         appendEvents(response);
                     } else {
 
-                        // With nothing cached, page steps back so the next scroll or Retry
-                        // requests the same page again instead of skipping it.
+                        // With nothing cached, page steps back so the next scroll requests the
+                        // same page again instead of skipping it.
+                        final int failedPage = page;
                         if(page > 0){
 
                             page--;
@@ -398,7 +404,8 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
                             @Override
                             public void onClick(View v) {
 
-                                // Retry reuses the current filters and page.
+                                // Retry asks for the page that failed, with the current filters.
+                                page = failedPage;
                                 fetchEvents();
                             }
                         }).show();
@@ -412,7 +419,7 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
 
         });
 
-        AppController.getInstance().addToRequestQueue(jsonArrayRequest, "tag");
+        AppController.getInstance().addToRequestQueue(request, "tag");
 
     }
 

@@ -69,6 +69,8 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
      * Set once a page comes back empty, which stops scroll paging until page 0 is reloaded.
      */
     boolean endReached=false;
+    /** The request in flight, cancelled when a newer load starts. */
+    private JsonArrayRequest request;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -102,7 +104,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
 
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
-        swipeRefreshLayout.setOnRefreshListener(this);
+        swipeRefreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
         swipeRefreshLayout.setColorSchemeResources(R.color.microsoft_orange);
 
         listView = (JazzyListView) findViewById(R.id.listView);
@@ -234,7 +236,10 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
         Log.e("url", "url="+url);
 
 
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
+        // A request still in flight was made for another page or date: a cancelled request
+        // delivers nothing.
+        if (request != null) request.cancel();
+        request = new JsonArrayRequest(
                 Request.Method.GET, url,null,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -274,8 +279,9 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
                         appendEvents(response);
                     } else {
 
-                        // With nothing cached, page steps back so the next scroll or Retry asks
-                        // for the same page instead of skipping it.
+                        // With nothing cached, page steps back so the next scroll asks for the
+                        // same page instead of skipping it. Retry asks for the page that failed.
+                        final int failedPage = page;
                         if(page > 0){
 
                             page--;
@@ -285,6 +291,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
                             @Override
                             public void onClick(View v) {
 
+                                page = failedPage;
                                 fetchEvents();
                             }
                         }).show();
@@ -298,7 +305,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
 
         });
 
-        AppController.getInstance().addToRequestQueue(jsonArrayRequest, "tag");
+        AppController.getInstance().addToRequestQueue(request, "tag");
 
     }
 

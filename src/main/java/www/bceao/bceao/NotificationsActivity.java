@@ -67,7 +67,7 @@ public class NotificationsActivity extends DrawerActivity implements View.OnClic
         this.savedLanguage = super.getSavedLanguage();
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
-        swipeRefresh.setOnRefreshListener(this);
+        swipeRefresh.setOnRefreshListener(() -> { pageIndex = 0; onRefresh(); });
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
 
         notificationStore = new UnreadNotificationCounter(getApplicationContext());

@@ -121,7 +121,9 @@ public class StatistiquesActivity extends DrawerActivity implements
                     else
                     {
                         // Nothing was shown for this page, so the increment from scrolling is
-                        // undone. Retry and the next scroll then ask for the same page again.
+                        // undone and the next scroll asks for the same page again. Retry asks
+                        // for the page that failed.
+                        final int failedPage = page;
                         if (page > 0)
                         {
                             page--;
@@ -135,6 +137,7 @@ public class StatistiquesActivity extends DrawerActivity implements
                             public void onClick(View v)
                             {
 
+                                page = failedPage;
                                 fetchDocuments();
                             }
                         }).show();
@@ -229,7 +232,7 @@ public class StatistiquesActivity extends DrawerActivity implements
         super.setupDrawer(StatistiquesActivity.this, drawerLayout);
         savedLanguage = super.getSavedLanguage();
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.news_list_container);
-        swipeRefresh.setOnRefreshListener(this);
+        swipeRefresh.setOnRefreshListener(() -> { page = 0; onRefresh(); });
         swipeRefresh.setColorSchemeResources(R.color.primary);
         findViewById(R.id.tabs).setVisibility(View.GONE);
         findViewById(R.id.header).setVisibility(View.GONE);

@@ -296,6 +296,36 @@ public class DocumentScreensTest {
         pagingEnds(list, a.findViewById(R.id.refreshlay), 12);
     }
 
+    @Test
+    public void pullingDownStartsAgainAndRetryAsksForThePageThatFailed() throws Exception {
+        server = Host.startServer(data);
+        int[][] screens = {{R.id.list, R.id.news_list_container, R.string.errormsg}, {R.id.listdata, R.id.refreshlay, R.string.error_loading}};
+        for (int[] s : screens) {
+            boolean stats = s[0] == R.id.list;
+            Host.data(data, "documents", docs(stats ? "536" : "755", 25));
+            Class<? extends Activity> screen = stats ? StatistiquesActivity.class : ConditionBanqueActivity.class;
+            Activity a = Robolectric.buildActivity(screen).setup().get();
+            ListView list = a.findViewById(s[0]);
+            SwipeRefreshLayout refresh = a.findViewById(s[1]);
+            Host.waitFor(() -> list.getCount() == 10);
+            scrollToEnd(list);
+            Host.waitFor(() -> !refresh.isRefreshing() && list.getCount() == 20);
+            Host.pull(refresh);
+            Host.waitFor(() -> !refresh.isRefreshing());
+            assertEquals(10, list.getCount());
+            scrollToEnd(list);
+            Host.waitFor(() -> !refresh.isRefreshing() && list.getCount() == 20);
+            // Page 2 fails with nothing cached; back online, retry asks for page 2.
+            file("documents.json", 1);
+            scrollToEnd(list);
+            Host.waitFor(() -> snackbar(a, s[2]));
+            Host.data(data, "documents", docs(stats ? "536" : "755", 25));
+            retry(a);
+            Host.waitFor(() -> list.getCount() > 20);
+            assertEquals(25, list.getCount());
+        }
+    }
+
     private static String getString(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }

@@ -7,8 +7,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.locks.LockSupport;
@@ -71,5 +74,12 @@ final class Host {
             // Volley's and AsyncTask's threads get to run.
             LockSupport.parkNanos(10_000_000);
         }
+    }
+
+    /** A pull-to-refresh gesture: calls the listener the screen set on the layout. */
+    static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,6 +61,7 @@ public class NewsTest {
     private File dir;
     private ContentServer server;
     private static final AtomicInteger inFlight = new AtomicInteger();
+    private static final AtomicInteger answered = new AtomicInteger();
 
     @Before
     public void start() throws Exception {
@@ -73,6 +75,8 @@ public class NewsTest {
         ((RequestQueue) queue.invoke(AppController.getInstance())).addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) inFlight.incrementAndGet();
             if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.decrementAndGet();
+            // Sent once the answer is handed to the main looper, where it waits until the test runs it.
+            if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED) answered.incrementAndGet();
         });
     }
 
@@ -199,12 +203,14 @@ public class NewsTest {
         assertTrue(snackbars(a).contains(a.getString(R.string.news_not_found)));
     }
 
+    /** The paged list screens: data type, activity, offline message, pull-to-refresh layout. */
+    private static final String[][] SCREENS = {{"communiques_presses", "CommuniqueDePresseActivity", "no_network", "swipe_refresh_layout"},
+            {"evenements", "EvenementsActivity", "no_connection", "swipe_refresh"},
+            {"interventions_du_gouverneur", "InterventionDuGouverneurActivity", "no_connection", "swipe_refresh"}};
+
     @Test
     public void offlinePagesComeFromTheCacheAndAFailedPageIsAskedAgain() throws Exception {
-        String[][] screens = {{"communiques_presses", "CommuniqueDePresseActivity", "no_network"},
-                {"evenements", "EvenementsActivity", "no_connection"},
-                {"interventions_du_gouverneur", "InterventionDuGouverneurActivity", "no_connection"}};
-        for (String[] s : screens) {
+        for (String[] s : SCREENS) {
             Class<? extends Activity> cls = Class.forName("www.bceao.bceao." + s[1]).asSubclass(Activity.class);
             Host.data(dir, s[0], items(25, "Titre", null, null));
             settle(Robolectric.buildActivity(cls).setup().get());
@@ -222,6 +228,50 @@ public class NewsTest {
             assertEquals(s[1], 20, titles(a).size());
             assertEquals(s[1], "Titre 10", titles(a).get(10));
         }
+    }
+
+    @Test
+    public void pullingDownStartsAgainAndRetryAsksForThePageThatFailed() throws Exception {
+        for (String[] s : SCREENS) {
+            Host.data(dir, s[0], items(25, "Titre", null, null));
+            Activity a = settle(Robolectric.buildActivity(Class.forName("www.bceao.bceao." + s[1]).asSubclass(Activity.class)).setup().get());
+            scrollToEnd(a);
+            Host.pull(a.findViewById(a.getResources().getIdentifier(s[3], "id", a.getPackageName())));
+            assertEquals(s[1], 10, settleTitles(a).size());
+            scrollToEnd(a);
+            // Page 2 fails with nothing cached; back online, retry asks for page 2.
+            Files.write(new File(dir, s[0] + ".json").toPath(), "x".getBytes());
+            scrollToEnd(a);
+            Host.data(dir, s[0], items(25, "Titre", null, null));
+            a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+            List<String> titles = settleTitles(a);
+            assertEquals(s[1], 25, titles.size());
+            assertEquals(s[1], "Titre 20", titles.get(20));
+        }
+    }
+
+    @Test
+    public void aSearchWhileTheNextPageLoadsIsNotGivenThatPage() throws Exception {
+        Host.data(dir, "communiques_presses", items(12, "Communiqué", null, null));
+        CommuniqueDePresseActivity a = settle(Robolectric.buildActivity(CommuniqueDePresseActivity.class).setup().get());
+        List<String> shown = titles(a);
+        JazzyListView list = a.findViewById(R.id.listView);
+        list.setSelection(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        int before = answered.get();
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        // Page 1 is answered but not yet delivered when the search starts, and the search fails.
+        for (int i = 0; answered.get() == before; i++) {
+            assertTrue("timed out", i < 1500);
+            LockSupport.parkNanos(10_000_000);
+        }
+        Files.write(new File(dir, "communiques_presses.json").toPath(), "x".getBytes());
+        EditText search = a.findViewById(R.id.searchEdit);
+        search.setText("taux");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // Nothing cached for the search: the list stays as it was, not the old list's page 1.
+        assertEquals(shown, settleTitles(a));
+        assertTrue(snackbars(a).contains(a.getString(R.string.no_network)));
     }
 
     @Test

@@ -162,7 +162,7 @@ public class PushNotificationsTest {
     }
 
     @Test
-    public void theListPagesByTwentyNewestFirstUntilAnEmptyPage() {
+    public void theListPagesByTwentyNewestFirstUntilAnEmptyPage() throws Exception {
         UnreadNotificationCounter store = new UnreadNotificationCounter(app);
         for (int i = 0; i < 25; i++) {
             store.insertNotification(new NotificationItem(0, "n" + i, "d", "evenements", "0", "2024-01-01 10:00"));
@@ -183,5 +183,10 @@ public class PushNotificationsTest {
         assertEquals("n0", ((JSONObject) screen.items.get(24)).optString("titre"));
         assertTrue(screen.endReached);
         assertFalse(shown(screen.getWindow().getDecorView(), app.getString(R.string.aucune_notification)));
+
+        // Pulled down, the list is rebuilt from its first page.
+        Host.pull(screen.findViewById(R.id.swipeRefresh));
+        assertEquals(20, list.getCount());
+        assertFalse(screen.endReached);
     }
 }
