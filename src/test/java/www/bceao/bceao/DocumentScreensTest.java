@@ -165,6 +165,7 @@ public class DocumentScreensTest {
         server = Host.startServer(data);
 
         Activity a = fromMenu(R.id.sideMenupublications);
+        Host.waitFor(() -> tabs(a).size() == 2);
         assertEquals(List.of("Rapports", "Autorités"), tabs(a));
         View page = tab(a, "131");
         ListView list = page.findViewById(R.id.publications_list);

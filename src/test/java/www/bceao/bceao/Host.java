@@ -17,8 +17,6 @@ import java.nio.file.Files;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -84,12 +82,5 @@ final class Host {
             // Volley's and AsyncTask's threads get to run.
             LockSupport.parkNanos(10_000_000);
         }
-    }
-
-    /** A pull-to-refresh gesture: calls the listener the screen set on the layout. */
-    static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }
