@@ -198,15 +198,22 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkNotificationPermission() {
         // Notification permission is requested at runtime only from API 33 (TIRAMISU). Older
-        // versions go straight to the Play services check.
+        // versions go straight to the Play services check. Without Play services there is no
+        // token to fetch, and the splash timer starts at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (requestPermission(Manifest.permission.POST_NOTIFICATIONS)) {
                 if (isPlayServicesAvailable(getApplicationContext())) {
                     fetchToken();
+                } else {
+                    splashTask = new SplashTask();
+                    splashTask.execute();
                 }
             }
         } else if (isPlayServicesAvailable(getApplicationContext())) {
             fetchToken();
+        } else {
+            splashTask = new SplashTask();
+            splashTask.execute();
         }
     }
 
