@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: app/util, the instant-app answer and the shared PackageHelper. */
+/** App/util, the instant-app answer and the shared PackageHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilTest {
 

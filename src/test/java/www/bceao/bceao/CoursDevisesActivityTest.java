@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import contentserver.ContentServer;
 
-/** Job 15: exchange rates (CoursDevisesActivity, ExchangeRateFragment, RateListAdapter). */
+/** Exchange rates (CoursDevisesActivity, ExchangeRateFragment, RateListAdapter). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import cache.FileCache;
 import contentserver.ContentServer;
 
-/** Job 17: the member states on the map stand-in, its spinner, panel and offline paths. */
+/** The member states on the map stand-in, its spinner, panel and offline paths. */
 @RunWith(RobolectricTestRunner.class)
 public class EtatsMembresActivityTest {
 

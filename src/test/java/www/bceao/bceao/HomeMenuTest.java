@@ -138,7 +138,7 @@ public class HomeMenuTest {
         return null;
     }
 
-    // Job 2: from the launcher to the filled home screen, and where each block's tap leads.
+    // From the launcher to the filled home screen, and where each block's tap leads.
     @Test
     public void homeFromStartFillsBlocksAndOpensTheirScreens() throws Exception {
         homeData();
@@ -182,7 +182,7 @@ public class HomeMenuTest {
         assertNull(next());
     }
 
-    // Job 3: the burger and Back, every entry, the badge.
+    // The burger and Back, every entry, the badge.
     @Test
     public void sideMenuOpensEveryEntry() throws Exception {
         server = Host.startServer(dir);
@@ -237,7 +237,7 @@ public class HomeMenuTest {
         assertNull(next());
     }
 
-    // Job 3: the English switch stores "en" and reloads the screen, whose labels and requests
+    // The English switch stores "en" and reloads the screen, whose labels and requests
     // then are in English; the active language does nothing.
     @Test
     public void englishSwitchReloadsInEnglish() throws Exception {
@@ -262,7 +262,7 @@ public class HomeMenuTest {
         assertNull(english.reloadTask);
     }
 
-    // Job 4: each flag loads its page from the server; a load error shows the retry snackbar.
+    // Each flag loads its page from the server; a load error shows the retry snackbar.
     @Test
     public void webPagesLoadByFlagAndRetryOnError() throws Exception {
         Host.data(dir, "pagemobile", Host.item("_lang", "en", "_list", "67", "title", "Our missions", "body", "<p>Monetary policy</p>"));

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Implements;
 
 import contentserver.ContentServer;
 
-/** Job 1: the splash, push registration, then the home screen. */
+/** The splash, push registration, then the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

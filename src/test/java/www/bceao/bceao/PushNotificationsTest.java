@@ -39,7 +39,7 @@ import contentserver.ContentServer;
 import data.NotificationItem;
 import data.UnreadNotificationCounter;
 
-/** Job 19: a push is shown and stored, the badge counts unread ones, the list pages and opens them. */
+/** A push is shown and stored, the badge counts unread ones, the list pages and opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationsTest {
 

@@ -26,7 +26,7 @@ import app.curve.CurveGraphView;
 import contentserver.ContentServer;
 import model.ChartConfig;
 
-/** Job 16: the interest and inflation text and chart (TauxInflationActivity). */
+/** The interest and inflation text and chart (TauxInflationActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class TauxInflationActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import cache.FileCache;
 import contentserver.ContentServer;
 
-/** Job 18: the virtual tour's three tabs, their images from the server and the cached copies. */
+/** The virtual tour's three tabs, their images from the server and the cached copies. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VisiteVirtuelleActivityTest {
