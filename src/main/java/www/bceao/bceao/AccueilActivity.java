@@ -54,7 +54,7 @@ public class AccueilActivity extends DrawerActivity implements View.OnClickListe
     private String offerNid = "";
     private String offerReference = "";
 
-    private DrawerLayout drawerLayout2;
+    private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private ViewPager viewPager;
     private BannerPagerAdapter bannerAdapter;
@@ -492,21 +492,21 @@ public class AccueilActivity extends DrawerActivity implements View.OnClickListe
         try {
             if (response.length() > 0) {
                 Log.e("response", "response=" + response);
-                JSONObject obj = response.getJSONObject(0);
+                JSONObject inflation = response.getJSONObject(0);
 
                 ((TextView)
-                        findViewById(R.id.txt_inflation)).setText(Html.fromHtml(obj.getString("field_valeur") + "<small><small>%</small></small>"));
+                        findViewById(R.id.txt_inflation)).setText(Html.fromHtml(inflation.getString("field_valeur") + "<small><small>%</small></small>"));
                 ((TextView)
-                        findViewById(R.id.txt_label_inflation)).setText(obj.getString("field_text_valeur"));
+                        findViewById(R.id.txt_label_inflation)).setText(inflation.getString("field_text_valeur"));
 
                 // With a one-entry array this throws, and the catch hides the block even though
                 // the first pair was already written.
-                JSONObject obj2 = response.getJSONObject(1);
+                JSONObject riposte = response.getJSONObject(1);
 
                 ((TextView)
-                        findViewById(R.id.txt_riposte)).setText(Html.fromHtml(obj2.getString("field_valeur") + "<small><small>%</small></small>"));
+                        findViewById(R.id.txt_riposte)).setText(Html.fromHtml(riposte.getString("field_valeur") + "<small><small>%</small></small>"));
                 ((TextView)
-                        findViewById(R.id.txt_label_riposte)).setText(obj2.getString("field_text_valeur"));
+                        findViewById(R.id.txt_label_riposte)).setText(riposte.getString("field_text_valeur"));
 
                 findViewById(R.id.btn_indc).setVisibility(View.VISIBLE);
             }else{
@@ -521,7 +521,7 @@ public class AccueilActivity extends DrawerActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // Every click goes to BaseActivity first; only the three home buttons are handled here.
+        // Every click goes to DrawerActivity first; only the three home buttons are handled here.
         super.onClick(v);
         switch (v.getId()) {
 
@@ -565,12 +565,12 @@ public class AccueilActivity extends DrawerActivity implements View.OnClickListe
         findViewById(R.id.img_logo_toolbar_middle).setVisibility(View.GONE);
         findViewById(R.id.img_menu).setVisibility(View.VISIBLE);
 
-        drawerLayout2 = findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(
-                this, drawerLayout2, null, R.string.app_name, R.string.app_name);
-        drawerLayout2.setDrawerListener(drawerToggle);
-        super.setupDrawer(this, drawerLayout2);
-        // Field kept in BaseActivity. Each load still reads the language itself at call time, so a
+                this, drawerLayout, null, R.string.app_name, R.string.app_name);
+        drawerLayout.setDrawerListener(drawerToggle);
+        super.setupDrawer(this, drawerLayout);
+        // Field kept in DrawerActivity. Each load still reads the language itself at call time, so a
         // retry uses the current language.
         this.savedLanguage = super.getSavedLanguage();
         this.findViewById(R.id.btn_publications).setOnClickListener(this);
