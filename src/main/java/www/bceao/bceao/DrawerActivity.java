@@ -82,7 +82,7 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
         this.activity = activity;
         this.drawerLayout = drawerLayout;
 
-        badgeView = (TextView) activity.findViewById(R.id.notifLeftMenuInfo);
+        badgeView = activity.findViewById(R.id.notifLeftMenuInfo);
 
         activity.findViewById(R.id.sideMenuBurgerButton).setOnClickListener(this);
         activity.findViewById(R.id.closeButton).setOnClickListener(this);
@@ -110,10 +110,10 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
         activity.findViewById(R.id.sideMenuFacebook).setOnClickListener(this);
 
         //MISE EN PLACE DES BOUTONS DE LANGUES
-        frenchButton = (TextView) activity.findViewById(R.id.sideMenuFrenchLangue);
+        frenchButton = activity.findViewById(R.id.sideMenuFrenchLangue);
         // Every id looked up here must exist in the caller's layout, or the setOnClickListener
         // calls fail on null.
-        englishButton = (TextView) activity.findViewById(R.id.sideMenuEnglishLangue);
+        englishButton = activity.findViewById(R.id.sideMenuEnglishLangue);
         frenchButton.setOnClickListener(this);
         englishButton.setOnClickListener(this);
         //CHANGEMENT DE LA LANGUE SUIVANT LA LANGUE UTILISEE
