@@ -183,7 +183,7 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                 break;
 
             case R.id.sideMenuYoutube:
-                intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/user/ExampleBankVideos"));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/user/ExampleBankVideos"));
                 startActivity(intent);
                 break;
 
@@ -226,9 +226,9 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     // getPackageInfo throws when the Facebook app is not installed. The catch then
                     // switches to the web page for the same numeric id.
                     getPackageManager().getPackageInfo("com.facebook.katana", 0);
-                    intent = new Intent("android.intent.action.VIEW", Uri.parse("fb://page/100000000000000"));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/100000000000000"));
                 } catch (Exception e) {
-                    intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/profile.php?id=100000000000000"));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/profile.php?id=100000000000000"));
                 }
                 startActivity(intent);
                 drawerLayout.closeDrawer(Gravity.START);
@@ -333,17 +333,17 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                 break;
 
             case R.id.sideMenuBceaoCommunaute:
-                intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.linkedin.com/company/example-bank"));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.linkedin.com/company/example-bank"));
                 startActivity(intent);
                 break;
 
             case R.id.sideMenuEmail:
                 // A mailto URI with ACTION_SENDTO limits the choice to apps that handle email
                 // addresses. The subject is fixed and the body starts empty.
-                Intent i = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "contact@bank.example", null));
-                i.putExtra(Intent.EXTRA_SUBJECT, "Un message via l'application Banque Exemple");
-                i.putExtra(Intent.EXTRA_TEXT, "");
-                Intent mailer = Intent.createChooser(i, "Send email...");
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "contact@bank.example", null));
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Un message via l'application Banque Exemple");
+                emailIntent.putExtra(Intent.EXTRA_TEXT, "");
+                Intent mailer = Intent.createChooser(emailIntent, "Send email...");
                 // The flag is set on the chooser intent, since that is the intent actually started
                 // here.
                 mailer.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -364,9 +364,9 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
             case R.id.sideMenuTwitter:
                 try {
                     // get the Twitter app if possible
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("twitter://user?screen_name=ExampleBankNews")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=ExampleBankNews")));
                 } catch (Exception e) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://twitter.com/#!/ExampleBankNews")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/#!/ExampleBankNews")));
                 }
                 drawerLayout.closeDrawer(Gravity.START);
                 break;
