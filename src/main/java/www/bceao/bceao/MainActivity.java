@@ -68,8 +68,8 @@ public class MainActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
-        spinnerImage = (ImageView) findViewById(R.id.spinnerImage);
-        logoImage = (ImageView) findViewById(R.id.logoImage);
+        spinnerImage = findViewById(R.id.spinnerImage);
+        logoImage = findViewById(R.id.logoImage);
         Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up);
         logoImage.startAnimation(slideUp);
         spinnerImage.setBackgroundResource(R.drawable.spinner_anim);
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!task.isSuccessful()) {
                     onTokenFetched(MainActivity.this);
                 } else {
-                    String token = (String) task.getResult();
+                    String token = task.getResult();
 
                     registrationId = token;
                     onTokenFetched(MainActivity.this);
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 // The splash timer starts on both success and error, so the server's answer never
                 // holds up the move to AccueilActivity.
-                Log.e("Response", (String) response);
+                Log.e("Response", response);
                 splashTask = new MainActivity.SplashTask();
                 splashTask.execute();
 
