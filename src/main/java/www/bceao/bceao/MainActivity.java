@@ -24,9 +24,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -146,8 +148,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(Void... strings) {
-            return waitSplash(strings);
+        protected String doInBackground(Void... params) {
+            return waitSplash(params);
         }
 
         @Override
@@ -176,10 +178,10 @@ public class MainActivity extends AppCompatActivity {
      * Returns true only when the permission is already held. When it returns false, a request with
      * code 21 is pending and the token fetch waits for onRequestPermissionsResult.
      */
-    private boolean requestPermission(String m) {
+    private boolean requestPermission(String permissionName) {
         boolean permissionGranted = true;
 
-        String permission[] = {m};
+        String permission[] = {permissionName};
         List<String> permissionsToRequest = new ArrayList<>();
         for (String s : permission) {
             if (ContextCompat.checkSelfPermission(this, s)
@@ -223,8 +225,7 @@ public class MainActivity extends AppCompatActivity {
      */
     boolean isPlayServicesAvailable(Context context) {
         try {
-            // 0 means Google Play services are available
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
                 return true;
             }
         } catch (Exception e) {
@@ -295,8 +296,8 @@ public class MainActivity extends AppCompatActivity {
                 public void onReceive(Context context, Intent intent) {
                     // Only "registrationComplete" is acted on. A "pushNotification" broadcast
                     // reaches this receiver and is ignored.
-                    String code = intent.getAction();
-                    if (code.equals("registrationComplete")) {
+                    String action = intent.getAction();
+                    if (action.equals("registrationComplete")) {
                         FirebaseMessaging.getInstance().subscribeToTopic("global");
                         continueAfterRegistration(MainActivity.this);
                     }
@@ -321,8 +322,7 @@ public class MainActivity extends AppCompatActivity {
         // slashes the path needs.
         String url = urlServer + getString(R.string.code_app_ext_folder) + extensionUrl;
         Log.e("url", "url=" + url);
-        // Method 1 is POST
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
             @Override
