@@ -29,7 +29,7 @@ import data.UnreadNotificationCounter;
 
 public class NotificationsActivity extends DrawerActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener {
 
-    private DrawerLayout drawerLayout12;
+    private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private SwipeRefreshLayout swipeRefresh;
 
@@ -59,20 +59,20 @@ public class NotificationsActivity extends DrawerActivity implements View.OnClic
         findViewById(R.id.localisation).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.textViewBack)).setText(getString(R.string.notifications));
 
-        this.drawerLayout12 = (DrawerLayout) this.findViewById(R.id.accueil_menu_coulissant);
-        this.drawerToggle = new ActionBarDrawerToggle(this, drawerLayout12, null, R.string.drawer_open, R.string.drawer_open);
-        this.drawerLayout12.setDrawerListener(drawerToggle);
-        super.setupDrawer(this, drawerLayout12);
+        this.drawerLayout = this.findViewById(R.id.accueil_menu_coulissant);
+        this.drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.drawer_open, R.string.drawer_open);
+        this.drawerLayout.setDrawerListener(drawerToggle);
+        super.setupDrawer(this, drawerLayout);
 
         this.savedLanguage = super.getSavedLanguage();
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(() -> { pageIndex = 0; onRefresh(); });
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
 
         notificationStore = new UnreadNotificationCounter(getApplicationContext());
 
-        jazzyList = (JazzyListView) findViewById(R.id.jazzyList);
+        jazzyList = findViewById(R.id.jazzyList);
         listAdapter = new NoticeListAdapter(items, this);
         jazzyList.setAdapter(listAdapter);
         jazzyList.setOnScrollListener(this);
