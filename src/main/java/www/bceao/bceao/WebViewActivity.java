@@ -73,14 +73,14 @@ public class WebViewActivity extends DrawerActivity
         ((TextView) findViewById(R.id.section)).setText(titleText);
         ((TextView) findViewById(R.id.static_title)).setText(subtitleText);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null,
                 R.string.drawer_open, R.string.drawer_open);
         drawerLayout.setDrawerListener(drawerToggle);
         super.setupDrawer(WebViewActivity.this, drawerLayout);
         savedLanguage = super.getSavedLanguage();
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient()
         {
