@@ -50,11 +50,9 @@ public class NotificationHelper extends ContextWrapper {
         // Set before getManager() runs below, because the channel group is created with this name
         // on first access.
         groupName = getString(R.string.app_name);
-        NotificationChannel notificationChannel = null;
-        notificationChannel = new NotificationChannel(PRIMARY_CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel notificationChannel = new NotificationChannel(PRIMARY_CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
         notificationChannel.setLightColor(Color.GREEN);
-        // 0 is Notification.VISIBILITY_PRIVATE.
-        notificationChannel.setLockscreenVisibility(0);
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         // Creating a channel whose id already exists does not duplicate it, so building a helper
         // per notification is harmless.
         getManager().createNotificationChannel(notificationChannel);
@@ -81,12 +79,12 @@ public class NotificationHelper extends ContextWrapper {
     public void notify(Notification.Builder notification, int id) {
 
         Intent intent=null;
-        String[] type_non_notifiable = {"publications","reglementation","communiques_presses","evenements","appel_offres","intervention_du_gouverneur"};
+        String[] storedTypes = {"publications","reglementation","communiques_presses","evenements","appel_offres","intervention_du_gouverneur"};
         Log.e("type_notification", type_notification);
 
         // Only these content types are recorded in the database and open their matching activity;
         // any other type skips storage and the badge update.
-        if ( Arrays.asList(type_non_notifiable).contains(type_notification)) {
+        if ( Arrays.asList(storedTypes).contains(type_notification)) {
 
             if(type_notification.equals("publications")){
                 intent = new Intent(getApplicationContext(), PublicationActivity.class);
@@ -121,7 +119,7 @@ public class NotificationHelper extends ContextWrapper {
             PendingIntent pendingIntent;
 
             // FLAG_IMMUTABLE exists only from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Request code 0 with FLAG_UPDATE_CURRENT means notifications that open the same
                 // activity share one PendingIntent.
                 pendingIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
