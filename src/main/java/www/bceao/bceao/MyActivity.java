@@ -122,7 +122,7 @@ public class MyActivity extends FragmentActivity implements View.OnClickListener
         activity_fils = activity;
         this.drawerLayout = drawerLayout;
         loaded_langue = getLangue();
-        this.nbr_notifications= (TextView) activity.findViewById(R.id.nbr_notifications);
+        this.nbr_notifications= activity.findViewById(R.id.nbr_notifications);
         activity_fils.findViewById(R.id.btn_menu).setOnClickListener(this);
         activity_fils.findViewById(R.id.btn_retour).setOnClickListener(this);
         activity_fils.findViewById(R.id.btn_notification).setOnClickListener(this);
@@ -148,8 +148,8 @@ public class MyActivity extends FragmentActivity implements View.OnClickListener
         activity_fils.findViewById(R.id.btn_twitter).setOnClickListener(this);
         activity_fils.findViewById(R.id.btn_facebook).setOnClickListener(this);
 
-        btn_fr=(TextView) activity.findViewById(R.id.btn_fr);
-        btn_en=(TextView) activity.findViewById(R.id.btn_en);
+        btn_fr=activity.findViewById(R.id.btn_fr);
+        btn_en=activity.findViewById(R.id.btn_en);
 
         btn_fr.setOnClickListener(this);
         btn_en.setOnClickListener(this);
@@ -182,8 +182,8 @@ public class MyActivity extends FragmentActivity implements View.OnClickListener
                     this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=ExampleOfficial")));
                 } catch (Exception e) {
                     // no Twitter app, revert to browser
-                    Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/#!/ExampleOfficial"));
-                    this.startActivity(intent3);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/#!/ExampleOfficial"));
+                    this.startActivity(browserIntent);
                 }
                 drawerLayout.closeDrawer(Gravity.START);
                 break;
