@@ -82,7 +82,7 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
         this.activity = activity;
         this.drawerLayout = drawerLayout;
 
-        badgeView = (TextView) activity.findViewById(R.id.notifLeftMenuInfo);
+        badgeView = activity.findViewById(R.id.notifLeftMenuInfo);
 
         activity.findViewById(R.id.sideMenuBurgerButton).setOnClickListener(this);
         activity.findViewById(R.id.closeButton).setOnClickListener(this);
@@ -110,10 +110,10 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
         activity.findViewById(R.id.sideMenuFacebook).setOnClickListener(this);
 
         //MISE EN PLACE DES BOUTONS DE LANGUES
-        frenchButton = (TextView) activity.findViewById(R.id.sideMenuFrenchLangue);
+        frenchButton = activity.findViewById(R.id.sideMenuFrenchLangue);
         // Every id looked up here must exist in the caller's layout, or the setOnClickListener
         // calls fail on null.
-        englishButton = (TextView) activity.findViewById(R.id.sideMenuEnglishLangue);
+        englishButton = activity.findViewById(R.id.sideMenuEnglishLangue);
         frenchButton.setOnClickListener(this);
         englishButton.setOnClickListener(this);
         //CHANGEMENT DE LA LANGUE SUIVANT LA LANGUE UTILISEE
@@ -183,7 +183,7 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                 break;
 
             case R.id.sideMenuYoutube:
-                intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/user/ExampleBankVideos"));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/user/ExampleBankVideos"));
                 startActivity(intent);
                 break;
 
@@ -226,9 +226,9 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                     // getPackageInfo throws when the Facebook app is not installed. The catch then
                     // switches to the web page for the same numeric id.
                     getPackageManager().getPackageInfo("com.facebook.katana", 0);
-                    intent = new Intent("android.intent.action.VIEW", Uri.parse("fb://page/100000000000000"));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/100000000000000"));
                 } catch (Exception e) {
-                    intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/profile.php?id=100000000000000"));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/profile.php?id=100000000000000"));
                 }
                 startActivity(intent);
                 drawerLayout.closeDrawer(Gravity.START);
@@ -333,17 +333,17 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
                 break;
 
             case R.id.sideMenuBceaoCommunaute:
-                intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.linkedin.com/company/example-bank"));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.linkedin.com/company/example-bank"));
                 startActivity(intent);
                 break;
 
             case R.id.sideMenuEmail:
                 // A mailto URI with ACTION_SENDTO limits the choice to apps that handle email
                 // addresses. The subject is fixed and the body starts empty.
-                Intent i = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "contact@bank.example", null));
-                i.putExtra(Intent.EXTRA_SUBJECT, "Un message via l'application Banque Exemple");
-                i.putExtra(Intent.EXTRA_TEXT, "");
-                Intent mailer = Intent.createChooser(i, "Send email...");
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "contact@bank.example", null));
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Un message via l'application Banque Exemple");
+                emailIntent.putExtra(Intent.EXTRA_TEXT, "");
+                Intent mailer = Intent.createChooser(emailIntent, "Send email...");
                 // The flag is set on the chooser intent, since that is the intent actually started
                 // here.
                 mailer.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -364,9 +364,9 @@ public abstract class DrawerActivity extends FragmentActivity implements View.On
             case R.id.sideMenuTwitter:
                 try {
                     // get the Twitter app if possible
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("twitter://user?screen_name=ExampleBankNews")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=ExampleBankNews")));
                 } catch (Exception e) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://twitter.com/#!/ExampleBankNews")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/#!/ExampleBankNews")));
                 }
                 drawerLayout.closeDrawer(Gravity.START);
                 break;
