@@ -55,7 +55,7 @@ import www.bceao.object.AppController;
 public class CommuniqueDePresseActivity extends DrawerActivity implements View.OnClickListener,
         SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener{
 
-    private DrawerLayout drawerLayout5;
+    private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     JazzyListView listView;
     NewsListAdapter listAdapter;
@@ -94,28 +94,28 @@ public class CommuniqueDePresseActivity extends DrawerActivity implements View.O
         ((TextView)findViewById(R.id.logo)).setText(getString(R.string.menu_publications_communiques));
 
         //drawer start
-        drawerLayout5 = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         drawerToggle = new ActionBarDrawerToggle(
                 this,                  //Parent activity
-                drawerLayout5,         //DrawerLayout object
+                drawerLayout,          //DrawerLayout object
                 null,
                 R.string.drawer_open,  //nameResourceId describes drawer open
                 R.string.drawer_open  //nameResourceId describes drawer close
         );
         //Set the drawer toggle as the DrawerListener
-        drawerLayout5.setDrawerListener(drawerToggle);
+        drawerLayout.setDrawerListener(drawerToggle);
 
         //drawer(left) end
-        super.setupDrawer(this, drawerLayout5);
+        super.setupDrawer(this, drawerLayout);
 
 
         savedLanguage = super.getSavedLanguage();
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
 
-        listView = (JazzyListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listAdapter = new NewsListAdapter(communiques,this);
         listView.setAdapter(listAdapter);
         listView.setOnScrollListener(this);
@@ -143,14 +143,14 @@ public class CommuniqueDePresseActivity extends DrawerActivity implements View.O
             }
         });
 
-        themeSpinner = (Spinner) findViewById(R.id.spinner);
+        themeSpinner = findViewById(R.id.spinner);
         themeAdapter = new ThemeAdapter(getApplicationContext(), themes);
         themeSpinner.setAdapter(themeAdapter);
         themeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
                 try{
-                    theme = ((JSONObject)themes.get(arg2)).getString("code");
+                    theme = ((JSONObject)themes.get(position)).getString("code");
                     // Every filter change restarts at page 0 so the results replace the list
                     // instead of being appended to it.
                     page = 0;
@@ -162,12 +162,12 @@ public class CommuniqueDePresseActivity extends DrawerActivity implements View.O
 
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
 
-        searchEdit = (EditText) findViewById(R.id.searchEdit);
+        searchEdit = findViewById(R.id.searchEdit);
         searchEdit.setHint(getString(R.string.search));
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -189,7 +189,7 @@ public class CommuniqueDePresseActivity extends DrawerActivity implements View.O
         findViewById(R.id.searchButton).setOnClickListener(this);
 
         calendar = Calendar.getInstance();
-        dateText = (TextView) findViewById(R.id.date_text);
+        dateText = findViewById(R.id.date_text);
         findViewById(R.id.edit_date).setOnClickListener(this);
         // "all" means no date filter, both in the URL and when the dialog is cancelled.
         date = "all";
@@ -448,12 +448,12 @@ public class CommuniqueDePresseActivity extends DrawerActivity implements View.O
                     JSONObject obj = themeList.getJSONObject(i);
 
                     //Creation d'un objet associant un code du theme a celui positionné sur le site
-                    JSONObject obj2 = new JSONObject();
+                    JSONObject themeEntry = new JSONObject();
                     // Server "tid" becomes the code sent in the URL, and "field_theme_communiques"
                     // the label shown in the spinner.
-                    obj2.put("code",obj.getString("tid"));
-                    obj2.put("libelle",obj.getString("field_theme_communiques"));
-                    themes.add(obj2);
+                    themeEntry.put("code",obj.getString("tid"));
+                    themeEntry.put("libelle",obj.getString("field_theme_communiques"));
+                    themes.add(themeEntry);
                 }
 
             }
@@ -470,9 +470,9 @@ public class CommuniqueDePresseActivity extends DrawerActivity implements View.O
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // 0 is AbsListView.SCROLL_STATE_IDLE, so paging is checked once the list stops, not on
+        // Paging is checked once the list stops, not on
         // every scroll frame.
-        if (scrollState == 0) {
+        if (scrollState == SCROLL_STATE_IDLE) {
             // Fires only when the final row is visible: with 10 rows, last visible index 9 gives
             // 11 > 10, but index 8 gives 10 > 10 and does not load. The loading flag blocks a
             // second page request until a listener clears it, and lastPageReached stops paging
