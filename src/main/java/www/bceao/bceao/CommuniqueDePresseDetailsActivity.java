@@ -263,13 +263,13 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
             // The catch below then leaves every view from the failing field onward as it was.
             JSONObject jsonObject = response.getJSONObject(0);
 
-            TextView tv_title = (TextView)findViewById(R.id.tv_title);
+            TextView tv_title = findViewById(R.id.tv_title);
             tv_title.setText(Html.fromHtml(jsonObject.getString("title")));
 
-            TextView tv_date = (TextView)findViewById(R.id.tv_date);
+            TextView tv_date = findViewById(R.id.tv_date);
             tv_date.setText(Html.fromHtml(jsonObject.getString("field_description")));
 
-            TextView tv_body = (TextView)findViewById(R.id.tv_body);
+            TextView tv_body = findViewById(R.id.tv_body);
             tv_body.setText(Html.fromHtml(jsonObject.getString("body")));
 
             String field_image = jsonObject.getString("field_image");
@@ -277,7 +277,7 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
             if(field_image.length() > 0)
             {
                 final String url = getString(R.string.base_url) + "" + field_image;
-                final ImageView imageView = (ImageView)findViewById(R.id.img_thumbnail);
+                final ImageView imageView = findViewById(R.id.img_thumbnail);
 
                 AppController.getInstance().getImageLoader().get(url, new ImageLoader.ImageListener() {
                     public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
@@ -337,13 +337,13 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
 
             JSONObject jsonObject = response.getJSONObject(0);
 
-            TextView tv_title = (TextView)findViewById(R.id.tv_title);
+            TextView tv_title = findViewById(R.id.tv_title);
             tv_title.setText(Html.fromHtml(jsonObject.getString("title")));
 
-            TextView tv_date = (TextView)findViewById(R.id.tv_date);
+            TextView tv_date = findViewById(R.id.tv_date);
             tv_date.setText(Html.fromHtml(jsonObject.getString("field_description")));
 
-            TextView tv_body = (TextView)findViewById(R.id.tv_body);
+            TextView tv_body = findViewById(R.id.tv_body);
             tv_body.setText(Html.fromHtml(jsonObject.getString("body")));
 
             String field_image = jsonObject.getString("field_image");
@@ -351,7 +351,7 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
             if(field_image.length() > 0)
             {
                 final String url = getString(R.string.base_url) + "" + field_image;
-                final ImageView imageView = (ImageView)findViewById(R.id.img_thumbnail);
+                final ImageView imageView = findViewById(R.id.img_thumbnail);
 
                 AppController.getInstance().getImageLoader().get(url, new ImageLoader.ImageListener() {
                     public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
@@ -395,13 +395,13 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
 
                 JSONObject jsonObject = response.getJSONObject(0);
 
-                TextView tv_title = (TextView)findViewById(R.id.tv_title);
+                TextView tv_title = findViewById(R.id.tv_title);
                 tv_title.setText(Html.fromHtml(jsonObject.getString("title")));
 
-                TextView tv_date = (TextView)findViewById(R.id.tv_date);
+                TextView tv_date = findViewById(R.id.tv_date);
                 tv_date.setText(Html.fromHtml(jsonObject.getString("field_description")));
 
-                TextView tv_body = (TextView)findViewById(R.id.tv_body);
+                TextView tv_body = findViewById(R.id.tv_body);
                 tv_body.setText(Html.fromHtml(jsonObject.getString("body")));
 
                 if(jsonObject.getString("path").length() > 0)
@@ -475,9 +475,9 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
             {
                 // create a new URL from the file address
                 String url_to_load = (String) args[0];
-                URL url_image = new URL(url_to_load);
+                URL url = new URL(url_to_load);
 
-                HttpURLConnection ucon = (HttpURLConnection) url_image.openConnection();
+                HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
 
                 // this creates the actual network connection.
                 ucon.connect();
@@ -517,7 +517,7 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
                 // nothing rather than "0".
                 if(result.length() > 0)
                 {
-                    TextView view = (TextView)findViewById(R.id.tv_size);
+                    TextView view = findViewById(R.id.tv_size);
                     view.setText(result);
                 }
             }
@@ -576,7 +576,7 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
             // above.
             if (b.containsKey("intervention"))
             {
-                TextView btn_help = (TextView)findViewById(R.id.btn_help);
+                TextView btn_help = findViewById(R.id.btn_help);
                 btn_help.setText(getString(R.string.menu_intervention_du_gouverneur));
 
                 loadIntervention();
@@ -584,7 +584,7 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
 
             if (b.containsKey("evenement"))
             {
-                TextView btn_help = (TextView)findViewById(R.id.btn_help);
+                TextView btn_help = findViewById(R.id.btn_help);
                 btn_help.setText(getString(R.string.menu_evenement));
 
                 loadEvenement();
