@@ -53,7 +53,7 @@ import www.bceao.object.AppController;
 public class EvenementsActivity extends DrawerActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener {
 
 
-    private DrawerLayout drawerLayout10;
+    private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
 
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -110,19 +110,19 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
         ((TextView)findViewById(R.id.punaiseButton)).setText(getString(R.string.placeholder));
 
 
-        drawerLayout10 = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout10, null, R.string.drawer_open, R.string.drawer_open);
-        drawerLayout10.setDrawerListener(drawerToggle);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.drawer_open, R.string.drawer_open);
+        drawerLayout.setDrawerListener(drawerToggle);
 
-        super.setupDrawer(this,drawerLayout10);
+        super.setupDrawer(this,drawerLayout);
 
         savedLanguage = super.getSavedLanguage();
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
         swipeRefreshLayout.setColorSchemeResources(R.color.microsoft_orange);
 
-        listView = (JazzyListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         adapter = new NewsListAdapter(events,this);
         listView.setAdapter(adapter);
@@ -152,7 +152,7 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
         });
 
 
-        themeSpinner = (Spinner) findViewById(R.id.theme);
+        themeSpinner = findViewById(R.id.theme);
         themeAdapter=new ThemeAdapter(getApplicationContext(),themes);
         themeSpinner.setAdapter(themeAdapter);
         themeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -178,7 +178,7 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
             }
         });
 
-        searchField = (EditText) findViewById(R.id.searchText);
+        searchField = findViewById(R.id.searchText);
         searchField.setHint(getString(R.string.search_hint));
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -207,7 +207,7 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
 
         calendar = Calendar.getInstance();
 
-        dateView = (TextView) findViewById(R.id.date);
+        dateView = findViewById(R.id.date);
         findViewById(R.id.dateCalendarIcon).setOnClickListener(this);
 
         // "all" is the no-date value sent in the URL. updateDateLabel replaces it with a
@@ -244,7 +244,7 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
 
             case R.id.dateCalendarIcon:
 
-                DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
                     @Override
                     public void onDateSet(DatePicker view, int year,
@@ -257,7 +257,7 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
 
                 };
 
-                DatePickerDialog pickerDialog = new DatePickerDialog(EvenementsActivity.this, R.style.DatePickerDialogTheme, date, calendar
+                DatePickerDialog pickerDialog = new DatePickerDialog(EvenementsActivity.this, R.style.DatePickerDialogTheme, dateSetListener, calendar
                         .get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
 
@@ -431,8 +431,8 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
 
         findViewById(R.id.pb_loading_indicator).setVisibility(View.VISIBLE);
 
-        final String langg = super.getSavedLanguage();
-        String url = getString(R.string.production) + getString(R.string.service) + "mobile-api/get_taxonomy_by_type_page?node_type=evenements&langue=" + langg;
+        final String language = super.getSavedLanguage();
+        String url = getString(R.string.production) + getString(R.string.service) + "mobile-api/get_taxonomy_by_type_page?node_type=evenements&langue=" + language;
         Log.e("url", "url=" + url);
 
 
@@ -445,7 +445,7 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
                         populateThemes(response);
 
                         FileCache cache = new FileCache();
-                        cache.write(("mobile-api/get_taxonomy_by_type_page?node_type=evenements&langue=" + langg).replace("/","_"), response.toString());
+                        cache.write(("mobile-api/get_taxonomy_by_type_page?node_type=evenements&langue=" + language).replace("/","_"), response.toString());
 
                         findViewById(R.id.pb_loading_indicator).setVisibility(View.GONE);
 
@@ -460,7 +460,7 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
                 try {
 
                     FileCache cache = new FileCache();
-                    String cached = cache.read(("mobile-api/get_taxonomy_by_type_page?node_type=evenements&langue=" + langg).replace("/","_"));
+                    String cached = cache.read(("mobile-api/get_taxonomy_by_type_page?node_type=evenements&langue=" + language).replace("/","_"));
 
                     if(cached != null){
 
@@ -537,20 +537,20 @@ public class EvenementsActivity extends DrawerActivity implements View.OnClickLi
             Log.e("response", "response="+response);
 
             themes.clear();
-            JSONObject a = new JSONObject();
-            a.put("code", "all");
-            a.put("libelle", getString(R.string.all_themes));
-            themes.add(a);
+            JSONObject anyTheme = new JSONObject();
+            anyTheme.put("code", "all");
+            anyTheme.put("libelle", getString(R.string.all_themes));
+            themes.add(anyTheme);
 
 
             if(response.length() > 0){
                 for(int i =0; i<response.length(); i++){
 
                     JSONObject object = response.getJSONObject(i);
-                    JSONObject b = new JSONObject();
-                    b.put("code", object.getString("field_theme_1"));
-                    b.put("libelle", object.getString("field_theme"));
-                    themes.add(b);
+                    JSONObject theme = new JSONObject();
+                    theme.put("code", object.getString("field_theme_1"));
+                    theme.put("libelle", object.getString("field_theme"));
+                    themes.add(theme);
                 }
             }
 
