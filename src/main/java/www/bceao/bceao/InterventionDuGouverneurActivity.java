@@ -45,7 +45,7 @@ import www.bceao.object.AppController;
 public class InterventionDuGouverneurActivity extends DrawerActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener {
 
 
-    private DrawerLayout drawerLayout11;
+    private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
 
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -62,7 +62,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
     ArrayList events = new ArrayList();
 
     /**
-     * Zero-based page index. Changing the date resets it to 0 so appendEvents replaces the list.
+     * Zero-based page index. Changing the date resets it to 0 so appendInterventions replaces the list.
      */
     private int page=0;
     /**
@@ -88,11 +88,11 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
         ((TextView)findViewById(R.id.punaiseButton)).setText(getString(R.string.placeholder1));
 
 
-        drawerLayout11 = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout11, null, R.string.drawer_open, R.string.drawer_open);
-        drawerLayout11.setDrawerListener(drawerToggle);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.drawer_open, R.string.drawer_open);
+        drawerLayout.setDrawerListener(drawerToggle);
 
-        super.setupDrawer(this,drawerLayout11);
+        super.setupDrawer(this,drawerLayout);
 
         savedLanguage = super.getSavedLanguage();
 
@@ -103,11 +103,11 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
         findViewById(R.id.pb_loading_indicator).setVisibility(View.GONE);
 
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
         swipeRefreshLayout.setColorSchemeResources(R.color.microsoft_orange);
 
-        listView = (JazzyListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         adapter = new NewsListAdapter(events,this);
         listView.setAdapter(adapter);
@@ -139,7 +139,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
 
         calendar = Calendar.getInstance();
 
-        dateView = (TextView) findViewById(R.id.date);
+        dateView = findViewById(R.id.date);
         findViewById(R.id.dateCalendarIcon).setOnClickListener(this);
 
         selectedDate="all";
@@ -160,7 +160,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
 
             case R.id.dateCalendarIcon:
 
-                DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
                     @Override
                     public void onDateSet(DatePicker view, int year,
@@ -173,7 +173,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
 
                 };
 
-                DatePickerDialog pickerDialog = new DatePickerDialog(InterventionDuGouverneurActivity.this, R.style.DatePickerDialogTheme, date, calendar
+                DatePickerDialog pickerDialog = new DatePickerDialog(InterventionDuGouverneurActivity.this, R.style.DatePickerDialogTheme, dateSetListener, calendar
                         .get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
 
@@ -228,7 +228,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
 
     }
 
-    private void fetchEvents() {
+    private void fetchInterventions() {
 
         final String lang = super.getSavedLanguage();
         // The path segments are language, language and date, with the page as a query parameter.
@@ -246,7 +246,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
                     public void onResponse(JSONArray response) {
 
 
-                        appendEvents(response);
+                        appendInterventions(response);
 
                         FileCache cache = new FileCache();
                         // The cache key is the request path without the host, with '/' replaced by
@@ -276,7 +276,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
 
                         JSONArray response = new JSONArray(cached);
                         Log.e("responce","from cache");
-                        appendEvents(response);
+                        appendInterventions(response);
                     } else {
 
                         // With nothing cached, page steps back so the next scroll asks for the
@@ -292,7 +292,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
                             public void onClick(View v) {
 
                                 page = failedPage;
-                                fetchEvents();
+                                fetchInterventions();
                             }
                         }).show();
                     }
@@ -313,7 +313,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
      * Page 0 replaces the list and clears endReached, while later pages append. An empty array
      * marks the end, and the "not found" message appears only for an empty first page.
      */
-    private void appendEvents(JSONArray response) {
+    private void appendInterventions(JSONArray response) {
 
         try {
 
@@ -357,7 +357,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
     public void onRefresh() {
 
         swipeRefreshLayout.setRefreshing(true);
-        fetchEvents();
+        fetchInterventions();
     }
 
 
