@@ -198,8 +198,8 @@ public class ConditionBanqueActivity extends DrawerActivity implements View.OnCl
         findViewById(R.id.btnAddFavorite).setVisibility(View.GONE);
         findViewById(R.id.btn_search).setVisibility(View.GONE);
 
-        listView = (JazzyListView) findViewById(R.id.listdata);
-        adapter = new DocumentListAdapter((ArrayList<JSONObject>) this.items, this);
+        listView = findViewById(R.id.listdata);
+        adapter = new DocumentListAdapter(this.items, this);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
         listView.setTransitionEffect(new WaveEffect());
@@ -208,7 +208,7 @@ public class ConditionBanqueActivity extends DrawerActivity implements View.OnCl
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 try {
-                    JSONObject jsonObject = (JSONObject) items.get(position);
+                    JSONObject jsonObject = items.get(position);
                     // field_fichier is relative to base_url; a missing key is caught and the tap
                     // does nothing.
                     String file = getString(R.string.base_url) + "" + jsonObject.getString("field_fichier");
@@ -235,7 +235,7 @@ public class ConditionBanqueActivity extends DrawerActivity implements View.OnCl
         // scrollState 0 is SCROLL_STATE_IDLE. lastVisible + 2 > count holds only when the final
         // row is visible: with 20 rows, index 19 gives 21 > 20, while index 18 gives 20 > 20,
         // false.
-        if (scrollState == 0 && view.getLastVisiblePosition() + 2 > view.getCount()) {
+        if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() + 2 > view.getCount()) {
             // loading blocks a second page request while one is in flight; both listeners clear
             // it.
             if (!loading && !endReached) {

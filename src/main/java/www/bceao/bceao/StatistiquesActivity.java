@@ -72,7 +72,7 @@ public class StatistiquesActivity extends DrawerActivity implements
                 "/export_documents/" + lang + "/536?page=" + page;
 
         Log.e("url", "url=" + url);
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest(Request.Method.GET,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET,
                 url, null,
                 new Response.Listener<JSONArray>()
                 {
@@ -152,7 +152,7 @@ public class StatistiquesActivity extends DrawerActivity implements
         });
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(jsObjRequest, "tag");
+        AppController.getInstance().addToRequestQueue(jsonArrayRequest, "tag");
     }
 
     /**
@@ -173,9 +173,9 @@ public class StatistiquesActivity extends DrawerActivity implements
             {
                 for (int i = 0; i < response.length(); i++)
                 {
-                    JSONObject iobj = response
+                    JSONObject item = response
                             .getJSONObject(i);
-                    items.add(iobj);
+                    items.add(item);
                 }
             }
             else
@@ -225,19 +225,19 @@ public class StatistiquesActivity extends DrawerActivity implements
         ((TextView) findViewById(R.id.section))
                 .setText(getString(R.string.section_mobile));
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null,
                 R.string.drawer_open, R.string.drawer_open);
         drawerLayout.setDrawerListener(drawerToggle);
         super.setupDrawer(StatistiquesActivity.this, drawerLayout);
         savedLanguage = super.getSavedLanguage();
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.news_list_container);
+        swipeRefresh = findViewById(R.id.news_list_container);
         swipeRefresh.setOnRefreshListener(() -> { page = 0; onRefresh(); });
         swipeRefresh.setColorSchemeResources(R.color.primary);
         findViewById(R.id.tabs).setVisibility(View.GONE);
         findViewById(R.id.header).setVisibility(View.GONE);
 
-        listView = (JazzyListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         adapter = new DocumentListAdapter(items, this);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
