@@ -21,7 +21,7 @@ import com.viewpagerindicator.UnderlinePageIndicator;
  */
 public class AppelsOffresActivity extends DrawerActivity implements View.OnClickListener {
 
-    private DrawerLayout drawerLayout3;
+    private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
 
     ViewPager viewPager;
@@ -56,15 +56,15 @@ public class AppelsOffresActivity extends DrawerActivity implements View.OnClick
         findViewById(R.id.img_logo_toolbar).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.txt_title_toolbar)).setText(getString(R.string.appels_offres));
 
-        drawerLayout3 = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout3, null, R.string.app_name, R.string.app_name);
-        drawerLayout3.setDrawerListener(drawerToggle);
-        super.setupDrawer(this, drawerLayout3);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.app_name, R.string.app_name);
+        drawerLayout.setDrawerListener(drawerToggle);
+        super.setupDrawer(this, drawerLayout);
         this.savedLanguage = super.getSavedLanguage();
 
-        this.tabFirst = (TextView) findViewById(R.id.tab_first);
-        this.tabSecond = (TextView) findViewById(R.id.tab_second);
-        this.tabThird = (TextView) findViewById(R.id.tab_third);
+        this.tabFirst = findViewById(R.id.tab_first);
+        this.tabSecond = findViewById(R.id.tab_second);
+        this.tabThird = findViewById(R.id.tab_third);
 
         this.tabFirst.setText(getString(R.string.tab_encours));
         this.tabSecond.setText(getString(R.string.tab_rep));
@@ -76,10 +76,10 @@ public class AppelsOffresActivity extends DrawerActivity implements View.OnClick
         this.tabThird.setOnClickListener(this);
 
         AppelsOffresPagerAdapter adapter = new AppelsOffresPagerAdapter(getSupportFragmentManager());
-        this.viewPager = (ViewPager) findViewById(R.id.pager);
+        this.viewPager = findViewById(R.id.pager);
         this.viewPager.setAdapter(adapter);
 
-        this.pageIndicator = (UnderlinePageIndicator)this.findViewById(R.id.indicator);
+        this.pageIndicator = this.findViewById(R.id.indicator);
         this.pageIndicator.setSelectedColor(getResources().getColor(R.color.colorBlue));
         this.pageIndicator.setFades(false);
         this.pageIndicator.setViewPager(this.viewPager);
