@@ -43,7 +43,7 @@ public class AppelsOffresDetailsActivity extends DrawerActivity implements View.
      */
     Boolean show_file = false;
 
-    private DrawerLayout drawerLayout4;
+    private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
 
     @Override
@@ -56,11 +56,11 @@ public class AppelsOffresDetailsActivity extends DrawerActivity implements View.
         findViewById(R.id.logo).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.language)).setText(getString(R.string.lng_fr));
 
-        drawerLayout4 = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout4, null, R.string.open, R.string.open);
-        drawerLayout4.setDrawerListener(drawerToggle);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.open, R.string.open);
+        drawerLayout.setDrawerListener(drawerToggle);
 
-        super.setupDrawer(this, drawerLayout4);
+        super.setupDrawer(this, drawerLayout);
 
         savedLanguage = getSavedLanguage();
 
@@ -247,22 +247,22 @@ public class AppelsOffresDetailsActivity extends DrawerActivity implements View.
 
                 // Opens the same URL whose size FirstPdfSizeTask measured, either the body's first
                 // link or "field_fichier".
-                String string_pdf = getString(R.string.BASE_URL) + first_pdf;
+                String pdfUrl = getString(R.string.BASE_URL) + first_pdf;
                 if (show_file)
-                    string_pdf = getString(R.string.BASE_URL) + fichier;
+                    pdfUrl = getString(R.string.BASE_URL) + fichier;
 
 
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(string_pdf));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(pdfUrl));
                 startActivity(browserIntent);
                 break;
 
 
             case R.id.layout_pdf_2:
 
-                String string_pdf2 = getString(R.string.BASE_URL) + last_pdf;
+                String lastPdfUrl = getString(R.string.BASE_URL) + last_pdf;
 
 
-                Intent browserIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(string_pdf2));
+                Intent browserIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(lastPdfUrl));
                 startActivity(browserIntent2);
                 break;
 
