@@ -21,7 +21,7 @@ import com.viewpagerindicator.UnderlinePageIndicator;
  */
 public class CoursDevisesActivity extends DrawerActivity implements View.OnClickListener {
 
-    private DrawerLayout drawerLayout8;
+    private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
 
 
@@ -67,30 +67,30 @@ public class CoursDevisesActivity extends DrawerActivity implements View.OnClick
         findViewById(R.id.recherche).setVisibility(View.VISIBLE);
         findViewById(R.id.icon).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.recherche)).setText(getString(R.string.tab_cours_devises));
-        drawerLayout8 = (DrawerLayout) findViewById(R.id.container);
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout8, null, R.string.drawer_open, R.string.drawer_open);
-        drawerLayout8.setDrawerListener(drawerToggle);
-        super.setupDrawer(this, drawerLayout8);
+        drawerLayout = findViewById(R.id.container);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.drawer_open, R.string.drawer_open);
+        drawerLayout.setDrawerListener(drawerToggle);
+        super.setupDrawer(this, drawerLayout);
         // Keeps the parent's saved language in the inherited field.
         savedLanguage = super.getSavedLanguage();
 
-        tabOne = ((TextView) findViewById(R.id.tab_mensuel));
-        tabTwo = ((TextView) findViewById(R.id.tab_trimestriel));
-        tabThree = ((TextView) findViewById(R.id.tab_semestriel));
+        tabOne = findViewById(R.id.tab_mensuel);
+        tabTwo = findViewById(R.id.tab_trimestriel);
+        tabThree = findViewById(R.id.tab_semestriel);
 
-        ((TextView) findViewById(R.id.tab_mensuel)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.tab_trimestriel)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.tab_semestriel)).setOnClickListener(this);
+        findViewById(R.id.tab_mensuel).setOnClickListener(this);
+        findViewById(R.id.tab_trimestriel).setOnClickListener(this);
+        findViewById(R.id.tab_semestriel).setOnClickListener(this);
 
         //Object provide pages
         DevisesPagerAdapter pagerAdapter = new DevisesPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // The adapter is set before the indicator is attached, because the indicator library
         // refuses a pager that has no adapter.
         viewPager.setAdapter(pagerAdapter);
 
-        indicator = (UnderlinePageIndicator) findViewById(R.id.titles);
+        indicator = findViewById(R.id.titles);
         indicator.setSelectedColor(CoursDevisesActivity.this.getResources().getColor(R.color.white));
         // With fading off, the underline stays visible instead of fading out between swipes.
         indicator.setFades(false);
@@ -99,12 +99,12 @@ public class CoursDevisesActivity extends DrawerActivity implements View.OnClick
         // Listener to detect on swipe;
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
