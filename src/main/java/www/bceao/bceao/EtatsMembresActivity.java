@@ -45,7 +45,7 @@ import www.bceao.object.AppController;
 public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener, View.OnClickListener {
 
     private GoogleMap map;
-    private DrawerLayout drawerLayout9;
+    private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
 
     //Properties
@@ -283,11 +283,11 @@ public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCa
                     LatLng markerPosition = new LatLng(lat, lng);
 
                     //CUSTOM MARKER ICON PROPERTIES
-                    BitmapDescriptor iconUpload = BitmapDescriptorFactory.fromResource(R.drawable.markerr);
+                    BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.markerr);
 
                     //Add marker
                     MarkerOptions marker = new MarkerOptions()
-                            .icon(iconUpload)
+                            .icon(markerIcon)
                             .position(markerPosition)
                             .title(currMember.getString("title"))
                             .zIndex(i);
@@ -369,26 +369,26 @@ public class EtatsMembresActivity extends DrawerActivity implements OnMapReadyCa
         findViewById(R.id.recherche).setVisibility(View.VISIBLE);
         findViewById(R.id.icon).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.recherche)).setText(getString(R.string.drawer_states));
-        drawerLayout9 = (DrawerLayout) findViewById(R.id.container);
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout9, null, R.string.drawer_open, R.string.drawer_open);
-        drawerLayout9.setDrawerListener(drawerToggle);
-        super.setupDrawer(this, drawerLayout9);
+        drawerLayout = findViewById(R.id.container);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.drawer_open, R.string.drawer_open);
+        drawerLayout.setDrawerListener(drawerToggle);
+        super.setupDrawer(this, drawerLayout);
         savedLanguage = super.getSavedLanguage();
 
         //Initiate properties
         //filters
-        filterSpinner = ((Spinner) EtatsMembresActivity.this.findViewById(R.id.filterSpinner));
+        filterSpinner = EtatsMembresActivity.this.findViewById(R.id.filterSpinner);
         spinnerAdapter = new ThemeAdapter(this.getApplicationContext(), spinnerItems);
         filterSpinner.setAdapter(spinnerAdapter);
 
         filterSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
                         // Positions above 0 are shifted down by one to skip the "all" entry.
-                        if (i > 0)
-                            focusMarker(i - 1);
+                        if (position > 0)
+                            focusMarker(position - 1);
 
                         else zoomToAllMarkers();
                     }
