@@ -20,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -33,7 +34,7 @@ import www.bceao.object.AppController;
 
 public class PublicationActivity extends DrawerActivity implements View.OnClickListener 
 {
-    private DrawerLayout drawerLayout13;
+    private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     ViewPager contentPager;
     ViewPager emptyPager;
@@ -63,20 +64,20 @@ public class PublicationActivity extends DrawerActivity implements View.OnClickL
         findViewById(R.id.localisation).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.textViewBack)).setText(getString(R.string.pub));
         
-        this.drawerLayout13 = (DrawerLayout) this.findViewById(R.id.accueil_menu_coulissant);
-        this.drawerToggle = new ActionBarDrawerToggle(this, drawerLayout13, null, R.string.drawer_open, R.string.drawer_open);
-        this.drawerLayout13.setDrawerListener(drawerToggle);
-        super.setupDrawer(this, drawerLayout13);
+        this.drawerLayout = this.findViewById(R.id.accueil_menu_coulissant);
+        this.drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.drawer_open, R.string.drawer_open);
+        this.drawerLayout.setDrawerListener(drawerToggle);
+        super.setupDrawer(this, drawerLayout);
 
         this.savedLanguage = super.getSavedLanguage();
 
-        contentPager = (ViewPager) findViewById(R.id.contentPager);
+        contentPager = findViewById(R.id.contentPager);
         tabAdapter = new TabPagerAdapter( getSupportFragmentManager(), tabFragments, tabTitles);
         contentPager.setAdapter(tabAdapter);
 
         // This second pager is used only when the server returns no pages. populateTabs switches
         // its visibility.
-        emptyPager = (ViewPager) findViewById(R.id.invisibleContentPager);
+        emptyPager = findViewById(R.id.invisibleContentPager);
         emptyAdapter = new TabPagerAdapter( getSupportFragmentManager(), emptyFragments, emptyTitles);
         emptyPager.setAdapter(emptyAdapter);
         
@@ -91,7 +92,7 @@ public class PublicationActivity extends DrawerActivity implements View.OnClickL
             public void onPageSelected(int position) {
             }
         });
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(contentPager);
 
         loadPublications();
@@ -114,15 +115,12 @@ public class PublicationActivity extends DrawerActivity implements View.OnClickL
         String url = urlServer + getString(R.string.code_app_ext_folder) + extensionUrl;
         Log.e("url","url="+url);
 
-        // Method 0 is GET
-        JsonArrayRequest strReq = new JsonArrayRequest(0,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET,
                 url, null, new Response.Listener<JSONArray>() {
 
             @Override
             public void onResponse(JSONArray response) {
-                // The cast expects the request to deliver a JSONArray. Any other value throws
-                // here.
-                handleResponse((JSONArray) response);
+                handleResponse(response);
             }
 
             public void handleResponse(JSONArray response) {
@@ -174,7 +172,7 @@ public class PublicationActivity extends DrawerActivity implements View.OnClickL
             }
         });
 
-        AppController.getInstance().addToRequestQueue(strReq, "tag");
+        AppController.getInstance().addToRequestQueue(jsonArrayRequest, "tag");
     }
 
 

@@ -20,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -33,7 +34,7 @@ import www.bceao.object.AppController;
 
 public class ReglementationsActivity extends DrawerActivity implements View.OnClickListener 
 {
-    private DrawerLayout drawerLayout14;
+    private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     ViewPager contentPager;
     ViewPager emptyPager;
@@ -65,18 +66,18 @@ public class ReglementationsActivity extends DrawerActivity implements View.OnCl
         findViewById(R.id.localisation).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.textViewBack)).setText(getString(R.string.reglementation));
         
-        this.drawerLayout14 = (DrawerLayout) this.findViewById(R.id.accueil_menu_coulissant);
-        this.drawerToggle = new ActionBarDrawerToggle(this, drawerLayout14, null, R.string.drawer_open, R.string.drawer_open);
-        this.drawerLayout14.setDrawerListener(drawerToggle);
-        super.setupDrawer(this, drawerLayout14);
+        this.drawerLayout = this.findViewById(R.id.accueil_menu_coulissant);
+        this.drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.drawer_open, R.string.drawer_open);
+        this.drawerLayout.setDrawerListener(drawerToggle);
+        super.setupDrawer(this, drawerLayout);
 
         this.savedLanguage = super.getSavedLanguage();
 
-        contentPager = (ViewPager) findViewById(R.id.contentPager);
+        contentPager = findViewById(R.id.contentPager);
         tabAdapter = new TabPagerAdapter( getSupportFragmentManager(), tabFragments, tabTitles);
         contentPager.setAdapter(tabAdapter);
 
-        emptyPager = (ViewPager) findViewById(R.id.invisibleContentPager);
+        emptyPager = findViewById(R.id.invisibleContentPager);
         emptyAdapter = new TabPagerAdapter( getSupportFragmentManager(), emptyFragments, emptyTitles);
         emptyPager.setAdapter(emptyAdapter);
         
@@ -91,7 +92,7 @@ public class ReglementationsActivity extends DrawerActivity implements View.OnCl
             public void onPageSelected(int position) {
             }
         });
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(contentPager);
 
         loadReglementations();
@@ -114,15 +115,12 @@ public class ReglementationsActivity extends DrawerActivity implements View.OnCl
         String url = urlServer + getString(R.string.code_app_ext_folder) + extensionUrl;
         Log.e("urlReglementation", url);
 
-        // Method 0 is GET
-        JsonArrayRequest strReq = new JsonArrayRequest(0,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET,
                 url, null, new Response.Listener<JSONArray>() {
 
             @Override
             public void onResponse(JSONArray response) {
-                // The cast expects the request to deliver a JSONArray. Any other value throws
-                // here.
-                handleResponse((JSONArray) response);
+                handleResponse(response);
             }
 
             public void handleResponse(JSONArray response) {
@@ -174,7 +172,7 @@ public class ReglementationsActivity extends DrawerActivity implements View.OnCl
             }
         });
 
-        AppController.getInstance().addToRequestQueue(strReq, "tag");
+        AppController.getInstance().addToRequestQueue(jsonArrayRequest, "tag");
     }
 
 
