@@ -74,7 +74,7 @@ public class TauxInflationActivity extends DrawerActivity
         final String lang = super.getSavedLanguage();
         final String url = getString(R.string.url_base) +
                 getString(R.string.path_menu) + "export_taux/" + lang;
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest(Request.Method.GET,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET,
                 url, null,
                 new Response.Listener<JSONArray>()
                 {
@@ -138,7 +138,7 @@ public class TauxInflationActivity extends DrawerActivity
         });
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(jsObjRequest, "tag");
+        AppController.getInstance().addToRequestQueue(jsonArrayRequest, "tag");
     }
 
     private model.ChartConfig buildConfig(ArrayList str_names, final String[] dates_arr, ArrayList graphs)
@@ -148,25 +148,25 @@ public class TauxInflationActivity extends DrawerActivity
         // Integer division of the unrounded maximum: 250 gives a step of 50 while the top becomes
         // 300.
         int y_axis_segment = max / 5;
-        int higherTenth = 0;
+        int yAxisMax = 0;
         if (max >= 100)
         {
             // Rounds up to the next hundred, so 250 gives 300 and 300 stays 300. Values under 100
             // are kept as they are.
-            higherTenth = (int) (Math.ceil(max / 100.0) * 100d);
+            yAxisMax = (int) (Math.ceil(max / 100.0) * 100d);
 
         }
         else
         {
-            higherTenth = max;
+            yAxisMax = max;
         }
 
 
         // Very small ranges get one extra unit and a step of 1, so a maximum of 3 gives a top of 4
         // with a step of 1 instead of 0.
-        if (higherTenth < 5)
+        if (yAxisMax < 5)
         {
-            higherTenth = higherTenth + 1;
+            yAxisMax = yAxisMax + 1;
             y_axis_segment = 1;
         }
 
@@ -204,7 +204,7 @@ public class TauxInflationActivity extends DrawerActivity
 
         }
 
-        model.ChartConfig chartConfig = new model.ChartConfig(100, 10, 100, 30, 10, 100, higherTenth, y_axis_segment,
+        model.ChartConfig chartConfig = new model.ChartConfig(100, 10, 100, 30, 10, 100, yAxisMax, y_axis_segment,
                 dates_arr, dataSeriesList);
         model.ChartAnimation chartAnimation = new model.ChartAnimation(
                 1, 2000);
@@ -326,13 +326,13 @@ public class TauxInflationActivity extends DrawerActivity
         ((TextView) findViewById(R.id.section))
                 .setText(getString(R.string.section_interne));
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null,
                 R.string.drawer_open, R.string.drawer_open);
         drawerLayout.setDrawerListener(drawerToggle);
         super.setupDrawer(TauxInflationActivity.this, drawerLayout);
         savedLanguage = super.getSavedLanguage();
-        chartContainer = (ViewGroup) findViewById(R.id.chart);
+        chartContainer = findViewById(R.id.chart);
 
         // chartContainer must be set before this, because displayData adds the chart to it.
         loadData();
