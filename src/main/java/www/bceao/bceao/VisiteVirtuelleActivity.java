@@ -109,8 +109,6 @@ public class VisiteVirtuelleActivity extends DrawerActivity implements View.OnCl
                         // is not in memory. The spinner stays until the real bitmap arrives.
                         if (response.getBitmap() != null)
                         {
-                            BitmapDrawable imgdraw = new BitmapDrawable(
-                                    response.getBitmap());
                             findViewById(R.id.loading).setVisibility(View.GONE);
                             // set the bitmap into ImageView
                             imageView
@@ -184,18 +182,18 @@ public class VisiteVirtuelleActivity extends DrawerActivity implements View.OnCl
         ((TextView) findViewById(R.id.section))
                 .setText(getString(R.string.section_visite));
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null,
                 R.string.drawer_open, R.string.drawer_open);
         drawerLayout.setDrawerListener(drawerToggle);
         super.setupDrawer(VisiteVirtuelleActivity.this, drawerLayout);
         savedLanguage = super.getSavedLanguage();
 
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
 
-        tab_one = (TextView) findViewById(R.id.tab_one);
-        tab_two = (TextView) findViewById(R.id.tab_two);
-        tab_three = (TextView) findViewById(R.id.tab_three);
+        tab_one = findViewById(R.id.tab_one);
+        tab_two = findViewById(R.id.tab_two);
+        tab_three = findViewById(R.id.tab_three);
 
         tab_one.setOnClickListener(this);
         tab_two.setOnClickListener(this);
