@@ -23,16 +23,16 @@ public class PackageHelperHolder {
     public final synchronized PackageHelper getOrCreate(Context context) {
 
         if(this.packageHelper == null) {
-            Context context2;
+            Context helperContext;
 
             // Prefers the application context so the shared helper outlives any Activity, and
             // falls back when that is null.
             if(context.getApplicationContext() == null)
-                context2 = context;
+                helperContext = context;
             else
-                context2 = context.getApplicationContext();
+                helperContext = context.getApplicationContext();
 
-            this.packageHelper = new PackageHelper(context2);
+            this.packageHelper = new PackageHelper(helperContext);
         }
 
         return this.packageHelper;
