@@ -52,7 +52,7 @@ public class BannerPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object o) {
         // Pages are the inflated views themselves, so an identity comparison is enough.
-        return view == ((View) o);
+        return view == o;
     }
 
     @Override
@@ -74,9 +74,9 @@ public class BannerPagerAdapter extends PagerAdapter {
             date.setText(object.getString("field_date").trim());
 
             // The image URL is a string resource prefix followed by the item's field_image value.
-            String Str_URL = activity.getString(2131820545)+object.getString("field_image");
+            String imageUrl = activity.getString(2131820545)+object.getString("field_image");
 
-            imageLoader.get(Str_URL, new ImageLoader.ImageListener() {
+            imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
            @Override
            public void onErrorResponse(VolleyError error) {
                error.printStackTrace();
@@ -97,9 +97,9 @@ public class BannerPagerAdapter extends PagerAdapter {
                     try {
                         // The type must match one of three exact strings, and any other value does
                         // nothing. Each branch passes nid plus one boolean naming the kind.
-                        String t = object.getString("type");
+                        String itemType = object.getString("type");
 
-                        if(t.equals("evenements")){
+                        if(itemType.equals("evenements")){
 
                             Intent i = new Intent(activity,CommuniqueDePresseDetailsActivity.class);
                             Bundle b = new Bundle();
@@ -111,7 +111,7 @@ public class BannerPagerAdapter extends PagerAdapter {
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(i);
 
-                        }else if(t.equals("Communiqués de presses")){
+                        }else if(itemType.equals("Communiqués de presses")){
 
                             Intent i = new Intent(activity,CommuniqueDePresseDetailsActivity.class);
                             Bundle b = new Bundle();
@@ -123,7 +123,7 @@ public class BannerPagerAdapter extends PagerAdapter {
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(i);
 
-                        }else if(t.equals("Intervention du gouverneur")){
+                        }else if(itemType.equals("Intervention du gouverneur")){
 
                             Intent i = new Intent(activity,CommuniqueDePresseDetailsActivity.class);
                             Bundle b = new Bundle();

@@ -52,9 +52,9 @@ public class NewsListAdapter extends BaseAdapter {
         // Inflates a fresh row on every call, so the image callback below can only update this
         // row's ImageView.
         View row = inflater.inflate(2131427395, null);
-        TextView date = (TextView) row.findViewById(2131230914);
-        TextView title = (TextView) row.findViewById(2131231352);
-        final ImageView thumbnail = (ImageView) row.findViewById(2131231042);
+        TextView date = row.findViewById(2131230914);
+        TextView title = row.findViewById(2131231352);
+        final ImageView thumbnail = row.findViewById(2131231042);
         try {
             JSONObject item = (JSONObject) items.get(position);
 
@@ -67,9 +67,9 @@ public class NewsListAdapter extends BaseAdapter {
                 // throws and is hidden through the inner catch.
                 if(item.getString("field_image").length() > 0) {
 
-                    String Str_URL = activity.getString(2131820545) + item.getString("field_image");
+                    String imageUrl = activity.getString(2131820545) + item.getString("field_image");
 
-                    imageLoader.get(Str_URL, new ImageLoader.ImageListener() {
+                    imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
