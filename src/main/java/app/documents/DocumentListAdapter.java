@@ -54,8 +54,8 @@ public class DocumentListAdapter extends BaseAdapter {
    public View getView(int position, View convertView, ViewGroup parent) {
       View row = this.inflater.inflate(R.layout.row_document, null);
 
-      TextView title = (TextView)row.findViewById(R.id.title);
-      TextView date = (TextView)row.findViewById(R.id.date);
+      TextView title = row.findViewById(R.id.title);
+      TextView date = row.findViewById(R.id.date);
       // This cast is outside the try block, so a non-JSONObject element throws out of getView.
       JSONObject item = (JSONObject)this.items.get(position);
 

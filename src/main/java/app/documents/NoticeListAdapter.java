@@ -40,8 +40,8 @@ public class NoticeListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View row = inflater.inflate(2131427394, null);
-        TextView title = (TextView) row.findViewById(2131231352);
-        TextView date = (TextView) row.findViewById(2131230914);
+        TextView title = row.findViewById(2131231352);
+        TextView date = row.findViewById(2131230914);
 
         // The cast sits outside the try, so a non-JSONObject item throws from getView instead of
         // being logged.

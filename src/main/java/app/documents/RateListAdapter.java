@@ -72,8 +72,8 @@ public class RateListAdapter extends BaseAdapter {
             String iso = item.getString("iso");
             String label = item.getString("label");
 
-            TextView t_iso = (TextView) row.findViewById(2131230930);
-            TextView t_label = (TextView) row.findViewById(2131230931);
+            TextView t_iso = row.findViewById(2131230930);
+            TextView t_label = row.findViewById(2131230931);
 
             t_iso.setText(iso);
             t_label.setText(label);
@@ -82,14 +82,14 @@ public class RateListAdapter extends BaseAdapter {
                 // A missing fcfa, vente or achat key is only logged and leaves those columns
                 // empty.
                 String fcfa = item.getString("fcfa");
-                TextView t_fcfa = (TextView) row.findViewById(2131230971);
+                TextView t_fcfa = row.findViewById(2131230971);
                 t_fcfa.setText(fcfa);
             } else {
                 String vente = item.getString("vente");
                 String achat = item.getString("achat");
 
-                TextView t_vente = (TextView) row.findViewById(2131231377);
-                TextView t_achat = (TextView) row.findViewById(2131230769);
+                TextView t_vente = row.findViewById(2131231377);
+                TextView t_achat = row.findViewById(2131230769);
 
                 t_vente.setText(vente);
                 t_achat.setText(achat);

@@ -47,9 +47,9 @@ public class ReferenceListAdapter extends BaseAdapter {
         View thumbnail = row.findViewById(2131231042);
         thumbnail.setVisibility(View.GONE);
 
-        TextView reference = (TextView) row.findViewById(2131230914);
-        TextView title = (TextView) row.findViewById(2131231352);
-        TextView dateDebut = (TextView) row.findViewById(2131231353);
+        TextView reference = row.findViewById(2131230914);
+        TextView title = row.findViewById(2131231352);
+        TextView dateDebut = row.findViewById(2131231353);
 
         dateDebut.setVisibility(View.VISIBLE);
 
