@@ -21,6 +21,7 @@ import java.util.ArrayList;
 
 import com.twotoasters.jazzylistview.effects.WaveEffect;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -80,7 +81,7 @@ public class AppelsOffresListFragment extends Fragment implements View.OnClickLi
         }
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
-                0, // GET
+                Request.Method.GET,
                 url,
                 null,
                 new Response.Listener<JSONArray>() {
@@ -96,12 +97,12 @@ public class AppelsOffresListFragment extends Fragment implements View.OnClickLi
                             // "fr/export_appels_offres_encours/fr?page=2" becomes
                             // "fr_export_appels_offres_encours_fr?page=2". It must stay identical
                             // to the key built in the error listener.
-                            String full_url = language+"/"+endpoint + "/"+language
+                            String cacheKey = language+"/"+endpoint + "/"+language
                                     + "?page="+page;
 
                             // Keep a copy of the page so it can be shown offline
                             FileCache cache = new FileCache();
-                            cache.write(full_url.replace("/","_"),response.toString());
+                            cache.write(cacheKey.replace("/","_"),response.toString());
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -120,11 +121,11 @@ public class AppelsOffresListFragment extends Fragment implements View.OnClickLi
                     String language = app_preferences.getString(getActivity().getString(R.string.bceao_locale_key), "");
 
                     // Same key as in onResponse, so the cached copy of this exact page is read.
-                    String full_url = language+"/"+endpoint + "/"+language
+                    String cacheKey = language+"/"+endpoint + "/"+language
                             +"?page="+page;
 
                     FileCache cache = new FileCache();
-                    String cached = cache.read(full_url.replace("/","_"));
+                    String cached = cache.read(cacheKey.replace("/","_"));
 
                     if (cached!=null) {
                         JSONArray response = new JSONArray(cached);
@@ -223,11 +224,11 @@ public class AppelsOffresListFragment extends Fragment implements View.OnClickLi
                 break;
         }
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
+        refreshLayout = rootView.findViewById(R.id.swipeRefresh);
         refreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
         refreshLayout.setColorSchemeResources(R.color.blue);
 
-        listView = (JazzyListView) rootView.findViewById(R.id.list);
+        listView = rootView.findViewById(R.id.list);
 
         adapter = new ReferenceListAdapter(items, getActivity());
         listView.setAdapter(adapter);
@@ -274,8 +275,8 @@ public class AppelsOffresListFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-        // 0 is SCROLL_STATE_IDLE, so paging is checked only once scrolling stops.
-        if(scrollState == 0) {
+        // Paging is checked only once scrolling stops.
+        if(scrollState == SCROLL_STATE_IDLE) {
 
             // True only when the last row is visible: with 20 rows it fires at last position 19
             // (21 > 20) but not at 18 (20 > 20).
@@ -291,5 +292,5 @@ public class AppelsOffresListFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {}
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
 }
