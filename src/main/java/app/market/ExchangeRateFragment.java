@@ -100,13 +100,13 @@ public class ExchangeRateFragment extends Fragment implements View.OnClickListen
                         try {
                             // If "current_devise" is missing this throws before items.clear(), so
                             // the previous list stays and the snackbar is shown.
-                            JSONArray specificData = response.getJSONArray("current_devise");
+                            JSONArray rates = response.getJSONArray("current_devise");
                             items.clear();
-                            if (specificData.length() > 0) {
+                            if (rates.length() > 0) {
                                 rootView.findViewById(R.id.noItems).setVisibility(View.GONE);
                                 rootView.findViewById(R.id.btn_reload).setVisibility(View.GONE);
-                                for (int i = 0; i < specificData.length(); i++) {
-                                    JSONObject item = specificData.getJSONObject(i);
+                                for (int i = 0; i < rates.length(); i++) {
+                                    JSONObject item = rates.getJSONObject(i);
                                     items.add(item);
                                 }
                             }else{
@@ -177,17 +177,17 @@ public class ExchangeRateFragment extends Fragment implements View.OnClickListen
                 break;
         }
 
-        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipeRefresh);
+        refreshLayout = rootView.findViewById(R.id.swipeRefresh);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(R.color.blue);
 
-        listView = (JazzyListView) rootView.findViewById(R.id.list);
+        listView = rootView.findViewById(R.id.list);
         listView.setAdapter(adapter);
 
         // calendar, dateLabel and refreshLayout must all be set before updateDate, which reads
         // them and starts the first fetch.
         calendar = Calendar.getInstance();
-        dateLabel = (TextView) rootView.findViewById(R.id.date_label);
+        dateLabel = rootView.findViewById(R.id.date_label);
 
         rootView.findViewById(R.id.btn_calendar).setOnClickListener(this);
         // The first fetch uses the current day.
