@@ -89,12 +89,12 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 			code_page = mArgs.getString("code_page", "all");
 		} 
 
-		mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_main_swipe_refresh_layout);
+		mSwipeRefreshLayout = rootView.findViewById(R.id.activity_main_swipe_refresh_layout);
 		mSwipeRefreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
 		
 		mSwipeRefreshLayout.setColorSchemeResources(R.color.primary);
 
-		publications_list = (JazzyListView) rootView.findViewById(R.id.publications_list);
+		publications_list = rootView.findViewById(R.id.publications_list);
 		adapterPublication = new DocumentListAdapter(publications, getActivity());
 		publications_list.setAdapter(adapterPublication);
 		publications_list.setOnScrollListener(this);
@@ -128,7 +128,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 			}
 		});
 		
-		spinnerTopics = (Spinner) rootView .findViewById(R.id.spinnerPerioriciteTheme);
+		spinnerTopics = rootView .findViewById(R.id.spinnerPerioriciteTheme);
 		adapterThemes =  new ThemeAdapter(getActivity().getApplicationContext(),
 				themes);
 		spinnerTopics.setAdapter(adapterThemes);
@@ -157,7 +157,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 
 		});
 
-		etSearch= (EditText) rootView .findViewById(R.id.etSearch);
+		etSearch= rootView .findViewById(R.id.etSearch);
 		etSearch.setHint(getString(R.string.Rechercher));
 		etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -186,7 +186,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 		
 
 		myCalendar = Calendar.getInstance();		
-		tvDate= (TextView) rootView .findViewById(R.id.tvDate);
+		tvDate= rootView .findViewById(R.id.tvDate);
 
 		rootView.findViewById(R.id.ibBeforeMoth).setOnClickListener(this);
 
@@ -214,7 +214,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 	}
 	private void loadPublications() {
 
-		String population2 = "";
+		String url = "";
 
 		try {
 			String lang = PreferenceManager.getDefaultSharedPreferences(
@@ -223,25 +223,25 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 			
 			// "all" stands for no filter in every path segment, so an empty search is sent as
 			// "all". The search text is percent-encoded.
-			String search2 = "all";
+			String searchSegment = "all";
 			if (search.length() > 0)
-				search2 = search;
-			population2 = getString(R.string.base_url)
+				searchSegment = search;
+			url = getString(R.string.base_url)
 					+ getString(R.string.site_dir)
 					+ "/"
 					+ lang
 					+ "/export_publications/"
 					+ lang + "/" + code_page + "/" + code_theme
-					+ "/" + date + "/" + Uri.encode(search2)
+					+ "/" + date + "/" + Uri.encode(searchSegment)
 					+"?page="+page;
-			Log.e("url", "url=" + population2);
+			Log.e("url", "url=" + url);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		JsonArrayRequest jsonObjReq = new JsonArrayRequest(
-				Request.Method.GET, population2, null,
+		JsonArrayRequest request = new JsonArrayRequest(
+				Request.Method.GET, url, null,
 				new Response.Listener<JSONArray>() {
 
 					@Override
@@ -254,14 +254,14 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 									getActivity().getApplicationContext()).getString(
 											getActivity().getString(R.string.lang), "");
 							
-							String search2 = "all";
+							String searchSegment = "all";
 							if (search.length() > 0)
-								search2 = search;
+								searchSegment = search;
 														
 							String cache_key = lang
 									+ "/export_publications/"
 									+ lang + "/" + code_page + "/" + code_theme
-									+ "/" + date + "/" + search2.replace(" ", "%20") 
+									+ "/" + date + "/" + searchSegment.replace(" ", "%20") 
 									+"?page="+page;
 							
 							FileCache cache = new FileCache();
@@ -288,14 +288,14 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 									getActivity().getApplicationContext()).getString(
 											getActivity().getString(R.string.lang), "");
 							
-							String search2 = "all";
+							String searchSegment = "all";
 							if (search.length() > 0)
-								search2 = search;
+								searchSegment = search;
 
 							String cache_key = lang
 									+ "/export_publications/"
 									+ lang + "/" + code_page + "/" + code_theme
-									+ "/" + date + "/" + search2.replace(" ", "%20") 
+									+ "/" + date + "/" + searchSegment.replace(" ", "%20") 
 									+"?page="+page;
 							
 							FileCache cache = new FileCache();
@@ -325,9 +325,9 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 		// shown as this one's.
 		if (publicationsRequest != null)
 			publicationsRequest.cancel();
-		publicationsRequest = jsonObjReq;
+		publicationsRequest = request;
 		// Adding request to request queue
-		AppController.getInstance().addToRequestQueue(jsonObjReq,
+		AppController.getInstance().addToRequestQueue(request,
 				"tag");
 
 	}
@@ -353,7 +353,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 			e.printStackTrace();
 		}				
 	
-		JsonArrayRequest jsonObjReq = new JsonArrayRequest(
+		JsonArrayRequest request = new JsonArrayRequest(
 				Request.Method.GET, url, null,
 				new Response.Listener<JSONArray>() {
 
@@ -415,7 +415,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 
 
 		// Adding request to request queue
-		AppController.getInstance().addToRequestQueue(jsonObjReq,
+		AppController.getInstance().addToRequestQueue(request,
 				"tag");
 
 	}
@@ -437,7 +437,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 						View.GONE);
 
 				for (int i = 0; i < response.length(); i++) {
-					JSONObject jsonObject = (JSONObject) response
+					JSONObject jsonObject = response
 							.getJSONObject(i);
 					publications.add(jsonObject);
 				}
@@ -479,7 +479,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 			if (response.length() > 0) {
 
 				for (int i = 0; i < response.length(); i++) {
-					JSONObject thematique = (JSONObject) response.getJSONObject(i);
+					JSONObject thematique = response.getJSONObject(i);
 
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("code",
@@ -522,15 +522,15 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 			date = sdf.format(myCalendar.getTime());
 			
 		    String language = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(getActivity().getString(R.string.lang), "");
-		    String myFormat2 = "dd MMMM yyyy";
+		    String displayFormat = "dd MMMM yyyy";
 
-			SimpleDateFormat sdf2 = new SimpleDateFormat(myFormat2,
+			SimpleDateFormat displayDateFormat = new SimpleDateFormat(displayFormat,
 					Locale.US);
 			if (language.equals("fr")) {
-				sdf2 = new SimpleDateFormat(myFormat2,
+				displayDateFormat = new SimpleDateFormat(displayFormat,
 						Locale.FRANCE);
 			}
-			tvDate.setText(sdf2.format(myCalendar.getTime()));
+			tvDate.setText(displayDateFormat.format(myCalendar.getTime()));
 			page=0;
 			onRefresh();
 
@@ -603,8 +603,8 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-		// 0 is the idle scroll state, so paging is checked only once scrolling stops.
-		if (scrollState == 0) {
+		// Paging is checked only once scrolling stops.
+		if (scrollState == SCROLL_STATE_IDLE) {
 			// True only when the last row is visible: with 10 rows, last visible index 9 gives 11
 			// > 10, but index 8 gives 10 > 10, which is false.
 			if ((view.getLastVisiblePosition() + 2) > view.getCount()) {
