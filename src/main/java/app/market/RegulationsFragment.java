@@ -88,11 +88,11 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
             codePage=bundle.getString("code_page","all");
         }
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_layout);
+        refreshLayout = rootView.findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(() -> { page=0; onRefresh(); });
         refreshLayout.setColorSchemeResources(R.color.colorPrimary);
 
-        listView = (JazzyListView) rootView.findViewById(R.id.items_list);
+        listView = rootView.findViewById(R.id.items_list);
 
         listAdapter = new DocumentListAdapter(items,getActivity());
         listView.setAdapter(listAdapter);
@@ -118,7 +118,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
 
 
 
-        themeSpinner =(Spinner)rootView.findViewById(R.id.theme_spinner);
+        themeSpinner =rootView.findViewById(R.id.theme_spinner);
         themeAdapter = new ThemeAdapter(getActivity().getApplicationContext(), themes);
         themeSpinner.setAdapter(themeAdapter);
         themeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -140,7 +140,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        searchField=(EditText)rootView.findViewById(R.id.query_text);
+        searchField=rootView.findViewById(R.id.query_text);
         searchField.setHint(getString(R.string.search_here));
 
 
@@ -163,7 +163,7 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
         rootView.findViewById(R.id.search_button).setOnClickListener(this);
 
         calendar = Calendar.getInstance();
-        dateView = (TextView) rootView.findViewById(R.id.date_view);
+        dateView = rootView.findViewById(R.id.date_view);
         rootView.findViewById(R.id.pick_date_button).setOnClickListener(this);
         date="all";
         dateView.setText(getString(R.string.all_dates));
