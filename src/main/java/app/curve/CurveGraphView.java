@@ -214,8 +214,8 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
 			LegendStyle legend = config.getLegend();
 			if(legend == null) return;
 			
-        	int legendColor = legend.getColorSize();
-        	int legendHeight = legend.getItemHeight();
+        	int swatchSize = legend.getColorSize();
+        	int rowHeight = legend.getItemHeight();
         	int legendPadding = legend.getPadding();
         	int spaceBetweenSquareAndText = legend.getSpacing();
         	// One spacing value serves both as the gap between swatch and text and as the gap
@@ -233,25 +233,25 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
         	paint.setStrokeWidth(3);
             paint.setStyle(Paint.Style.STROKE);
             
-            Paint paint2 = new Paint();
-            paint2.setFlags(Paint.ANTI_ALIAS_FLAG);
-            paint2.setAntiAlias(true);
-            paint2.setFilterBitmap(true);
-            paint2.setColor(Color.parseColor("#330000"));
-            paint2.setStrokeWidth(3);
-            paint2.setStyle(Paint.Style.FILL_AND_STROKE);
+            Paint swatchPaint = new Paint();
+            swatchPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+            swatchPaint.setAntiAlias(true);
+            swatchPaint.setFilterBitmap(true);
+            swatchPaint.setColor(Color.parseColor("#330000"));
+            swatchPaint.setStrokeWidth(3);
+            swatchPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             
-            Paint paint3 = new Paint();
-            paint3.setFlags(Paint.ANTI_ALIAS_FLAG);
-            paint3.setAntiAlias(true);
-            paint3.setTextSize(textSize);
-            paint3.setColor(Color.BLACK);
+            Paint textPaint = new Paint();
+            textPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+            textPaint.setAntiAlias(true);
+            textPaint.setTextSize(textSize);
+            textPaint.setColor(Color.BLACK);
             
             int n = config.getSeries().size();
             for(int i = 0; i < n; i++){
             	String legendText = config.getSeries().get(i).getLabel();
             	Rect bounds = new Rect();
-            	paint3.getTextBounds(legendText, 0, legendText.length(), bounds);
+            	textPaint.getTextBounds(legendText, 0, legendText.length(), bounds);
             	
             	// textHeight is taken from the widest label only, not the tallest.
             	if(bounds.width() > textWidth){
@@ -263,18 +263,18 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
         	
             // At least one series is needed here, because get(0) throws on an empty list.
             String legendText = config.getSeries().get(0).getLabel();
-            int legendWidth = textWidth + spaceBetweenSquareAndText + legendColor;
-            if(legendHeight <= textHeight) legendHeight = textHeight; // the legendHeight can be bigger or less than textHeight. 
+            int legendWidth = textWidth + spaceBetweenSquareAndText + swatchSize;
+            if(rowHeight <= textHeight) rowHeight = textHeight; // the rowHeight can be bigger or less than textHeight. 
             // Example: 3 rows of height 20 with spacing 5 give 3 * 20 + 2 * 5 = 70 before padding.
-            int height = (n * legendHeight) + ((n - 1) * spaceBetweenLegends);
+            int boxHeight = (n * rowHeight) + ((n - 1) * spaceBetweenLegends);
             // The box is anchored 30 pixels in from the right edge and 10 down from the top of the
             // canvas.
-            canvas.drawRect(width - 30 - legendWidth - legendPadding*2, 10, width - 30, 10 + height + legendPadding*2, paint);
+            canvas.drawRect(width - 30 - legendWidth - legendPadding*2, 10, width - 30, 10 + boxHeight + legendPadding*2, paint);
             
             for(int i = 0; i < n; i++){
-        		paint2.setColor(config.getSeries().get(i).getColor());
-            	canvas.drawRect(width - 30 - legendWidth - legendPadding, 10 + (i * legendHeight) + (i * spaceBetweenLegends) + legendPadding, width - 30 - textWidth - legendPadding - spaceBetweenSquareAndText, 10 + ((i + 1) * legendHeight) + (i * spaceBetweenLegends) + legendPadding, paint2);
-        		canvas.drawText(config.getSeries().get(i).getLabel(), width - 30 - textWidth - legendPadding, 10 + (textHeight / 2) + (i * legendHeight) + legendHeight/2 + (i * spaceBetweenLegends) + legendPadding, paint3);
+        		swatchPaint.setColor(config.getSeries().get(i).getColor());
+            	canvas.drawRect(width - 30 - legendWidth - legendPadding, 10 + (i * rowHeight) + (i * spaceBetweenLegends) + legendPadding, width - 30 - textWidth - legendPadding - spaceBetweenSquareAndText, 10 + ((i + 1) * rowHeight) + (i * spaceBetweenLegends) + legendPadding, swatchPaint);
+        		canvas.drawText(config.getSeries().get(i).getLabel(), width - 30 - textWidth - legendPadding, 10 + (textHeight / 2) + (i * rowHeight) + rowHeight/2 + (i * spaceBetweenLegends) + legendPadding, textPaint);
             }
 			
 		}
