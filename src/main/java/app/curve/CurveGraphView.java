@@ -290,7 +290,7 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		
 		private void drawFilledAnimated(ChartCanvas chart){
-			boolean scaleFill = config.isFilled();
+			boolean filled = config.isFilled();
             int n = config.getSeries().size();
             for (int i = 0; i < n; i++) {
 
@@ -299,9 +299,9 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
                 // pixels: plotWidth 500 with 4 values gives 166, not 166.67. A series with a
                 // single value divides by zero and throws, and run catches it.
                 float period = plotWidth / (config.getSeries().get(i).getValues().length - 1);
-                float[] regressionX = computeXs(period, i);
-                float[] regressionY = computeYs(i);
-                curve = CurveInterpolator.create(regressionX, regressionY);
+                float[] pointX = computeXs(period, i);
+                float[] pointY = computeYs(i);
+                curve = CurveInterpolator.create(pointX, pointY);
 
                 curvePaint.setColor(config.getSeries().get(i).getColor());
                 pointPaint.setColor(config.getSeries().get(i).getColor());
@@ -309,7 +309,7 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
 
                 float rightX = 0.0f;
 
-                for (float x = regressionX[0]; x <= regressionX[regressionX.length - 1]; x++) {
+                for (float x = pointX[0]; x <= pointX[pointX.length - 1]; x++) {
                     if (first) {
                         cp.moveTo(x, curve.valueAt(x));
                         first = false;
@@ -318,7 +318,7 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
                         cp.lineTo(rightX, curve.valueAt(rightX));
                     }
                 }
-                if (scaleFill) {
+                if (filled) {
                     // in mode 2 the fill reaches one step further, capped at the plot width
                     if (animMode == 2) {
                         rightX = rightX + (period * progress);
@@ -349,7 +349,7 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		
 		private void drawFilledStatic(ChartCanvas chart){
-			boolean scaleFill = config.isFilled();
+			boolean filled = config.isFilled();
             int n = config.getSeries().size();
             for (int i = 0; i < n; i++) {
 
@@ -357,21 +357,21 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
 
                 float period = plotWidth / (config.getSeries().get(i).getValues().length - 1);
 
-                float[] regressionX = computeXs(period, i);
-                float[] regressionY = computeYs(i);
+                float[] pointX = computeXs(period, i);
+                float[] pointY = computeYs(i);
 
-                curve = CurveInterpolator.create(regressionX, regressionY);
+                curve = CurveInterpolator.create(pointX, pointY);
 
                 curvePaint.setColor(config.getSeries().get(i).getColor());
                 pointPaint.setColor(config.getSeries().get(i).getColor());
 
-                curve = CurveInterpolator.create(regressionX, regressionY);
+                curve = CurveInterpolator.create(pointX, pointY);
 
                 boolean first = true;
                 // Sampling in one-pixel steps turns the interpolated curve into a polyline.
                 // Because period is a whole number, the sample positions fall on the data x
                 // values.
-                for (float x = regressionX[0]; x < regressionX[regressionX.length - 1]; x++) {
+                for (float x = pointX[0]; x < pointX[pointX.length - 1]; x++) {
                     if (first) {
                         cp.moveTo(x, curve.valueAt(x));
                         first = false;
@@ -380,8 +380,8 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                 }
 
-                if (scaleFill) {
-                    cp.lineTo(regressionX[regressionX.length - 1], 0.0f);
+                if (filled) {
+                    cp.lineTo(pointX[pointX.length - 1], 0.0f);
                     cp.lineTo(0.0f, 0.0f);
 
                     Paint paint = new Paint();
@@ -407,12 +407,12 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
                 // limit follows the length of series 0 for every series; the check inside the loop
                 // keeps other series from indexing past their own values. Example: 5 values at
                 // progress 0.5 gives 2.5, so points 0 to 3 are drawn.
-                float limit = (float) (config.getSeries().get(0).getValues().length * progress) / 1;
+                float limit = config.getSeries().get(0).getValues().length * progress;
 
-                float[] regressionX = computeXs(period, i);
-                float[] regressionY = computeYs(i);
+                float[] pointX = computeXs(period, i);
+                float[] pointY = computeYs(i);
 
-                curve = CurveInterpolator.create(regressionX, regressionY);
+                curve = CurveInterpolator.create(pointX, pointY);
 
                 curvePaint.setColor(config.getSeries().get(i).getColor());
                 pointPaint.setColor(config.getSeries().get(i).getColor());
@@ -421,7 +421,7 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
 
                 boolean first = true;
 
-                for (float x = regressionX[0]; x <= regressionX[regressionX.length - 1]; x++) {
+                for (float x = pointX[0]; x <= pointX[pointX.length - 1]; x++) {
                     if (first) {
                         cp.moveTo(x, curve.valueAt(x));
                         first = false;
@@ -439,9 +439,9 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
                     	// Series without a cached icon are marked with a circle of radius 4
                     	// instead.
                     	if(bitmap == null){
-                    		chart.drawCircle(regressionX[j], regressionY[j], 4, pointPaint);
+                    		chart.drawCircle(pointX[j], pointY[j], 4, pointPaint);
                     	}else{
-                    		chart.drawBitmap(bitmap, regressionX[j], regressionY[j], null);
+                    		chart.drawBitmap(bitmap, pointX[j], pointY[j], null);
                     	}
                     }
                 }
@@ -461,10 +461,10 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
 
                 float period = plotWidth / (config.getSeries().get(i).getValues().length - 1);
 
-                float[] regressionX = computeXs(period, i);
-                float[] regressionY = computeYs(i);
+                float[] pointX = computeXs(period, i);
+                float[] pointY = computeYs(i);
 
-                curve = CurveInterpolator.create(regressionX, regressionY);
+                curve = CurveInterpolator.create(pointX, pointY);
 
                 curvePaint.setColor(config.getSeries().get(i).getColor());
                 pointPaint.setColor(config.getSeries().get(i).getColor());
@@ -472,7 +472,7 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
             	Bitmap bitmap = bitmapCache.get(i);
 
                 boolean first = true;
-                for (float x = regressionX[0]; x < regressionX[regressionX.length - 1]; x++) {
+                for (float x = pointX[0]; x < pointX[pointX.length - 1]; x++) {
                     if (first) {
                         cp.moveTo(x, curve.valueAt(x));
                         first = false;
@@ -498,7 +498,7 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
             float period = plotWidth / (config.getSeries().get(0).getValues().length - 1);
             int n = config.getSeries().get(0).getValues().length;
             for (int i = 0; i < n; i++) {
-            	float x = ((float) period * i);
+            	float x = period * i;
                 // Negative y puts ticks on the opposite side of the axis from the plotted values,
                 // which use positive y.
                 chart.drawLine(x, 0, x, -10, axisPaint);
@@ -572,7 +572,7 @@ public class CurveGraphView extends SurfaceView implements SurfaceHolder.Callbac
             for (int j = 0; j < config.getSeries().get(sIndex).getValues().length; j++) {
                 // Points are evenly spaced from 0: period 166 with 4 values gives 0, 166, 332 and
                 // 498.
-                xArray[j] = (float) period * j;
+                xArray[j] = period * j;
             }
             return xArray;
 		}
