@@ -12,17 +12,17 @@ import android.widget.FrameLayout;
  */
 final class ViewCreateAction implements PendingAction {
     final DynamicFragment owner;
-    final FrameLayout container;
+    final FrameLayout frame;
     final LayoutInflater inflater;
-    final ViewGroup group;
+    final ViewGroup container;
     final Bundle bundle;
 
-    ViewCreateAction(DynamicFragment owner, FrameLayout container, LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+    ViewCreateAction(DynamicFragment owner, FrameLayout frame, LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         super();
         this.owner = owner;
-        this.container = container;
+        this.frame = frame;
         this.inflater = inflater;
-        this.group = group;
+        this.container = container;
         this.bundle = bundle;
     }
 
@@ -34,8 +34,8 @@ final class ViewCreateAction implements PendingAction {
     @Override
     public final void apply(DynamicDelegate helper) {
         // Clears the fallback error view first so the frame holds only the delegate's view.
-        this.container.removeAllViews();
-        View view = DynamicFragment.helperOf(this.owner).onCreateView(this.inflater, this.group, this.bundle);
-        this.container.addView(view);
+        this.frame.removeAllViews();
+        View view = DynamicFragment.helperOf(this.owner).onCreateView(this.inflater, this.container, this.bundle);
+        this.frame.addView(view);
     }
 }
