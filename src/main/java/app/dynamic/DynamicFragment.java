@@ -36,13 +36,13 @@ public abstract class DynamicFragment {
         Context context = frame.getContext();
         int errorStatus = googleApiAvailbility.f(context);
         String errorTitle = y_2.c(context, errorStatus);
-        String errorMessage = y_2.b(context, errorStatus);
+        String buttonText = y_2.b(context, errorStatus);
         LinearLayout view = new LinearLayout(frame.getContext());
         view.setOrientation(LinearLayout.VERTICAL);
-        view.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+        view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         frame.addView(view);
         TextView errorTitleView = new TextView(frame.getContext());
-        errorTitleView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+        errorTitleView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         errorTitleView.setText(errorTitle);
         view.addView(errorTitleView);
         Intent intent = googleApiAvailbility.a(context, errorStatus, null);
@@ -50,8 +50,8 @@ public abstract class DynamicFragment {
         if(intent != null) {
             Button errorButton = new Button(context);
             errorButton.setId(android.R.id.button1);
-            errorButton.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
-            errorButton.setText(errorMessage);
+            errorButton.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+            errorButton.setText(buttonText);
             view.addView(errorButton);
             errorButton.setOnClickListener(new ErrorClickListener(context, intent));
         }
@@ -108,8 +108,8 @@ public abstract class DynamicFragment {
         this.enqueue(arguments, new ActivityCreateAction(this, activity, saveInstanceState, arguments));
     }
 
-    public void onCreate(Bundle args) {
-        this.enqueue(args, new SaveStateAction(this, args));
+    public void onCreate(Bundle savedInstanceState) {
+        this.enqueue(savedInstanceState, new SaveStateAction(this, savedInstanceState));
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
