@@ -100,11 +100,11 @@ public class AppelsOffresFragement extends Fragment implements View.OnClickListe
                 break;
         }
 
-        swipeRefreshLayout = (SwipeRefreshLayout) myFragmentView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = myFragmentView.findViewById(R.id.swipe_refresh_layout);
         // A pull reloads from the first page, as onResume does.
         swipeRefreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
-        list = (JazzyListView) myFragmentView.findViewById(R.id.list);
+        list = myFragmentView.findViewById(R.id.list);
         adapter = new AppelsOffresAdapter(listResults, getActivity());
         list.setAdapter(adapter);
         list.setOnScrollListener(this);
@@ -196,9 +196,9 @@ public class AppelsOffresFragement extends Fragment implements View.OnClickListe
                     String cachedResponse = cacheHelper.getCache(key.replace("/", "_"));
                     // A cached copy is replayed through the same path as a live response.
                     if (cachedResponse != null) {
-                        JSONArray j=new JSONArray(cachedResponse);
+                        JSONArray cachedArray=new JSONArray(cachedResponse);
                         Log.e("responce", "from cache");
-                        setAppelsOffres(j);
+                        setAppelsOffres(cachedArray);
                     } else {
                         // With no cached copy, the page is stepped back so the next scroll asks
                         // for the same page again. It never goes below 0.
