@@ -79,16 +79,16 @@ public class DeviseFragement extends Fragment implements View.OnClickListener, S
                 break;
         }
 
-        swipeRefreshLayout = (SwipeRefreshLayout) myFragmentView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = myFragmentView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
-        list = (JazzyListView) myFragmentView.findViewById(R.id.list);
+        list = myFragmentView.findViewById(R.id.list);
         list.setAdapter(adapter);
 
 
         // Starts at the current time and keeps the chosen date across picker uses.
         calendar = Calendar.getInstance();
-        txt_date = (TextView) myFragmentView.findViewById(R.id.txt_date);
+        txt_date = myFragmentView.findViewById(R.id.txt_date);
 
         myFragmentView.findViewById(R.id.btn_date).setOnClickListener(this);
         // This triggers the first load, so it must run after swipeRefreshLayout and txt_date are
@@ -102,7 +102,7 @@ public class DeviseFragement extends Fragment implements View.OnClickListener, S
 
     private void getDateFromDatePicker() {
         SimpleDateFormat formatDate;
-        SimpleDateFormat formatDate_;
+        SimpleDateFormat displayFormat;
         // The request date always uses the "yyyy-MM-dd" pattern with Locale.US, independent of the
         // display language.
         formatDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -112,11 +112,11 @@ public class DeviseFragement extends Fragment implements View.OnClickListener, S
         String langue = mPreferences.getString(getActivity().getString(R.string.langue), "");
 
         // The displayed date uses English month names unless the stored language is "fr".
-        formatDate_ = new SimpleDateFormat("dd MMMM yyyy", Locale.US);
+        displayFormat = new SimpleDateFormat("dd MMMM yyyy", Locale.US);
         if (langue.equals("fr"))
-            formatDate_ = new SimpleDateFormat("dd MMMM yyyy", Locale.FRANCE);
+            displayFormat = new SimpleDateFormat("dd MMMM yyyy", Locale.FRANCE);
 
-        txt_date.setText(formatDate_.format(calendar.getTime()));
+        txt_date.setText(displayFormat.format(calendar.getTime()));
 
         // Every date change, including the initial one, reloads the rates.
         onRefresh();
