@@ -74,17 +74,17 @@ public class PublicationFragement extends Fragment implements View.OnClickListen
         }
 
         // SwipeRefreshLayout
-        swipeRefreshLayout = (SwipeRefreshLayout) myFragmentView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = myFragmentView.findViewById(R.id.swipe_refresh_layout);
         // A pull reloads from the first page.
         swipeRefreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
 
 
         //listview
-        list = (JazzyListView) myFragmentView.findViewById(R.id.list);
+        list = myFragmentView.findViewById(R.id.list);
         adapter = new PublicationsAdapter(listResults, getActivity());
         list.setAdapter(adapter);
-        list.setOnScrollListener((AbsListView.OnScrollListener) this);
+        list.setOnScrollListener(this);
         list.setTransitionEffect(new WaveEffect());
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -107,7 +107,7 @@ public class PublicationFragement extends Fragment implements View.OnClickListen
 
 
        // Spinner
-         spinnerThemes = (Spinner) myFragmentView.findViewById(R.id.spinner_theme);
+         spinnerThemes = myFragmentView.findViewById(R.id.spinner_theme);
         adapterThemes = new SpinnersAdapter(getActivity().getApplicationContext(), listThemes);
         spinnerThemes.setAdapter(adapterThemes);
         spinnerThemes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -131,7 +131,7 @@ public class PublicationFragement extends Fragment implements View.OnClickListen
 
 
         //EditText
-         edit_recherche = (EditText) myFragmentView.findViewById(R.id.edit_recherche);
+         edit_recherche = myFragmentView.findViewById(R.id.edit_recherche);
         edit_recherche.setHint(getString(R.string.hint_publication));
         edit_recherche.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -157,7 +157,7 @@ public class PublicationFragement extends Fragment implements View.OnClickListen
 
         //date
          calendar = Calendar.getInstance();
-        txt_date = (TextView) myFragmentView.findViewById(R.id.txt_date);
+        txt_date = myFragmentView.findViewById(R.id.txt_date);
         myFragmentView.findViewById(R.id.btn_date).setOnClickListener(this);
         str_date = "all";
         txt_date.setText(getString(R.string.date));
@@ -191,14 +191,14 @@ public class PublicationFragement extends Fragment implements View.OnClickListen
         str_date = simpleDateFormat.format(calendar.getTime());
 
         String langue = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(getActivity().getString(R.string.langue), "");
-        SimpleDateFormat formattedDate = new SimpleDateFormat("dd MMMM yyyy", Locale.US);
+        SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMMM yyyy", Locale.US);
         // Month names are French only when the stored language is exactly "fr". Any other value,
         // including an unset one, shows English.
         if(langue.equals("fr")){
-            formattedDate = new SimpleDateFormat("dd MMMM yyyy", Locale.FRANCE);
+            displayFormat = new SimpleDateFormat("dd MMMM yyyy", Locale.FRANCE);
         }
 
-        String date = formattedDate.format(calendar.getTime());
+        String date = displayFormat.format(calendar.getTime());
         txt_date.setText(date);
         page = 0 ;
         onRefresh();
@@ -276,9 +276,9 @@ public class PublicationFragement extends Fragment implements View.OnClickListen
                     String path  = langue +  "/export_publications/" + langue + "/" + code_page + "/" + code_theme + "/" + str_date + "/" + keyword.replace(" ","%20")  + "?page=" + page;
                     path = path.replace("/" , "_");
                     // Fall back to the cached copy when the network fails
-                    String str = new CacheHelper().getCache(path);
-                    if(str  != null){
-                        JSONArray reponse = new JSONArray(str);
+                    String cachedResponse = new CacheHelper().getCache(path);
+                    if(cachedResponse  != null){
+                        JSONArray reponse = new JSONArray(cachedResponse);
                         Log.e("responce", "from cache");
                         setPublications(reponse);
                     }else{
@@ -404,9 +404,9 @@ public class PublicationFragement extends Fragment implements View.OnClickListen
                     String langue = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(getActivity().getString(R.string.langue), "");
                     String path = "mobile-api/get_taxonomy_by_type_page?node_type=publications&node_id="+code_page+"&langue=" + langue ;
                     path = path.replace("/" , "_");
-                    String str = new CacheHelper().getCache(path);
-                    if(str  != null){
-                        JSONArray reponse = new JSONArray(str);
+                    String cachedResponse = new CacheHelper().getCache(path);
+                    if(cachedResponse  != null){
+                        JSONArray reponse = new JSONArray(cachedResponse);
                         Log.e("responce", "from cache");
                         setTheme(reponse);
                     }else{
@@ -468,7 +468,7 @@ public class PublicationFragement extends Fragment implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btn_date:
-                final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+                final DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         calendar.set(Calendar.YEAR, year);
@@ -477,7 +477,7 @@ public class PublicationFragement extends Fragment implements View.OnClickListen
                         getDateFromDatePicker();
                     }
                 };
-                DatePickerDialog dateDialog =new DatePickerDialog(getActivity(), R.style.DialogTheme , date, calendar
+                DatePickerDialog dateDialog =new DatePickerDialog(getActivity(), R.style.DialogTheme , listener, calendar
                         .get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
                 // The negative button clears the date filter and reloads from page 0, instead of
