@@ -89,14 +89,14 @@ public class ReglementationsFragement extends Fragment implements
 		}
 
 		// swipe Refresh
-		swipeRefreshLayout = (SwipeRefreshLayout) myFragmentView
+		swipeRefreshLayout = myFragmentView
 				.findViewById(R.id.swipe_refresh_layout);
 		// A pull reloads from the first page.
 		swipeRefreshLayout.setOnRefreshListener(() -> { page = 0; onRefresh(); });
 		swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
 
 		// liste
-		list = (JazzyListView) myFragmentView.findViewById(R.id.list);
+		list = myFragmentView.findViewById(R.id.list);
 		adapter = new PublicationsAdapter(listResults, getActivity());
 		list.setAdapter(adapter);
 		list.setOnScrollListener(this);
@@ -116,9 +116,9 @@ public class ReglementationsFragement extends Fragment implements
 					String url = getActivity().getString(R.string.URL_WEB)
 							+ listResults.get(position).getString(
 							"field_fichier");
-					Intent i = new Intent(Intent.ACTION_VIEW);
-					i.setData(Uri.parse(url));
-					startActivity(i);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse(url));
+					startActivity(intent);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -127,7 +127,7 @@ public class ReglementationsFragement extends Fragment implements
 		});
 
 		// spinner themes
-		spinnerThemes = (Spinner) myFragmentView
+		spinnerThemes = myFragmentView
 				.findViewById(R.id.spinner_theme);
 		adapterThemes = new SpinnersAdapter(getActivity()
 				.getApplicationContext(), listThemes);
@@ -158,7 +158,7 @@ public class ReglementationsFragement extends Fragment implements
 					}
 				});
 
-		edit_recherche = (EditText) myFragmentView
+		edit_recherche = myFragmentView
 				.findViewById(R.id.edit_recherche);
 
 		// hint recherche
@@ -195,7 +195,7 @@ public class ReglementationsFragement extends Fragment implements
 
 		// date
 		calendar = Calendar.getInstance();
-		txt_date = (TextView) myFragmentView.findViewById(R.id.txt_date);
+		txt_date = myFragmentView.findViewById(R.id.txt_date);
 		myFragmentView.findViewById(R.id.btn_date).setOnClickListener(this);
 
 		// "all" in the date segment means no date filter. It is also the value restored by the
@@ -264,9 +264,9 @@ public class ReglementationsFragement extends Fragment implements
 							@Override
 							public void onClick(DialogInterface dialog,
 												int which) {
-								// -2 is DialogInterface.BUTTON_NEGATIVE. Cancelling removes the
+								// Cancelling removes the
 								// date filter rather than keeping the last date.
-								if (which == -2) {
+								if (which == DialogInterface.BUTTON_NEGATIVE) {
 									str_date = "all";
 									txt_date.setText(getString(R.string.date));
 
@@ -502,9 +502,9 @@ public class ReglementationsFragement extends Fragment implements
 
 				for (int i = 0; i < response.length(); i++) {
 
-					JSONObject actu = response.getJSONObject(i);
+					JSONObject item = response.getJSONObject(i);
 
-					this.listResults.add(actu);
+					this.listResults.add(item);
 				}
 
 
@@ -538,8 +538,8 @@ public class ReglementationsFragement extends Fragment implements
 
 	@Override
 	public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-		if (scrollState == 0) {
-			// The value 0 is AbsListView.SCROLL_STATE_IDLE. Only the final row counts as the
+		if (scrollState == SCROLL_STATE_IDLE) {
+			// Only the final row counts as the
 			// bottom: with 10 rows, a last visible position of 9 gives 11 > 10, but 8 gives 10,
 			// which does not trigger.
 			if ((absListView.getLastVisiblePosition() + 2) > absListView
@@ -668,12 +668,12 @@ public class ReglementationsFragement extends Fragment implements
 
 				for (int i = 0; i < response.length(); i++) {
 
-					JSONObject t = response.getJSONObject(i);
+					JSONObject item = response.getJSONObject(i);
 
 					theme = new JSONObject();
-					theme.put("code", t.getString("tid"));
+					theme.put("code", item.getString("tid"));
 					theme.put("libelle",
-							t.getString("field_theme_reglementations"));
+							item.getString("field_theme_reglementations"));
 					this.listThemes.add(theme);
 				}
 
