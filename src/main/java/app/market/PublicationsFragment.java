@@ -504,7 +504,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 		onRefresh();
 	}
 
-	DatePickerDialog.OnDateSetListener date1 = new DatePickerDialog.OnDateSetListener() {
+	DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
@@ -560,7 +560,7 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 
 		case R.id.ibBeforeMoth:
 			DatePickerDialog dpd = new DatePickerDialog(getActivity(),
-					2131886372, date1, myCalendar
+					2131886372, dateSetListener, myCalendar
 					.get(Calendar.YEAR), myCalendar
 					.get(Calendar.MONTH), myCalendar
 					.get(Calendar.DAY_OF_MONTH));

@@ -12,7 +12,7 @@ public abstract class InstantAppDetector {
      * Caches one answer per application context, and a call with a different application context
      * recomputes it. Synchronized so both static fields change together.
      */
-    public static synchronized boolean isInstantApp2(Context context) {
+    public static synchronized boolean isInstantApp(Context context) {
 
         Context applicationContext = context.getApplicationContext();
 

@@ -18,29 +18,29 @@ public class PackageHelper {
     }
 
     @SuppressWarnings("SameParameterValue")
-    public int checkCallingPermission2(String permission) {
+    public int checkCallingOrSelfPermission(String permission) {
         // Grants when either the binder caller or this process holds the permission.
         return context.checkCallingOrSelfPermission(permission);
     }
 
     @SuppressWarnings("SameParameterValue")
-    public int checkPermission2(String permission, String packageName) {
+    public int checkPermission(String permission, String packageName) {
         return context.getPackageManager().checkPermission(permission, packageName);
     }
 
     @SuppressWarnings("SameParameterValue")
-    public ApplicationInfo getApplicationInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
-    public CharSequence getApplicationLabel2(String packageName) throws PackageManager.NameNotFoundException {
+    public CharSequence getApplicationLabel(String packageName) throws PackageManager.NameNotFoundException {
         // Looks up ApplicationInfo with flags 0 first, so an unknown package throws
         // NameNotFoundException before any label is read.
         return context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(packageName, 0));
     }
 
     @SuppressWarnings("SameParameterValue")
-    public PackageInfo getPackageInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
+    public PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getPackageInfo(packageName, flags);
     }
 }

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** App/util, the instant-app answer and the shared PackageHelper. */
+/** The app/util package: the instant-app answer and the shared PackageHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilTest {
 
@@ -43,27 +43,27 @@ public class AppUtilTest {
         assertSame(app, helper.context);
 
         String pkg = app.getPackageName();
-        assertEquals(app.getString(www.bceao.bceao.R.string.app_name), helper.getApplicationLabel2(pkg).toString());
-        assertEquals(pkg, helper.getPackageInfo2(pkg, 0).packageName);
-        assertEquals(pkg, helper.getApplicationInfo2(pkg, 0).packageName);
-        assertEquals(PackageManager.PERMISSION_GRANTED, helper.checkPermission2(Manifest.permission.INTERNET, pkg));
-        assertEquals(PackageManager.PERMISSION_DENIED, helper.checkPermission2(Manifest.permission.CAMERA, pkg));
+        assertEquals(app.getString(www.bceao.bceao.R.string.app_name), helper.getApplicationLabel(pkg).toString());
+        assertEquals(pkg, helper.getPackageInfo(pkg, 0).packageName);
+        assertEquals(pkg, helper.getApplicationInfo(pkg, 0).packageName);
+        assertEquals(PackageManager.PERMISSION_GRANTED, helper.checkPermission(Manifest.permission.INTERNET, pkg));
+        assertEquals(PackageManager.PERMISSION_DENIED, helper.checkPermission(Manifest.permission.CAMERA, pkg));
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertEquals(PackageManager.PERMISSION_GRANTED, helper.checkCallingPermission2(Manifest.permission.POST_NOTIFICATIONS));
-        assertEquals(PackageManager.PERMISSION_DENIED, helper.checkCallingPermission2(Manifest.permission.CAMERA));
-        assertThrows(PackageManager.NameNotFoundException.class, () -> helper.getApplicationLabel2("no.such.app"));
+        assertEquals(PackageManager.PERMISSION_GRANTED, helper.checkCallingOrSelfPermission(Manifest.permission.POST_NOTIFICATIONS));
+        assertEquals(PackageManager.PERMISSION_DENIED, helper.checkCallingOrSelfPermission(Manifest.permission.CAMERA));
+        assertThrows(PackageManager.NameNotFoundException.class, () -> helper.getApplicationLabel("no.such.app"));
     }
 
     @Test
     public void theInstantAppAnswerIsCachedPerApplicationContext() {
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = Robolectric.buildActivity(Activity.class).get();
-        assertFalse(InstantAppDetector.isInstantApp2(activity));
+        assertFalse(InstantAppDetector.isInstantApp(activity));
 
         // The package turns into an instant app: the same application context keeps its answer...
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.privateFlags |=
                 ApplicationInfo.PRIVATE_FLAG_INSTANT;
-        assertFalse(InstantAppDetector.isInstantApp2(app));
+        assertFalse(InstantAppDetector.isInstantApp(app));
         // ...another application context asks again, and so does the first one after it.
         Context other = new ContextWrapper(app) {
             @Override
@@ -71,7 +71,7 @@ public class AppUtilTest {
                 return this;
             }
         };
-        assertTrue(InstantAppDetector.isInstantApp2(other));
-        assertTrue(InstantAppDetector.isInstantApp2(activity));
+        assertTrue(InstantAppDetector.isInstantApp(other));
+        assertTrue(InstantAppDetector.isInstantApp(activity));
     }
 }

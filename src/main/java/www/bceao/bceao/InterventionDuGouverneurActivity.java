@@ -59,7 +59,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
     /**
      * Holds only JSONObject rows. The item click handler casts each element back to JSONObject.
      */
-    ArrayList events = new ArrayList();
+    ArrayList interventions = new ArrayList();
 
     /**
      * Zero-based page index. Changing the date resets it to 0 so appendInterventions replaces the list.
@@ -109,7 +109,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
 
         listView = findViewById(R.id.listView);
 
-        adapter = new NewsListAdapter(events,this);
+        adapter = new NewsListAdapter(interventions,this);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
 
@@ -120,7 +120,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
 
                 try {
 
-                    JSONObject data = (JSONObject) events.get(position);
+                    JSONObject data = (JSONObject) interventions.get(position);
                     Intent intent = new Intent(InterventionDuGouverneurActivity.this, CommuniqueDePresseDetailsActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("nid", data.getString("nid"));
@@ -321,7 +321,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
 
             if (page == 0) {
 
-                events.clear();
+                interventions.clear();
                 endReached = false;
             }
 
@@ -329,7 +329,7 @@ public class InterventionDuGouverneurActivity extends DrawerActivity implements 
                 for (int i = 0; i < response.length(); i++) {
 
                     JSONObject object = response.getJSONObject(i);
-                    events.add(object);
+                    interventions.add(object);
 
                 }
             } else {

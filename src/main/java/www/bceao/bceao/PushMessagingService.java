@@ -28,7 +28,7 @@ public class PushMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         Map<String, String> data = message.getData();
         NotificationHelper helper = new NotificationHelper(this);
-        helper.notify(helper.getNotification1(data.get("title"), data.get("body"), data.get("type")), (int) System.currentTimeMillis());
+        helper.notify(helper.getNotification(data.get("title"), data.get("body"), data.get("type")), (int) System.currentTimeMillis());
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("pushNotification"));
     }
 }

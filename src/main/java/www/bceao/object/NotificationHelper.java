@@ -62,7 +62,7 @@ public class NotificationHelper extends ContextWrapper {
      * Stores the title, body and type on this instance because notify() reads them from these
      * fields, so call this before notify() on the same helper.
      */
-    public Notification.Builder getNotification1(String title, String body,String type_notif) {
+    public Notification.Builder getNotification(String title, String body,String type_notif) {
 
         this.titre=title;
         this.description=body;
