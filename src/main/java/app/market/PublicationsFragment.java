@@ -300,11 +300,11 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 							
 							FileCache cache = new FileCache();
 							
-							String responce = cache
+							String cachedResponse = cache
 									.read( cache_key.replace("/", "_"));
 
-							if (responce != null) {
-								JSONArray array = new JSONArray(responce);
+							if (cachedResponse != null) {
+								JSONArray array = new JSONArray(cachedResponse);
 								Log.e("responce","from cache");
 								
 								showPublications(array);
@@ -395,10 +395,10 @@ public class PublicationsFragment extends Fragment implements View.OnClickListen
 									"get_taxonomy_by_type_page"
 									+ "?node_type="+"publications"+"&node_id="+code_page+"&langue="+lang;
 							FileCache cache = new FileCache();
-							String responce = cache
+							String cachedResponse = cache
 									.read( cache_key.replace("/", "_"));
-							if (responce != null) {
-								JSONArray array = new JSONArray(responce);
+							if (cachedResponse != null) {
+								JSONArray array = new JSONArray(cachedResponse);
 								Log.e("responce","from cache");
 								
 								showThemes(array);

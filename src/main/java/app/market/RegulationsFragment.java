@@ -196,15 +196,15 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
         try{
             SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
             final String lang=appPreferences.getString(getActivity().getString(R.string.default_language),"");
-            String displayedQuery="all";
+            String searchSegment="all";
             if(searchText.length()>0){
-                displayedQuery=searchText;
+                searchSegment=searchText;
             }
 
             // Every filter is a path segment, and an unset one is sent as "all". The query is
             // percent-encoded. With lang "fr" and no filters, the tail is
             // "/fr/export_reglementations/fr/all/all/all/all?page=0".
-            url=getString(R.string.base_url)+getString(R.string.app_path)+"/"+lang+"/export_reglementations/"+lang+"/"+codePage+"/"+themeCode+"/"+date+"/"+Uri.encode(displayedQuery)+"?page="+page;
+            url=getString(R.string.base_url)+getString(R.string.app_path)+"/"+lang+"/export_reglementations/"+lang+"/"+codePage+"/"+themeCode+"/"+date+"/"+Uri.encode(searchSegment)+"?page="+page;
             Log.e("url","url="+url);
         }catch (Exception ex){
             ex.printStackTrace();
@@ -224,12 +224,12 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
                             // This key must be built exactly as in the error listener, or cached
                             // pages are never found. With lang "fr" and every filter "all", page 0
                             // is saved as "fr_export_reglementations_fr_all_all_all_all?page=0".
-                            String displayedQuery="all";
+                            String searchSegment="all";
                             if(searchText.length()>0){
-                                displayedQuery=searchText;
+                                searchSegment=searchText;
                             }
                             // the request path, with '/' turned into '_', is the cache key
-                            cache.write((lang + "/export_reglementations/" + lang + "/" + codePage + "/" + themeCode + "/" + date + "/" + displayedQuery.replace(" ", "%20") + "?page=" + page).replace("/", "_"), response.toString());
+                            cache.write((lang + "/export_reglementations/" + lang + "/" + codePage + "/" + themeCode + "/" + date + "/" + searchSegment.replace(" ", "%20") + "?page=" + page).replace("/", "_"), response.toString());
                         }catch (Exception ex){
                             ex.printStackTrace();
                         }
@@ -252,12 +252,12 @@ public class RegulationsFragment extends Fragment implements View.OnClickListene
 
                     FileCache cache=new FileCache();
                     // Must match the key used when saving in the success listener.
-                    String displayedQuery="all";
+                    String searchSegment="all";
                     if(searchText.length()>0){
-                        displayedQuery=searchText;
+                        searchSegment=searchText;
                     }
                     // offline: fall back to the last cached response for this page
-                    String rawResponse=cache.read((lang + "/export_reglementations/" + lang + "/" + codePage + "/" + themeCode + "/" + date + "/" + displayedQuery.replace(" ", "%20") + "?page=" + page).replace("/", "_"));
+                    String rawResponse=cache.read((lang + "/export_reglementations/" + lang + "/" + codePage + "/" + themeCode + "/" + date + "/" + searchSegment.replace(" ", "%20") + "?page=" + page).replace("/", "_"));
                     if(rawResponse!=null){
                         // A corrupt cached string throws here and is caught below, leaving the
                         // list unchanged.

@@ -121,9 +121,9 @@ public class AppelsOffresDetailsActivity extends DrawerActivity implements View.
                 try {
                     // Fall back to the cached response when the request fails
                     FileCache fileCache = new FileCache();
-                    String responce = fileCache.read(("export_appels_offres_detail/" + language + "/" + nid).replace("/", "_"));
-                    if (responce != null) {
-                        JSONArray response = new JSONArray(responce);
+                    String cachedResponse = fileCache.read(("export_appels_offres_detail/" + language + "/" + nid).replace("/", "_"));
+                    if (cachedResponse != null) {
+                        JSONArray response = new JSONArray(cachedResponse);
                         Log.e("responce", "from cache");
 
                         showDetails(response);

@@ -143,9 +143,9 @@ public class PublicationActivity extends DrawerActivity implements View.OnClickL
                 // indefinite snackbar offers a retry that sends the whole request again.
                 try {
                     FileCache fileCache = new FileCache();
-                    String responce = fileCache.read(("export_page_publications/"+language).replace("/","_"));
-                    if (responce != null) {
-                        JSONArray json = new JSONArray(responce);
+                    String cachedResponse = fileCache.read(("export_page_publications/"+language).replace("/","_"));
+                    if (cachedResponse != null) {
+                        JSONArray json = new JSONArray(cachedResponse);
                         Log.e("responce", "from cache");
                         populateTabs(json);
 

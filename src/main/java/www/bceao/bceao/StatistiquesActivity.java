@@ -85,9 +85,9 @@ public class StatistiquesActivity extends DrawerActivity implements
                         FileCache cache = new FileCache();
                         // The cache key is the request path without the base URL, with slashes
                         // turned into underscores; for page 2 it ends in "_536?page=2".
-                        String cache_url = (lang +
+                        String cacheKey = (lang +
                                 "/export_documents/" + lang + "/536?page=" + page).replace("/", "_");
-                        cache.write(cache_url, response.toString());
+                        cache.write(cacheKey, response.toString());
                         swipeRefresh.setRefreshing(false);
 
                         loading = false;
@@ -106,9 +106,9 @@ public class StatistiquesActivity extends DrawerActivity implements
                 try
                 {
                     FileCache cache = new FileCache();
-                    String cache_url = (lang +
+                    String cacheKey = (lang +
                             "/export_documents/" + lang + "/536?page=" + page).replace("/", "_");
-                    String data = cache.read(cache_url);
+                    String data = cache.read(cacheKey);
                     if (data != null)
                     {
                         JSONArray res = new JSONArray(data);

@@ -87,8 +87,8 @@ public class TauxInflationActivity extends DrawerActivity
                         if (displayData(response))
                         {
                             FileCache cache = new FileCache();
-                            String cache_url = ("export_taux/" + lang).replace("/", "_");
-                            cache.write(cache_url, response.toString());
+                            String cacheKey = ("export_taux/" + lang).replace("/", "_");
+                            cache.write(cacheKey, response.toString());
                         }
                         findViewById(R.id.loading).setVisibility(View.GONE);
                     }
@@ -103,8 +103,8 @@ public class TauxInflationActivity extends DrawerActivity
                 try
                 {
                     FileCache cache = new FileCache();
-                    String cache_url = ("export_taux/" + lang).replace("/", "_");
-                    String data = cache.read(cache_url);
+                    String cacheKey = ("export_taux/" + lang).replace("/", "_");
+                    String data = cache.read(cacheKey);
                     if (data != null)
                     {
                         JSONArray res = new JSONArray(data);

@@ -83,8 +83,8 @@ public class VisiteVirtuelleActivity extends DrawerActivity implements View.OnCl
                         // cache had an image.
                         error.printStackTrace();
                         FileCache cache = new FileCache();
-                        String cache_url = path_;
-                        Bitmap bmp = cache.loadBitmap(cache_url);
+                        String cacheKey = path_;
+                        Bitmap bmp = cache.loadBitmap(cacheKey);
                         imageView.setBackground(new BitmapDrawable(getResources(), bmp));
                         imageView.setVisibility(View.VISIBLE);
                         findViewById(R.id.loading).setVisibility(View.GONE);
@@ -115,8 +115,8 @@ public class VisiteVirtuelleActivity extends DrawerActivity implements View.OnCl
                                     .setBackground(new BitmapDrawable(getResources(), response.getBitmap()));
                             imageView.setVisibility(View.VISIBLE);
                             FileCache cache = new FileCache();
-                            String cache_url = path_;
-                            cache.saveBitmap(cache_url, response.getBitmap());
+                            String cacheKey = path_;
+                            cache.saveBitmap(cacheKey, response.getBitmap());
                         }
 
                     }
