@@ -322,7 +322,7 @@ public class HomeMenuTest {
         }
         home.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         Host.waitFor(() -> !shown(home, R.id.btn_offre) && !shown(home, R.id.btn_indc) && !shown(home, R.id.btn_reglementations)
-                && !shown(home, R.id.btn_publications));
+                && !shown(home, R.id.btn_publications) && !shown(home, R.id.prg_banners) && snackbar(root) != null);
 
         // The "no news" retry brings every block back, the latest regulation included.
         homeData();
