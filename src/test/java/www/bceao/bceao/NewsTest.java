@@ -60,7 +60,7 @@ public class NewsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private File dir;
     private ContentServer server;
-    private static final AtomicInteger inFlight = new AtomicInteger();
+    private static AtomicInteger inFlight;
     private static final AtomicInteger answered = new AtomicInteger();
 
     @Before
@@ -68,13 +68,14 @@ public class NewsTest {
         Host.language("fr");
         dir = tmp.getRoot();
         server = Host.startServer(dir);
-        // Counts the app's Volley requests not yet delivered (the queue is AppController's own).
-        inFlight.set(0);
+        // Counts the app's Volley requests not yet delivered (the queue is AppController's own). Each
+        // test counts anew, so a request of an earlier test's queue that ends late counts nowhere.
+        AtomicInteger queued = inFlight = new AtomicInteger();
         Method queue = AppController.class.getDeclaredMethod("getRequestQueue");
         queue.setAccessible(true);
         ((RequestQueue) queue.invoke(AppController.getInstance())).addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) inFlight.incrementAndGet();
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.decrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) queued.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) queued.decrementAndGet();
             // Sent once the answer is handed to the main looper, where it waits until the test runs it.
             if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED) answered.incrementAndGet();
         });
@@ -381,7 +382,7 @@ public class NewsTest {
     private static void scrollToEnd(Activity a) {
         JazzyListView list = a.findViewById(R.id.listView);
         list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         settle(a);
     }
