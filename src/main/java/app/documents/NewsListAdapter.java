@@ -1,7 +1,6 @@
 package app.documents;
 
 import android.app.Activity;
-import android.graphics.drawable.BitmapDrawable;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,8 +80,7 @@ public class NewsListAdapter extends BaseAdapter {
                         public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
                             // A response without a bitmap leaves the thumbnail unchanged.
                             if (response.getBitmap() != null) {
-                                BitmapDrawable mdrawable = new BitmapDrawable(response.getBitmap());
-                                thumbnail.setImageBitmap(mdrawable.getBitmap());
+                                thumbnail.setImageBitmap(response.getBitmap());
                             }
                         }
                     });

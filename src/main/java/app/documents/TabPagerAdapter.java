@@ -4,7 +4,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -17,7 +16,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     public TabPagerAdapter( FragmentManager fm,  List fragments, List titles) {
         super(fm);
-        this.fragments = new ArrayList<>();
         this.fragments = fragments;
         this.titles = titles;
     }

@@ -1,8 +1,6 @@
 package www.bceao.bceao;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -285,9 +283,7 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
                         // request is pending and again once the image arrives; the null check
                         // ignores the first call.
                         if (imageContainer.getBitmap() != null) {
-                            BitmapDrawable bitmapDrawable = new BitmapDrawable(imageContainer.getBitmap());
-                            Bitmap bitmap = bitmapDrawable.getBitmap();
-                            imageView.setImageBitmap(bitmap);
+                            imageView.setImageBitmap(imageContainer.getBitmap());
                         }
                     }
 
@@ -356,9 +352,7 @@ public class CommuniqueDePresseDetailsActivity extends DrawerActivity  implement
                 AppController.getInstance().getImageLoader().get(url, new ImageLoader.ImageListener() {
                     public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                         if (imageContainer.getBitmap() != null) {
-                            BitmapDrawable bitmapDrawable = new BitmapDrawable(imageContainer.getBitmap());
-                            Bitmap bitmap = bitmapDrawable.getBitmap();
-                            imageView.setImageBitmap(bitmap);
+                            imageView.setImageBitmap(imageContainer.getBitmap());
                         }
                     }
 
